@@ -1,0 +1,54 @@
+package com.facebook.ads.internal;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Holds a state, a ratio and a map of extra string values; the map is never null.
+ */
+public class st {
+
+    private su a;
+    private float b;
+    private Map<String, String> c;
+
+    /**
+     * Ratio defaults to 0 and extras to an empty map.
+     */
+    public st(su state) {
+        this(state, 0.0F);
+    }
+
+    public st(su state, float ratio) {
+        this(state, ratio, null);
+    }
+
+    /**
+     * A null extras argument is replaced by a new empty map, so d() always returns a usable map.
+     */
+    public st(su state, float ratio, Map<String, String> extras) {
+        this.a = state;
+        this.b = ratio;
+        if (extras != null) {
+            this.c = extras;
+        } else {
+            this.c = new HashMap<>();
+        }
+    }
+
+    public boolean a() {
+        return this.a == su.IS_VIEWABLE;
+    }
+
+    public int b() {
+        return this.a.a();
+    }
+
+    public float c() {
+        return this.b;
+    }
+
+    public Map<String, String> d() {
+        return this.c;
+    }
+}

@@ -1,0 +1,161 @@
+package com.tellalin.sdk.mediation;
+
+import android.content.Context;
+
+import com.tellalin.sdk.debugging.Logger;
+import com.tellalin.sdk.exceptions.TellalinException;
+import com.tellalin.sdk.notification.TellalinNotification;
+import com.tellalin.sdk.utils.DeviceInfo;
+import com.tellalin.sdk.utils.TellalinStorage;
+import com.tellalin.sdk.utils.UrlUtils;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class NotificationParser {
+
+	/**
+	 * Keeps notifications whose platform, app version, country and last-seen window all match. An
+	 * empty field means no restriction. Invalid entries are logged and skipped, and only malformed
+	 * top-level JSON throws.
+	 */
+	public static List<TellalinNotification> parseNotifications(String jsonData, Context context) throws TellalinException {
+
+		List<TellalinNotification> arrayList = new ArrayList<TellalinNotification>();
+
+		try {
+
+			JSONArray  jsonArray=new JSONArray(jsonData);;
+
+
+			TellalinStorage pStorage=TellalinStorage.getStore(context);
+			// The long division by 86400000 truncates before the value is widened to float, so
+			// days are whole. For example, 36 hours gives 1.
+			final float days= (System.currentTimeMillis()-pStorage.getLastSeen())/86400000L;
+
+
+
+			for (int i = 0; i < jsonArray.length(); i++) {
+
+				JSONObject object = jsonArray.optJSONObject(i);
+				if (null != object) {
+
+					TellalinNotification data = new TellalinNotification();
+					String platform = object.optString("platform");
+					boolean valid=true;
+					String errorMessage="";
+					if (!("Android".equalsIgnoreCase(platform)) && UrlUtils.isNotEmpty(platform)) {
+						errorMessage="This notification is not for android platform !";
+						valid=false;
+					}else{
+						String apppp=object.optString("app_version");
+						if(!(DeviceInfo.getAppVersionName(context).equalsIgnoreCase(apppp)) && UrlUtils.isNotEmpty(apppp)){
+							errorMessage="This notification is not for this application version !";
+							valid=false;
+						}else{
+							// filter on country
+							JSONArray jCountries=object.optJSONArray("country");
+							if(jCountries!=null){
+
+								ArrayList<String> lCountries=new ArrayList<String>();
+								for(int iCount=0;iCount<jCountries.length();iCount++){
+									// A device country of "Unknown" matches any non-empty country
+									// list, and the list only records that a match was found.
+									if(DeviceInfo.getCountryCode(context).equalsIgnoreCase(jCountries.optString(iCount)) ||
+											DeviceInfo.getCountryCode(context).equalsIgnoreCase("Unknown")){
+										lCountries.add(jCountries.optString(iCount));
+										break;
+									}
+								}
+								if(lCountries.size()==0){
+									errorMessage="This notification is not for this country !";
+									valid=false;
+								}
+							}
+							if(valid){
+								// filter on last seen days
+	                            String days1=object.optString("last_seen_min_days");
+								if(UrlUtils.isNotEmpty(days1)){
+	                                Logger.e("days : "+days+" lastSeenMin: "+days1);
+	                                // The bounds are inclusive. A non-numeric bound throws
+	                                // NumberFormatException, which is not a JSONException, so it
+	                                // escapes this method.
+	                                if(days<Long.parseLong(days1)){
+	                                	valid=false;
+	                                    errorMessage="user has launched application before min range !";
+	                                }
+	                            }
+	                            if(valid){
+	                            	days1=object.optString("last_seen_max_days");
+	                            	if(UrlUtils.isNotEmpty(days1)){
+	                            		Logger.e("days : "+days+" lastSeenMax: "+days1);
+	                            		if(days>Long.parseLong(days1)){
+	                            			valid=false;
+	                            			errorMessage="user has launched application after max range !";
+	                            		}
+	                            	}
+	                            }
+	                            if(valid){
+	                            	data.setId(object.optString("id"));
+	                            	data.setAppId(object.optString("app_id"));
+	                            	data.setHeader(object.optString("header"));
+	                            	data.setBody(object.optString("body"));
+	                            	data.setImage(object.optString("image"));
+	                            	data.setReceivedTime(Long.toString(System.currentTimeMillis()));
+	                            	data.setAppUuid(pStorage.getAppUuid());
+		    						data.setRepeatBy(object.optString("repeat_by"));//Repeate By :
+		    						data.setFrequency(object.optString("frequency"));//Frequency:
+		    						data.setDates(object.optString("dates"));//Dates (string)
+		    						data.setHour(object.optString("hour"));//Hour (string)
+		    						data.setDays(object.optString("days"));//Days (string)
+
+		    						String insertTime=object.optString("insertdatetime");
+		    						if(UrlUtils.isNotEmpty(insertTime)){
+		    							// "hh" is a 12-hour field, so afternoon times do not parse
+		    							// as written.
+		    							SimpleDateFormat simpleDateFormat= new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+		    							try {
+		    								data.setInsertTime(Long.toString(simpleDateFormat.parse(insertTime).getTime()));
+		    							} catch (ParseException e) {
+		    								Logger.e("Parsing of insertdatetime failed : "+insertTime);
+		    							}finally{
+		    								// The finally block always runs, so the insert time
+		    								// ends up as the current time even when parsing
+		    								// succeeds.
+		    								data.setInsertTime(Long.toString(System.currentTimeMillis()));
+		    							}
+		    						}else{
+		    							data.setInsertTime(Long.toString(System.currentTimeMillis()));
+		    						}
+	    							arrayList.add(data);
+	                            }
+							}
+
+						}
+					}
+					if(!valid){
+						Logger.e(errorMessage);
+					}
+
+
+				}
+			}
+
+		} catch (JSONException e) {
+			Logger.printStackTrace(e);
+			/* Throw an exception */
+			throw new TellalinException("Failed To Parse Notification Response !");
+		}
+
+		return arrayList;
+	}
+
+
+}
