@@ -1,6 +1,8 @@
 // Stand-in for the ad servers the code talks to: one HTTP server on 127.0.0.1, on a free port,
-// that serves the data files beside it by path (the query is ignored), answers any path under
-// /track/ with an empty 200, and records every request so a run can show what reached it.
+// that serves the data files beside it by path (the query is ignored), with {server} in a text file
+// replaced by its own base URL. A path under /slow/ is served as the rest of the path, 3 seconds
+// late. Any path under /track/ gets an empty 200. Every request is recorded, so a run can show
+// what reached it.
 package com.tellalin.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -57,7 +59,18 @@ public class AdServer {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         hits.add(exchange.getRequestMethod() + " " + path + (query != null ? "?" + query : ""));
+        if (path.startsWith("/slow/")) {
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            path = path.substring("/slow".length());
+        }
         byte[] body = path.contains("..") ? null : read("data" + path);
+        if (body != null && !path.endsWith(".mp4")) {
+            body = new String(body, "UTF-8").replace("{server}", getBaseUrl()).getBytes("UTF-8");
+        }
         int status = 200;
         if (body == null) {
             status = path.startsWith("/track/") ? 200 : 404;

@@ -23,10 +23,9 @@ import com.tellalin.sdk.net.AssetDownloader.DownloadCallback;
 import com.tellalin.sdk.utils.CalendarHelper;
 import com.tellalin.sdk.utils.FileHelper;
 import com.tellalin.sdk.utils.PermissionUtils;
-import com.tellalin.sdk.utils.StringHelper;
+import com.tellalin.util.StringHelper;
 import com.tellalin.sdk.utils.ToastHelper;
 import com.tellalin.sdk.utils.UrlHelper;
-import com.tellalin.sdk.utils.ValidationHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -291,7 +290,7 @@ public class ShareLauncher {
 
     @SuppressLint("SimpleDateFormat")
     public void addCalendarEvent(String details) {
-        if (!ValidationHelper.isValid(details)) {
+        if (!StringHelper.isNotEmpty(details)) {
             return;
         }
 
@@ -408,7 +407,7 @@ public class ShareLauncher {
     }
 
     public void playVideo(String url) {
-        if (!ValidationHelper.isValid(url)) {
+        if (!StringHelper.isNotEmpty(url)) {
             return;
         }
         try {
@@ -427,7 +426,7 @@ public class ShareLauncher {
     }
 
     public void playAudio(String url) {
-        if (!ValidationHelper.isValid(url)) {
+        if (!StringHelper.isNotEmpty(url)) {
             return;
         }
         try {
@@ -446,7 +445,7 @@ public class ShareLauncher {
     }
 
     public void openLink(String url) {
-        if (!ValidationHelper.isValid(url)) {
+        if (!StringHelper.isNotEmpty(url)) {
             return;
         }
         try {
@@ -465,7 +464,7 @@ public class ShareLauncher {
     }
 
     public void downloadPicture(final String url) {
-        if (!ValidationHelper.isValid(url)) {
+        if (!StringHelper.isNotEmpty(url)) {
             return;
         }
         if (settings.isStorePictureSupported()) {
@@ -484,7 +483,7 @@ public class ShareLauncher {
     }
 
     public void sendSms(String url) {
-        if (!ValidationHelper.isValid(url)) {
+        if (!StringHelper.isNotEmpty(url)) {
             return;
         }
         try {
@@ -526,7 +525,7 @@ public class ShareLauncher {
     }
 
     public void sendEmail(String url) {
-        if (!ValidationHelper.isValid(url)) {
+        if (!StringHelper.isNotEmpty(url)) {
             return;
         }
         try {
@@ -602,7 +601,7 @@ public class ShareLauncher {
     }
 
     public void shareToWhatsApp(String url) {
-        if (!ValidationHelper.isValid(url)) {
+        if (!StringHelper.isNotEmpty(url)) {
             return;
         }
         try {
@@ -668,7 +667,7 @@ public class ShareLauncher {
     }
 
     public void sendPlainEmail(String url) {
-        if (!ValidationHelper.isValid(url)) {
+        if (!StringHelper.isNotEmpty(url)) {
             return;
         }
         try {

@@ -20,10 +20,9 @@ import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.net.AssetDownloader;
 import com.tellalin.sdk.net.TrackerRequest;
 import com.tellalin.sdk.utils.FileDeleter;
-import com.tellalin.sdk.utils.StringUtils;
 import com.tellalin.sdk.utils.TickTimer;
-import com.tellalin.sdk.utils.ValidationUtils;
 import com.tellalin.sdk.utils.ZipExtractor;
+import com.tellalin.util.StringHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -212,7 +211,7 @@ public class GestureManager {
     }
 
     private void sendTracker(String url) {
-        if (StringUtils.isNotEmpty(url)) {
+        if (StringHelper.isNotEmpty(url)) {
             TrackerRequest request = new TrackerRequest(webView.getContext(), url, sessionId);
             request.execute();
         }
@@ -452,7 +451,7 @@ public class GestureManager {
             return;
         }
         // An empty or null json returns silently with no callback, unlike the failure branches.
-        if (!ValidationUtils.isNonEmptyString(json)) {
+        if (!StringHelper.isNotEmpty(json)) {
             return;
         }
         try {

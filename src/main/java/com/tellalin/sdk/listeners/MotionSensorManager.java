@@ -8,7 +8,7 @@ import android.hardware.SensorManager;
 
 import com.tellalin.nexagemraid.LocationCallback;
 import com.tellalin.sdk.debugging.Logger;
-import com.tellalin.sdk.utils.ValidationUtils;
+import com.tellalin.util.StringHelper;
 
 import java.util.List;
 
@@ -250,14 +250,14 @@ public class MotionSensorManager {
      */
     public synchronized void setShakeConfig(String shakeForceStr, String shakeIntervalStr) {
         try {
-            if (ValidationUtils.isNonEmptyString(shakeForceStr)) {
+            if (StringHelper.isNotEmpty(shakeForceStr)) {
                 shakeForceThreshold = Integer.parseInt(shakeForceStr);
             }
         } catch (Throwable t) {
             Logger.printStackTrace(t);
         }
         try {
-            if (ValidationUtils.isNonEmptyString(shakeIntervalStr)) {
+            if (StringHelper.isNotEmpty(shakeIntervalStr)) {
                 shakeIntervalMs = Integer.parseInt(shakeIntervalStr);
             }
         } catch (Throwable t) {
@@ -267,7 +267,7 @@ public class MotionSensorManager {
 
     public synchronized void setSwipeInterval(String swipeIntervalStr) {
         try {
-            if (ValidationUtils.isNonEmptyString(swipeIntervalStr)) {
+            if (StringHelper.isNotEmpty(swipeIntervalStr)) {
                 swipeIntervalMs = Integer.parseInt(swipeIntervalStr);
             }
         } catch (Throwable t) {
@@ -277,7 +277,7 @@ public class MotionSensorManager {
 
     public void setOrientationInterval(String orientationIntervalStr) {
         try {
-            if (ValidationUtils.isNonEmptyString(orientationIntervalStr)) {
+            if (StringHelper.isNotEmpty(orientationIntervalStr)) {
                 orientationIntervalMs = Integer.parseInt(orientationIntervalStr);
             }
         } catch (Throwable t) {

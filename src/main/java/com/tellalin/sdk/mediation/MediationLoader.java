@@ -14,9 +14,7 @@ import com.tellalin.sdk.exceptions.TellalinException;
 import com.tellalin.sdk.models.ApiRequest;
 import com.tellalin.sdk.models.Store;
 import com.tellalin.sdk.net.RequestMethodType;
-import com.tellalin.sdk.utils.TellalinStorage;
-import com.tellalin.sdk.utils.UrlUtils;
-import com.tellalin.sdk.utils.ValidationUtils;
+import com.tellalin.util.StringHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,11 +52,11 @@ public final class MediationLoader {
 				className = network.getCustomData().get("className");
 			}
 
-			if (!UrlUtils.isNotEmpty(className)) {
+			if (!StringHelper.isNotEmpty(className)) {
 				className = network.getClassName();
 			}
 
-			if (UrlUtils.isNotEmpty(className)) {
+			if (StringHelper.isNotEmpty(className)) {
 				// Reflection needs a public no-arg constructor. Any failure, including a wrong
 				// type on the cast, is caught below as a Throwable.
 				AdNetwork obj = (AdNetwork) Class.forName(className).newInstance();
@@ -83,7 +81,7 @@ public final class MediationLoader {
 	public static List<AdNetworkInfo> parseMediationResponse(Context context, String netResponse) throws Exception {
 		List<AdNetworkInfo> networks = new ArrayList<AdNetworkInfo>();
 		Logger.i("Network response is " + netResponse);
-		if (UrlUtils.isNotEmpty(netResponse)) {
+		if (StringHelper.isNotEmpty(netResponse)) {
 			JSONObject respInJson = new JSONObject(netResponse);
 			String statusCode = respInJson.optString("status");
 			String statusMsg = respInJson.optString("message");
@@ -132,7 +130,7 @@ public final class MediationLoader {
 								//Set comscore client id only for tellalin and if format is video
 								if(adNetworkInfo.isTellalinNetwork() && adNetworkInfo.getAdFormat() == AdFormat.VIDEO.getValue()) {
 									String comScoreClientId = obj1.optString("comscore_client_id");
-									if(ValidationUtils.isNonEmptyString(comScoreClientId)) {
+									if(StringHelper.isNotEmpty(comScoreClientId)) {
 										adNetworkInfo.setComScorePartnerId(comScoreClientId.trim());
 									}
 								}
@@ -141,7 +139,7 @@ public final class MediationLoader {
 								// A bad "timeout" value then throws but leaves a partly filled
 								// entry in the list.
 								networks.add(adNetworkInfo);
-								if (UrlUtils.isNotEmpty(cachingTimeOut)) {
+								if (StringHelper.isNotEmpty(cachingTimeOut)) {
 									// The timeout arrives in seconds and is stored in
 									// milliseconds, for example "30" becomes 30000.
 									adNetworkInfo.setCachingTimeOut(Long.parseLong(cachingTimeOut) * 1000);
@@ -176,7 +174,7 @@ public final class MediationLoader {
 			// Trackers and gesture data are handled only on status "1". Every failure path throws
 			// before reaching here.
 			String metrics = respInJson.optString("trackers").trim();
-			if (ValidationUtils.isNonEmptyString(metrics)) {
+			if (StringHelper.isNotEmpty(metrics)) {
 				sendTrackers(metrics,context);
 			}
 
@@ -207,7 +205,7 @@ public final class MediationLoader {
 	 */
 	public static Map<String, String> parseStringMap(String input) {
 		Map<String, String> retval = new HashMap<String, String>();
-		if (UrlUtils.isNotEmpty(input)) {
+		if (StringHelper.isNotEmpty(input)) {
 			try {
 				JSONObject jsonObject = new JSONObject(input);
 				Iterator keysToCopyIterator = jsonObject.keys();
@@ -255,7 +253,7 @@ public final class MediationLoader {
 			String url = obj.optString("url");
 			String data = obj.optString("params");
 
-			if (ValidationUtils.isNonEmptyString(method) && ValidationUtils.isNonEmptyString(url)) {
+			if (StringHelper.isNotEmpty(method) && StringHelper.isNotEmpty(url)) {
 				RequestMethodType requestMethodType = RequestMethodType.GET;
 				if("POST".equalsIgnoreCase(method)) {
 					requestMethodType = RequestMethodType.POST;
@@ -263,10 +261,10 @@ public final class MediationLoader {
 					requestMethodType = RequestMethodType.PUT;
 				}
 				if("notification_event_tracker".equalsIgnoreCase(key)){
-					TellalinStorage pStorage=TellalinStorage.getStore(context);
+					Store pStorage=Store.getInstance(context);
 					pStorage.setNotificationEventTracker(url+data);
 				} else if("get_notification".equalsIgnoreCase(key)){
-					TellalinStorage pStorage=TellalinStorage.getStore(context);
+					Store pStorage=Store.getInstance(context);
 					pStorage.setNotificationRequest(url+data);
 				}else{
 					RequestQueue.getInstance().addRequest(key, new ApiRequest(requestMethodType, url, data));

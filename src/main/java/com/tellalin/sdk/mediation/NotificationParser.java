@@ -6,8 +6,8 @@ import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.exceptions.TellalinException;
 import com.tellalin.sdk.notification.TellalinNotification;
 import com.tellalin.sdk.utils.DeviceInfo;
-import com.tellalin.sdk.utils.TellalinStorage;
-import com.tellalin.sdk.utils.UrlUtils;
+import com.tellalin.sdk.models.Store;
+import com.tellalin.util.StringHelper;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -35,7 +35,7 @@ public class NotificationParser {
 			JSONArray  jsonArray=new JSONArray(jsonData);;
 
 
-			TellalinStorage pStorage=TellalinStorage.getStore(context);
+			Store pStorage=Store.getInstance(context);
 			// The long division by 86400000 truncates before the value is widened to float, so
 			// days are whole. For example, 36 hours gives 1.
 			final float days= (System.currentTimeMillis()-pStorage.getLastSeen())/86400000L;
@@ -51,12 +51,12 @@ public class NotificationParser {
 					String platform = object.optString("platform");
 					boolean valid=true;
 					String errorMessage="";
-					if (!("Android".equalsIgnoreCase(platform)) && UrlUtils.isNotEmpty(platform)) {
+					if (!("Android".equalsIgnoreCase(platform)) && StringHelper.isNotEmpty(platform)) {
 						errorMessage="This notification is not for android platform !";
 						valid=false;
 					}else{
 						String apppp=object.optString("app_version");
-						if(!(DeviceInfo.getAppVersionName(context).equalsIgnoreCase(apppp)) && UrlUtils.isNotEmpty(apppp)){
+						if(!(DeviceInfo.getAppVersionName(context).equalsIgnoreCase(apppp)) && StringHelper.isNotEmpty(apppp)){
 							errorMessage="This notification is not for this application version !";
 							valid=false;
 						}else{
@@ -82,7 +82,7 @@ public class NotificationParser {
 							if(valid){
 								// filter on last seen days
 	                            String days1=object.optString("last_seen_min_days");
-								if(UrlUtils.isNotEmpty(days1)){
+								if(StringHelper.isNotEmpty(days1)){
 	                                Logger.e("days : "+days+" lastSeenMin: "+days1);
 	                                // The bounds are inclusive. A non-numeric bound throws
 	                                // NumberFormatException, which is not a JSONException, so it
@@ -94,7 +94,7 @@ public class NotificationParser {
 	                            }
 	                            if(valid){
 	                            	days1=object.optString("last_seen_max_days");
-	                            	if(UrlUtils.isNotEmpty(days1)){
+	                            	if(StringHelper.isNotEmpty(days1)){
 	                            		Logger.e("days : "+days+" lastSeenMax: "+days1);
 	                            		if(days>Long.parseLong(days1)){
 	                            			valid=false;
@@ -117,7 +117,7 @@ public class NotificationParser {
 		    						data.setDays(object.optString("days"));//Days (string)
 
 		    						String insertTime=object.optString("insertdatetime");
-		    						if(UrlUtils.isNotEmpty(insertTime)){
+		    						if(StringHelper.isNotEmpty(insertTime)){
 		    							// "hh" is a 12-hour field, so afternoon times do not parse
 		    							// as written.
 		    							SimpleDateFormat simpleDateFormat= new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import android.support.annotation.Keep;
 
 import com.tellalin.sdk.AdManager;
-import com.tellalin.sdk.utils.UrlUtils;
+import com.tellalin.util.StringHelper;
 
 import java.util.UUID;
 
@@ -60,7 +60,7 @@ public class Store {
      */
     public String getAppUuid() {
         String appUuid = preferences.getString(appUuidKey, "");
-        if (!UrlUtils.isNonEmptyString(appUuid)) {
+        if (!StringHelper.isNotEmpty(appUuid)) {
             appUuid = UUID.randomUUID().toString();
             setAppUuid(appUuid);
         }
@@ -142,7 +142,7 @@ public class Store {
     }
 
     public void setMaxCachedVideos(String maxCachedVideos) {
-        if (UrlUtils.isNonEmptyString(maxCachedVideos)) {
+        if (StringHelper.isNotEmpty(maxCachedVideos)) {
             preferences.edit().putString(maxCachedVideosKey, maxCachedVideos).apply();
         }
     }

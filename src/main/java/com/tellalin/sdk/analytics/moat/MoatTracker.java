@@ -19,7 +19,7 @@ import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.TellalinAdActivity;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
-import com.tellalin.sdk.utils.UrlUtils;
+import com.tellalin.util.StringHelper;
 
 /**
  * Wraps the optional Moat SDK. Every public call is a no-op unless construction set initialized,
@@ -51,7 +51,7 @@ public class MoatTracker {
             return;
         }
         try {
-            if (checkMoatAvailable() && UrlUtils.isNonEmptyString(campaign.getMoatPartnerId())) {
+            if (checkMoatAvailable() && StringHelper.isNotEmpty(campaign.getMoatPartnerId())) {
                 Logger.i("Moat Initializing with partner Id "+campaign.getMoatPartnerId());
                 MoatOptions options = new MoatOptions();
                 options.loggingEnabled = Logger.getShouldLog();
@@ -129,7 +129,7 @@ public class MoatTracker {
         if (campaign==null) {
             return;
         }
-        if (initialized && UrlUtils.isNonEmptyString(campaign.getMoatPartnerId()) && !videoTracking && videoTracker != null) {
+        if (initialized && StringHelper.isNotEmpty(campaign.getMoatPartnerId()) && !videoTracking && videoTracker != null) {
             try {
                 videoTracker.setListener(new TrackerListener() {
                     @Override
@@ -231,7 +231,7 @@ public class MoatTracker {
      * a null campaign here throws NullPointerException before the try.
      */
     public void createWebAdTracker(WebView webView,@NonNull AdCampaign campaign) {
-        if (initialized && UrlUtils.isNonEmptyString(campaign.getMoatPartnerId())) {
+        if (initialized && StringHelper.isNotEmpty(campaign.getMoatPartnerId())) {
             try {
                 Logger.i("Moat WebViewAd Event");
                 webAdTracker = moatFactory.createWebAdTracker(webView);
@@ -281,7 +281,7 @@ public class MoatTracker {
         if (campaign==null) {
             return;
         }
-        if (initialized && UrlUtils.isNonEmptyString(campaign.getMoatPartnerId()) && !videoTracking) {
+        if (initialized && StringHelper.isNotEmpty(campaign.getMoatPartnerId()) && !videoTracking) {
             try {
                 Logger.i("Moat VideoAd Prepared Event");
                 videoTracker = moatFactory.createCustomTracker(new ReactiveVideoTrackerPlugin(campaign.getMoatPartnerId()));
@@ -315,7 +315,7 @@ public class MoatTracker {
      * accept.
      */
     public WebAdTracker createBannerWebAdTracker(WebView webView, @NonNull AdCampaign campaign) {
-        if (initialized && UrlUtils.isNonEmptyString(campaign.getMoatPartnerId())) {
+        if (initialized && StringHelper.isNotEmpty(campaign.getMoatPartnerId())) {
             try {
                 Logger.i("Moat Banner WebViewAd Event");
                 WebAdTracker tempWebAdTracker = moatFactory.createWebAdTracker(webView);

@@ -23,11 +23,10 @@ import com.tellalin.sdk.utils.CardBuilder;
 import com.tellalin.sdk.utils.DeviceInfo;
 import com.tellalin.sdk.utils.FileDeleter;
 import com.tellalin.sdk.utils.FileTypeUtils;
-import com.tellalin.sdk.utils.TellalinStorage;
+import com.tellalin.sdk.models.Store;
 import com.tellalin.sdk.utils.TickTimer;
 import com.tellalin.sdk.utils.ToastUtils;
-import com.tellalin.sdk.utils.UrlUtils;
-import com.tellalin.sdk.utils.ValidationUtils;
+import com.tellalin.util.StringHelper;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -89,7 +88,7 @@ public abstract class BaseCardController implements AdView {
 
     private Intent createShareIntent(String to, String subject, String body, String targetPackage) {
         Intent intent;
-        if (ValidationUtils.isNonEmptyString(to)) {
+        if (StringHelper.isNotEmpty(to)) {
             intent = new Intent(android.content.Intent.ACTION_SEND);
             String[] recipient = new String[1];
             // split(":")[1] takes only the second piece, so any text after a second colon is
@@ -103,7 +102,7 @@ public abstract class BaseCardController implements AdView {
         }
         intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(android.content.Intent.EXTRA_TEXT, body);
-        if (ValidationUtils.isNonEmptyString(targetPackage))
+        if (StringHelper.isNotEmpty(targetPackage))
             intent.setPackage(targetPackage);
         // setFlags replaces every flag already on the intent, including any the caller set before.
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -144,7 +143,7 @@ public abstract class BaseCardController implements AdView {
      */
     private void shareWithFile(String to, String subject, String body, String attachmentPath, String targetPackage) {
         final Intent intent = createShareIntent(to, subject, body, targetPackage);
-        if (ValidationUtils.isNonEmptyString(attachmentPath)) {
+        if (StringHelper.isNotEmpty(attachmentPath)) {
             // Email intents keep the rfc822 type; every other share with a file is sent as a JPEG
             // image, whatever the file's real type.
             if (!intent.getType().equals("message/rfc822"))
@@ -192,7 +191,7 @@ public abstract class BaseCardController implements AdView {
      * permission.
      */
     private boolean shouldVibrate() {
-        return ValidationUtils.isNonEmptyString(campaign.getHapticEffect()) &&
+        return StringHelper.isNotEmpty(campaign.getHapticEffect()) &&
                 hapticMode == 3 &&
                 DeviceInfo.hasPermission(context, "android.permission.VIBRATE");
     }
@@ -211,7 +210,7 @@ public abstract class BaseCardController implements AdView {
      */
     private void sendMail(String url) {
         beforeLaunch();
-        if (!UrlUtils.isValid(url))
+        if (!StringHelper.isNotEmpty(url))
             return;
         try {
             String[] urlArr = url.split("\\?");
@@ -221,7 +220,7 @@ public abstract class BaseCardController implements AdView {
                 mailTo = URLDecoder.decode(urlArr[0].trim(), "UTF-8");
                 if (urlArr.length > 1) {
                     String info = urlArr[1].trim();
-                    if (ValidationUtils.isNonEmptyString(info)) {
+                    if (StringHelper.isNotEmpty(info)) {
                         String[] infoArr = info.split("&");
 
                         if (infoArr.length > 0) {
@@ -246,7 +245,7 @@ public abstract class BaseCardController implements AdView {
                 }
             }
             // A missing or unsupported file type skips the download and shares the text alone.
-            if (!ValidationUtils.isNonEmptyString(attachmentPath) || !(FileTypeUtils.isSupported(attachmentPath))) {
+            if (!StringHelper.isNotEmpty(attachmentPath) || !(FileTypeUtils.isSupported(attachmentPath))) {
                 shareWithFile(mailTo, mailSubject, mailBody, null, null);
                 return;
             }
@@ -353,7 +352,7 @@ public abstract class BaseCardController implements AdView {
 
             // The downloaded content is stored on the card; a failure is only logged, so the card
             // falls back to loading its URL.
-            if (ValidationUtils.isNonEmptyString(card.getUrl())) {
+            if (StringHelper.isNotEmpty(card.getUrl())) {
                 HtmlCardDownloader prefetchTask = new HtmlCardDownloader(context.getApplicationContext(), card.getUrl(), new HtmlCardDownloader.Callback() {
                     @Override
                     public void onFailure(Object response) {
@@ -440,7 +439,7 @@ public abstract class BaseCardController implements AdView {
      */
     public void handleClick(String url, CardListener.AdType adType) {
         Logger.i("Handle image card click url:" + url);
-        if (!ValidationUtils.isNonEmptyString(url))
+        if (!StringHelper.isNotEmpty(url))
             return;
         try {
             url = url.trim();
@@ -484,7 +483,7 @@ public abstract class BaseCardController implements AdView {
         if (null == trackingUrls || trackingUrls.isEmpty())// no url was provided.
             return;
         for (String url : trackingUrls) {
-            if (ValidationUtils.isNonEmptyString(url)) {
+            if (StringHelper.isNotEmpty(url)) {
                 url = url.trim();
                 // Each URL gets its own request; trackingTask holds only the last one started.
                 trackingTask = new TrackerRequest(context.getApplicationContext(), url, campaign.getOfferId());
@@ -566,7 +565,7 @@ public abstract class BaseCardController implements AdView {
     }
 
     public void sendWhatsApp(String url) {
-        if (!UrlUtils.isValid(url))
+        if (!StringHelper.isNotEmpty(url))
             return;
         mailBody = "";
         attachmentPath = "";
@@ -577,7 +576,7 @@ public abstract class BaseCardController implements AdView {
             String[] urlArr = url.split(":");
             if (urlArr.length > 0) {
                 String info = urlArr[1].trim();
-                if (ValidationUtils.isNonEmptyString(info)) {
+                if (StringHelper.isNotEmpty(info)) {
                     String[] infoArr = info.split("&");
 
                     if (infoArr.length > 0) {
@@ -595,7 +594,7 @@ public abstract class BaseCardController implements AdView {
                     }
                 }
             }
-            if (!ValidationUtils.isNonEmptyString(attachmentPath) || !(FileTypeUtils.isSupported(attachmentPath))) {
+            if (!StringHelper.isNotEmpty(attachmentPath) || !(FileTypeUtils.isSupported(attachmentPath))) {
                 shareWithFile("", "", mailBody, null, targetPackage);
                 return;
             }
@@ -634,7 +633,7 @@ public abstract class BaseCardController implements AdView {
     }
 
     public void sendShare(String url) {
-        if (!UrlUtils.isValid(url))
+        if (!StringHelper.isNotEmpty(url))
             return;
         mailBody = "";
         attachmentPath = "";
@@ -644,7 +643,7 @@ public abstract class BaseCardController implements AdView {
             String[] urlArr = url.split(":");
             if (urlArr.length > 0) {
                 String info = urlArr[1].trim();
-                if (ValidationUtils.isNonEmptyString(info)) {
+                if (StringHelper.isNotEmpty(info)) {
                     String[] infoArr = info.split("&");
 
                     if (infoArr.length > 0) {
@@ -662,7 +661,7 @@ public abstract class BaseCardController implements AdView {
                     }
                 }
             }
-            if (!ValidationUtils.isNonEmptyString(attachmentPath) || !(FileTypeUtils.isSupported(attachmentPath))) {
+            if (!StringHelper.isNotEmpty(attachmentPath) || !(FileTypeUtils.isSupported(attachmentPath))) {
                 shareWithFile("", "", mailBody, null, null);
                 return;
             }
@@ -707,11 +706,11 @@ public abstract class BaseCardController implements AdView {
     public boolean shouldShowFeedback() {
         boolean isShouldShowFeedback;
         //checking for Adid. if adid is null than feedback icon is not displayed.
-        if (TellalinStorage.getStore(context).getAdId().length() == 0) {
+        if (Store.getInstance(context).getAdId().length() == 0) {
             Logger.d("Unable to get advertisingId,will not show submitFeedback icon");
             return false;
         }
-        switch (TellalinStorage.getStore(context.getApplicationContext()).getFeedbackSetting()) {
+        switch (Store.getInstance(context.getApplicationContext()).getCollectFeedback()) {
             case -1:
                 isShouldShowFeedback = false;
                 break;

@@ -15,7 +15,7 @@ import com.tellalin.sdk.net.ImageDownloader;
 import com.tellalin.sdk.userinterface.view.layout.TellalinImageLayout;
 import com.tellalin.sdk.utils.FileDeleter;
 import com.tellalin.sdk.utils.FileTypeUtils;
-import com.tellalin.sdk.utils.UrlUtils;
+import com.tellalin.util.StringHelper;
 
 import java.io.File;
 import java.util.List;
@@ -192,7 +192,7 @@ public class ImageCard extends BaseCardController {
         try {
 
             String imageUrl = currentCard.getUrl();
-            if (!UrlUtils.isValid(imageUrl) || !FileTypeUtils.isSupported(imageUrl)) {
+            if (!StringHelper.isNotEmpty(imageUrl) || !FileTypeUtils.isSupported(imageUrl)) {
                 Logger.e("no image card is available!");
                 close();
                 return;
@@ -201,7 +201,7 @@ public class ImageCard extends BaseCardController {
             String fitImagePath = getCachedImage();
             // getCachedImage returns "" on a miss, and that fails the validity check, so the image
             // is downloaded instead.
-            if (UrlUtils.isValid(fitImagePath)) {
+            if (StringHelper.isNotEmpty(fitImagePath)) {
                 Bitmap imageBitmap = BitmapFactory.decodeFile(fitImagePath);
                 imageCallback.onImageLoaded(imageBitmap);
                 onImageShown();

@@ -46,9 +46,10 @@ import com.tellalin.sdk.utils.CardBuilder;
 import com.tellalin.sdk.utils.DeviceInfo;
 import com.tellalin.sdk.utils.FileDeleter;
 import com.tellalin.sdk.utils.FileTypeUtils;
-import com.tellalin.sdk.utils.TellalinStorage;
+import com.tellalin.sdk.models.Store;
 import com.tellalin.sdk.utils.UrlUtils;
 import com.tellalin.sdk.utils.ValidationUtils;
+import com.tellalin.util.StringHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -132,7 +133,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
     }
 
     private boolean shouldConfirmSkip() {
-        int store = TellalinStorage.getStore(context2.getApplicationContext()).getSkipConfirmSetting();
+        int store = Store.getInstance(context2.getApplicationContext()).getSkipConfirmShowDialog();
         // A stored -1 always turns confirmation off and a stored 1 always turns it on. Any other
         // stored value asks only for rewarded ads whose view config wants confirmation.
         return store != -1 && (store == 1 || (getAdConfig().isRewarded && adViewConfig.getShouldSkipConfirm()));
@@ -170,7 +171,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
         } else {
             playerView.setVisibility("tellalin_tag_buffer_progress_bar", View.GONE);
         }
-        switch (TellalinStorage.getStore(context2.getApplicationContext()).getMuteButtonSetting()) {
+        switch (Store.getInstance(context2.getApplicationContext()).getShowMute()) {
             case -1:
                 playerView.setVisibility("tellalin_tag_mute_button", View.GONE);
                 break;
@@ -204,7 +205,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
             muted = true;
             playerView.setMuteState(true);
         }
-        if (ValidationUtils.isNonEmptyString(campaign.getVideoClickUrl())) {
+        if (StringHelper.isNotEmpty(campaign.getVideoClickUrl())) {
             playerView.setVisibility("tellalin_tag_clickthrough_button", View.VISIBLE);
         } else {
             playerView.setVisibility("tellalin_tag_clickthrough_button", View.GONE);
@@ -225,29 +226,29 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context2);
 
-            String confirmationMessage = TellalinStorage.getStore(context2.getApplicationContext()).getSkipConfirmMessage();
+            String confirmationMessage = Store.getInstance(context2.getApplicationContext()).getSkipConfirmMessage();
 
-            if (!UrlUtils.hasText(confirmationMessage)) {
+            if (!StringHelper.isNotEmpty(confirmationMessage)) {
                 confirmationMessage = adViewConfig.getSkipConfirmMessage();
-                if (!UrlUtils.hasText(confirmationMessage))
+                if (!StringHelper.isNotEmpty(confirmationMessage))
                     confirmationMessage = "Skipping this video will earn you NO rewards. Are you sure?";
             }
 
             builder.setMessage(confirmationMessage);
 
-            String positiveLabel = TellalinStorage.getStore(context2.getApplicationContext()).getSkipConfirmYesLabel();
+            String positiveLabel = Store.getInstance(context2.getApplicationContext()).getSkipConfirmYesLabel();
 
-            if (!UrlUtils.hasText(positiveLabel)) {
+            if (!StringHelper.isNotEmpty(positiveLabel)) {
                 positiveLabel = adViewConfig.getSkipConfirmYesLabel();
-                if (!UrlUtils.hasText(positiveLabel))
+                if (!StringHelper.isNotEmpty(positiveLabel))
                     positiveLabel = "Yes";
             }
 
-            String negativeLabel = TellalinStorage.getStore(context2.getApplicationContext()).getSkipConfirmNoLabel();
+            String negativeLabel = Store.getInstance(context2.getApplicationContext()).getSkipConfirmNoLabel();
 
-            if (!UrlUtils.hasText(negativeLabel)) {
+            if (!StringHelper.isNotEmpty(negativeLabel)) {
                 negativeLabel = adViewConfig.getSkipConfirmNoLabel();
-                if (!UrlUtils.hasText(negativeLabel))
+                if (!StringHelper.isNotEmpty(negativeLabel))
                     negativeLabel = "No";
             }
 
@@ -492,7 +493,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
         if (type == TellalinEvents.VIDEO_EVENT_CLOSE) {
             for (int i = 0; i < list.size(); i++) {
                 String data = list.get(i);
-                if (UrlUtils.hasText(data)) {
+                if (StringHelper.isNotEmpty(data)) {
                     data = data.trim();
                     if (data.contains("[VIDEO_PLAYBACK_STATUS]")) {
                         data = data.replace("[VIDEO_PLAYBACK_STATUS]", playbackStatus);
@@ -507,7 +508,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
 //  Bind Extra Action Button
 
     private void bindExtraAction(final ExtraAction action, final ImageView view) {
-        if (null == action || !ValidationUtils.isNonEmptyString(action.getImageUrl())) {
+        if (null == action || !StringHelper.isNotEmpty(action.getImageUrl())) {
             Logger.e("Action url is wrong");
         } else {
             String localPath = null;
@@ -521,7 +522,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
             // A cached local image is used when it exists. Otherwise the image is downloaded, and
             // only URLs that look like images are tried. If the download fails, no button is
             // added.
-            if (ValidationUtils.isNonEmptyString(localPath) && new File(localPath).exists()) {
+            if (StringHelper.isNotEmpty(localPath) && new File(localPath).exists()) {
                 view.setImageURI(Uri.parse(localPath));
                 playerView.addExtraActionView(view);
                 view.setOnClickListener(new View.OnClickListener() {
@@ -540,7 +541,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
                 });
             } else {
                 String extraActionUrl = action.getImageUrl();
-                if (ValidationUtils.isNonEmptyString(extraActionUrl)
+                if (StringHelper.isNotEmpty(extraActionUrl)
                         && FileTypeUtils.isImageUrl(extraActionUrl)) {
                     ImageDownloadTask task = new ImageDownloadTask(
                             context2.getApplicationContext(), extraActionUrl,
@@ -677,13 +678,13 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
                 }
                 try {
                     String url = campaign.getVideoClickUrl();
-                    if (UrlUtils.hasText(url)) {
+                    if (StringHelper.isNotEmpty(url)) {
                         Logger.d("url found, opening it...");
                         // For in-feed ads in play image state 1, the state moves to 2 only when
                         // some activity can handle the URL. If none can, the click is dropped, and
                         // no click trackers fire.
                         if (OutStreamVideoType.IN_FEED == getAdConfig().outStreamVideoType && playerView.getPlayImageState() == 1) {
-                            if (ValidationUtils.isNonEmptyString(url)) {
+                            if (StringHelper.isNotEmpty(url)) {
                                 try {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setData(Uri.parse(url));
@@ -745,7 +746,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
     }
 
     public void dialNumber(String number) {
-        if (UrlUtils.hasText(number)) {
+        if (StringHelper.isNotEmpty(number)) {
             try {
                 Logger.d("url found, opening it...");
                 handleClick(number, AdType.AD_TYPE_TELLALIN);
@@ -765,7 +766,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
 
         // An empty advertising id returns before closeVideo, so the skip trackers have fired but
         // the video is not closed here.
-        if (TellalinStorage.getStore(context2).getAdId().length() == 0) {
+        if (Store.getInstance(context2).getAdId().length() == 0) {
             Logger.d("Unable to get advertisingId,will not call submitFeedback api");
             return;
         } else {
@@ -816,7 +817,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
                 Logger.printStackTrace("Close Failed Non Tellalin", t);
             }
         } else {
-            if (!campaign.isGratified() && UrlUtils.hasText(campaign.getGratificationMessage())) {
+            if (!campaign.isGratified() && StringHelper.isNotEmpty(campaign.getGratificationMessage())) {
                 if (campaign.getGratificationTime() > 0) {
                     // The position is in ms and the gratification time is in seconds; e.g. 10999
                     // ms counts as 10 s.
@@ -874,7 +875,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
 
             updateControls();
 
-            if (UrlUtils.hasText(campaign.getOverlayUrl()) && campaign.getOverlayDimensionRatio() > 0)
+            if (StringHelper.isNotEmpty(campaign.getOverlayUrl()) && campaign.getOverlayDimensionRatio() > 0)
                 playerView.showOverlay(campaign.getOverlayUrl(), campaign.getInterstitialBaseUrl());
 
             // An uncached video streams from the campaign URL. A cached one plays from the local
@@ -1016,12 +1017,12 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
     }
 
     public String getSkipTimerText() {
-        String seekBarMessage = TellalinStorage.getStore(context2.getApplicationContext()).getSkipTimerMessage();
-        if (!ValidationUtils.isNonEmptyString(seekBarMessage)) {
+        String seekBarMessage = Store.getInstance(context2.getApplicationContext()).getSkipConfirmTimerMessage();
+        if (!StringHelper.isNotEmpty(seekBarMessage)) {
             seekBarMessage = adViewConfig.getSkipTimerMessage();
         }
 
-        if (!ValidationUtils.isNonEmptyString(seekBarMessage)) {
+        if (!StringHelper.isNotEmpty(seekBarMessage)) {
 
             seekBarMessage = "You can skip video in ## seconds";
         }
@@ -1030,15 +1031,15 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
 
     public String getIncentiveText() {
         String incentiveMessage = campaign.getGratificationMessage();
-        if (!ValidationUtils.isNonEmptyString(incentiveMessage)) {
-            incentiveMessage = TellalinStorage.getStore(context2.getApplicationContext()).getIncentiveMessage();
+        if (!StringHelper.isNotEmpty(incentiveMessage)) {
+            incentiveMessage = Store.getInstance(context2.getApplicationContext()).getIncentMessage();
         }
 
-        if (!ValidationUtils.isNonEmptyString(incentiveMessage)) {
+        if (!StringHelper.isNotEmpty(incentiveMessage)) {
             incentiveMessage = adViewConfig.getIncentiveMessage();
         }
 
-        if (!ValidationUtils.isNonEmptyString(incentiveMessage)) {
+        if (!StringHelper.isNotEmpty(incentiveMessage)) {
 
             incentiveMessage = "## seconds for your reward !";
         }
@@ -1047,9 +1048,9 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
 
     public String getBrandingText() {
         if (networkInfo.isTellalinNetwork()
-                && ValidationUtils.isNonEmptyString(TellalinStorage.getStore(context2.getApplicationContext()).getBrandingText())) {
+                && StringHelper.isNotEmpty(Store.getInstance(context2.getApplicationContext()).getBranding())) {
             playerView.setVisibility("tellalin_tag_branding_button", View.VISIBLE);
-            return TellalinStorage.getStore(context2.getApplicationContext()).getBrandingText();
+            return Store.getInstance(context2.getApplicationContext()).getBranding();
         } else {
             playerView.setVisibility("tellalin_tag_branding_button", View.GONE);
         }
@@ -1171,7 +1172,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
         if (OutStreamVideoType.IN_FEED == getAdConfig().outStreamVideoType) {
             return;
         }
-        playerView.showIdleMessage(TellalinStorage.getStore(context2.getApplicationContext()).getIdleMessage());
+        playerView.showIdleMessage(Store.getInstance(context2.getApplicationContext()).getViewabilityText());
         if (playerView.hasPlaybackStarted()) {
 
             // This reads campaign without a null check, unlike onViewabilityStarted.

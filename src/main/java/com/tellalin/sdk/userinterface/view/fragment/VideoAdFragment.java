@@ -32,6 +32,7 @@ import com.tellalin.sdk.userinterface.view.assets.ImageAssets;
 import com.tellalin.sdk.userinterface.view.layout.webview.TellalinWebChromeClient;
 import com.tellalin.sdk.userinterface.view.layout.webview.TellalinWebView;
 import com.tellalin.sdk.utils.ValidationUtils;
+import com.tellalin.util.StringHelper;
 
 import java.net.URLDecoder;
 import java.util.List;
@@ -177,7 +178,7 @@ public class VideoAdFragment extends Fragment {
     private boolean handleBridgeUrl(String url) {
         // Returns true whenever the prefix matches, even if handling fails, so that a bridge URL
         // is never loaded as a page.
-        if (!ValidationUtils.isNonEmptyString(url) || !url.startsWith("pokktbridge://")) {
+        if (!StringHelper.isNotEmpty(url) || !url.startsWith("pokktbridge://")) {
             return false;
         }
 
@@ -362,7 +363,7 @@ public class VideoAdFragment extends Fragment {
         List<String> trackerList = adCampaign.getTrackers().get(eventType);
         if (trackerList != null && !trackerList.isEmpty()) {
             for (String url : trackerList) {
-                if (ValidationUtils.isNonEmptyString(url)) {
+                if (StringHelper.isNotEmpty(url)) {
                     url = url.trim();
                     new TrackerRequest(activity.getApplicationContext(), url, adCampaign.getOfferId()).execute();
                 }

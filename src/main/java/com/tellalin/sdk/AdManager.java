@@ -1,0 +1,218 @@
+package com.tellalin.sdk;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.tellalin.TellalinAds;
+import com.tellalin.sdk.adnetworks.AdFormat;
+import com.tellalin.sdk.adnetworks.AdNetwork;
+import com.tellalin.sdk.adnetworks.AdNetworkInfo;
+import com.tellalin.sdk.caching.AdCacheManager;
+import com.tellalin.sdk.debugging.Logger;
+import com.tellalin.sdk.enums.ErrorCode;
+import com.tellalin.sdk.mediation.MediationLoader;
+import com.tellalin.sdk.models.ApiRequest;
+import com.tellalin.sdk.models.Store;
+import com.tellalin.sdk.models.TellalinAdViewConfig;
+import com.tellalin.sdk.net.RequestMethodType;
+import com.tellalin.sdk.utils.DeviceInfo;
+import com.tellalin.sdk.utils.UrlUtils;
+import com.tellalin.sdk.utils.ValidationUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The SDK's state: the app's credentials, the mediated networks and the app's delegates. The
+ * networks come from the mediation response, requested once per app id from the server that the
+ * system property tellalin.server names; cache requests made before it arrives wait for it.
+ */
+public class AdManager {
+
+    public static final String SERVER_PROPERTY = "tellalin.server";
+    private static final String DEFAULT_SERVER = "https://sdk.tellalin.com";
+
+    private static AdManager instance;
+
+    private Context applicationContext;
+    private Activity assignedActivity;
+    private String applicationId;
+    private String securityKey;
+    private TellalinAds.ConsentInfo dataAccessConsent = new TellalinAds.ConsentInfo();
+    private TellalinAdViewConfig adPlayerViewConfig = new TellalinAdViewConfig();
+    private final AdCacheManager adCacheManager = new AdCacheManager();
+    private List<AdNetwork> networks;
+    private boolean mediationLoading;
+    private final List<AdConfig> pendingCaches = new ArrayList<AdConfig>();
+    private TellalinAds.VideoAd.VideoAdDelegate videoAdDelegate;
+    private TellalinAds.Interstitial.InterstitialDelegate interstitialDelegate;
+
+    public static synchronized AdManager getInstance() {
+        if (instance == null) {
+            instance = new AdManager();
+        }
+        return instance;
+    }
+
+    /**
+     * A new app id drops the networks of the old one and requests its own mediation response.
+     */
+    public void init(String appId, String secKey, Activity activity) {
+        assignedActivity = activity;
+        applicationContext = activity.getApplicationContext();
+        securityKey = secKey;
+        if (!appId.equals(applicationId)) {
+            applicationId = appId;
+            networks = null;
+            if (!mediationLoading) {
+                loadMediation();
+            }
+        }
+    }
+
+    private void loadMediation() {
+        mediationLoading = true;
+        final String appId = applicationId;
+        final Store store = Store.getInstance(applicationContext);
+        final String query = "sec_key=" + UrlUtils.encode(securityKey)
+                + "&uid=" + UrlUtils.encode(store.getThirdPartyUserId())
+                + "&uuid=" + UrlUtils.encode(store.getAppUuid())
+                + "&ad_id=" + UrlUtils.encode(store.getAdId())
+                + "&app_version=" + UrlUtils.encode(DeviceInfo.getAppVersionName(applicationContext));
+        final String url = System.getProperty(SERVER_PROPERTY, DEFAULT_SERVER) + "/mediation/" + UrlUtils.encode(appId);
+        UrlUtils.runInBackground(new Runnable() {
+            @Override
+            public void run() {
+                String error = null;
+                List<AdNetworkInfo> infos = null;
+                try {
+                    String response = new ApiRequest(RequestMethodType.GET, url, "").execute(query, null, store.getHttpTimeout());
+                    infos = MediationLoader.parseMediationResponse(applicationContext, response);
+                } catch (Exception e) {
+                    Logger.printStackTrace("mediation request failed", e);
+                    error = ErrorCode.ERROR_NETWORK.toString() + e.getMessage();
+                }
+                final String failure = error;
+                final List<AdNetworkInfo> loaded = infos;
+                ValidationUtils.runOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mediationLoaded(appId, loaded, failure);
+                    }
+                }, null);
+            }
+        });
+    }
+
+    private void mediationLoaded(String appId, List<AdNetworkInfo> infos, String error) {
+        mediationLoading = false;
+        if (!appId.equals(applicationId)) {
+            loadMediation();
+            return;
+        }
+        if (error == null) {
+            networks = MediationLoader.createNetworks(applicationContext, infos);
+        }
+        List<AdConfig> waiting = new ArrayList<AdConfig>(pendingCaches);
+        pendingCaches.clear();
+        for (AdConfig adConfig : waiting) {
+            if (error == null) {
+                adCacheManager.cacheAd(adConfig, networks);
+            } else {
+                adCachingFailed(adConfig, error, null);
+            }
+        }
+    }
+
+    public void cacheAd(AdConfig adConfig) {
+        if (applicationContext == null) {
+            adCachingFailed(adConfig, ErrorCode.ERROR_SDK_NOT_INITIALISED.toString(), null);
+        } else if (networks != null) {
+            adCacheManager.cacheAd(adConfig, networks);
+        } else {
+            pendingCaches.add(adConfig);
+            if (!mediationLoading) {
+                loadMediation();
+            }
+        }
+    }
+
+    /**
+     * The ad-available tracker goes out before the app hears that the ad is cached.
+     */
+    public void adCachingCompleted(final AdConfig adConfig, final double vc, String cachedVc, AdNetworkInfo info) {
+        adCacheManager.isAdCached(adConfig, networks);
+        ValidationUtils.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                if (adConfig.adFormat == AdFormat.VIDEO.getValue() && videoAdDelegate != null) {
+                    videoAdDelegate.videoAdCachingCompleted(adConfig.screenName, adConfig.isRewarded, vc);
+                } else if (adConfig.adFormat == AdFormat.INTERSTITIAL.getValue() && interstitialDelegate != null) {
+                    interstitialDelegate.interstitialCachingCompleted(adConfig.screenName, adConfig.isRewarded, vc);
+                }
+            }
+        }, null);
+    }
+
+    public void adCachingFailed(final AdConfig adConfig, final String message, AdNetworkInfo info) {
+        ValidationUtils.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                if (adConfig.adFormat == AdFormat.VIDEO.getValue() && videoAdDelegate != null) {
+                    videoAdDelegate.videoAdCachingFailed(adConfig.screenName, adConfig.isRewarded, message);
+                } else if (adConfig.adFormat == AdFormat.INTERSTITIAL.getValue() && interstitialDelegate != null) {
+                    interstitialDelegate.interstitialCachingFailed(adConfig.screenName, adConfig.isRewarded, message);
+                }
+            }
+        }, null);
+    }
+
+    public void adFailedToShow(final AdConfig adConfig, final String message, AdNetworkInfo info) {
+        ValidationUtils.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                if (adConfig.adFormat == AdFormat.VIDEO.getValue() && videoAdDelegate != null) {
+                    videoAdDelegate.videoAdFailedToShow(adConfig.screenName, adConfig.isRewarded, message);
+                } else if (adConfig.adFormat == AdFormat.INTERSTITIAL.getValue() && interstitialDelegate != null) {
+                    interstitialDelegate.interstitialFailedToShow(adConfig.screenName, adConfig.isRewarded, message);
+                }
+            }
+        }, null);
+    }
+
+    public Context getApplicationContext() {
+        return applicationContext;
+    }
+
+    public Activity getAssignedActivity() {
+        return assignedActivity;
+    }
+
+    public String getApplicationId() {
+        return applicationId;
+    }
+
+    public TellalinAds.ConsentInfo getDataAccessConsent() {
+        return dataAccessConsent;
+    }
+
+    public void setDataAccessConsent(TellalinAds.ConsentInfo dataAccessConsent) {
+        this.dataAccessConsent = dataAccessConsent;
+    }
+
+    public TellalinAdViewConfig getAdPlayerViewConfig() {
+        return adPlayerViewConfig;
+    }
+
+    public void setAdPlayerViewConfig(TellalinAdViewConfig adPlayerViewConfig) {
+        this.adPlayerViewConfig = adPlayerViewConfig;
+    }
+
+    public void setVideoAdDelegate(TellalinAds.VideoAd.VideoAdDelegate videoAdDelegate) {
+        this.videoAdDelegate = videoAdDelegate;
+    }
+
+    public void setInterstitialDelegate(TellalinAds.Interstitial.InterstitialDelegate interstitialDelegate) {
+        this.interstitialDelegate = interstitialDelegate;
+    }
+}
