@@ -11,8 +11,8 @@ import com.tellalin.sdk.models.Store;
 import com.tellalin.sdk.models.TellalinAdViewConfig;
 
 /**
- * The app's way into the SDK: configuration first, then caching ads per screen. Results reach the
- * delegates the app sets, on the main thread.
+ * The app's way into the SDK: configuration first, then caching and showing ads per screen.
+ * Results reach the delegates the app sets, on the main thread.
  */
 public class TellalinAds {
 
@@ -91,6 +91,14 @@ public class TellalinAds {
 
         public static void cacheNonRewarded(String screen) {
             AdManager.getInstance().cacheAd(new AdConfig(screen, false, AdFormat.VIDEO.getValue()));
+        }
+
+        public static void showRewarded(String screen) {
+            AdManager.getInstance().showAd(new AdConfig(screen, true, AdFormat.VIDEO.getValue()));
+        }
+
+        public static void showNonRewarded(String screen) {
+            AdManager.getInstance().showAd(new AdConfig(screen, false, AdFormat.VIDEO.getValue()));
         }
     }
 

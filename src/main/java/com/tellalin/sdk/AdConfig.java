@@ -1,5 +1,7 @@
 package com.tellalin.sdk;
 
+import com.tellalin.sdk.enums.OutStreamVideoType;
+
 /**
  * What the app asked for: a screen, rewarded or not, in one ad format. Two configs with the same
  * three values are the same request.
@@ -9,6 +11,7 @@ public class AdConfig {
     public final String screenName;
     public final boolean isRewarded;
     public final int adFormat;
+    public OutStreamVideoType outStreamVideoType = OutStreamVideoType.NONE;
 
     public AdConfig(String screenName, boolean isRewarded, int adFormat) {
         this.screenName = screenName;

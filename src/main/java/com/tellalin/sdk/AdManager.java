@@ -10,6 +10,7 @@ import com.tellalin.sdk.adnetworks.AdNetworkInfo;
 import com.tellalin.sdk.caching.AdCacheManager;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.enums.ErrorCode;
+import com.tellalin.sdk.gesture.GestureManager;
 import com.tellalin.sdk.mediation.MediationLoader;
 import com.tellalin.sdk.models.ApiRequest;
 import com.tellalin.sdk.models.Store;
@@ -46,6 +47,7 @@ public class AdManager {
     private final List<AdConfig> pendingCaches = new ArrayList<AdConfig>();
     private TellalinAds.VideoAd.VideoAdDelegate videoAdDelegate;
     private TellalinAds.Interstitial.InterstitialDelegate interstitialDelegate;
+    private GestureManager gestureManager;
 
     public static synchronized AdManager getInstance() {
         if (instance == null) {
@@ -112,6 +114,11 @@ public class AdManager {
         }
         if (error == null) {
             networks = MediationLoader.createNetworks(applicationContext, infos);
+            String gestureArchive = Store.getInstance(applicationContext).getGestureDataZipUrl();
+            if (gestureManager == null && gestureArchive.startsWith("http")) {
+                gestureManager = new GestureManager();
+                gestureManager.loadGestureLibrary(applicationContext, gestureArchive);
+            }
         }
         List<AdConfig> waiting = new ArrayList<AdConfig>(pendingCaches);
         pendingCaches.clear();
@@ -137,47 +144,98 @@ public class AdManager {
         }
     }
 
+    public void showAd(AdConfig adConfig) {
+        if (networks == null) {
+            adFailedToShow(adConfig, "no ad cached for " + adConfig.screenName, null);
+        } else {
+            adCacheManager.showAd(adConfig, networks);
+        }
+    }
+
     /**
      * The ad-available tracker goes out before the app hears that the ad is cached.
      */
-    public void adCachingCompleted(final AdConfig adConfig, final double vc, String cachedVc, AdNetworkInfo info) {
+    public void adCachingCompleted(AdConfig adConfig, double vc, String cachedVc, AdNetworkInfo info) {
         adCacheManager.isAdCached(adConfig, networks);
+        dispatch(adConfig, "cached", vc, null);
+    }
+
+    public void adCachingFailed(AdConfig adConfig, String message, AdNetworkInfo info) {
+        dispatch(adConfig, "caching failed", 0, message);
+    }
+
+    public void adFailedToShow(AdConfig adConfig, String message, AdNetworkInfo info) {
+        dispatch(adConfig, "failed to show", 0, message);
+    }
+
+    public void adDisplayed(AdConfig adConfig) {
+        dispatch(adConfig, "displayed", 0, null);
+    }
+
+    public void adSkipped(AdConfig adConfig) {
+        dispatch(adConfig, "skipped", 0, null);
+    }
+
+    public void adCompleted(AdConfig adConfig) {
+        dispatch(adConfig, "completed", 0, null);
+    }
+
+    public void adGratified(AdConfig adConfig, double vc) {
+        dispatch(adConfig, "gratified", vc, null);
+    }
+
+    public void adDismissed(AdConfig adConfig) {
+        dispatch(adConfig, "closed", 0, null);
+    }
+
+    /**
+     * Frees the ad's network slot, so the screen can cache its next ad; the activity calls it when
+     * the ad is done, and the player earlier when only an end card is left to show.
+     */
+    public void adClosed(AdConfig adConfig, AdNetworkInfo info) {
+        adCacheManager.closeSlot(adConfig);
+        adCacheManager.releaseCachingLock(adConfig);
+    }
+
+    /**
+     * Hands an ad event to the app's delegate for the ad's format, on the main thread.
+     */
+    private void dispatch(final AdConfig adConfig, final String event, final double value, final String message) {
         ValidationUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
+                String screen = adConfig.screenName;
+                boolean rewarded = adConfig.isRewarded;
                 if (adConfig.adFormat == AdFormat.VIDEO.getValue() && videoAdDelegate != null) {
-                    videoAdDelegate.videoAdCachingCompleted(adConfig.screenName, adConfig.isRewarded, vc);
+                    TellalinAds.VideoAd.VideoAdDelegate delegate = videoAdDelegate;
+                    if ("cached".equals(event)) delegate.videoAdCachingCompleted(screen, rewarded, value);
+                    else if ("caching failed".equals(event)) delegate.videoAdCachingFailed(screen, rewarded, message);
+                    else if ("failed to show".equals(event)) delegate.videoAdFailedToShow(screen, rewarded, message);
+                    else if ("displayed".equals(event)) delegate.videoAdDisplayed(screen, rewarded);
+                    else if ("skipped".equals(event)) delegate.videoAdSkipped(screen, rewarded);
+                    else if ("completed".equals(event)) delegate.videoAdCompleted(screen, rewarded);
+                    else if ("gratified".equals(event)) delegate.videoAdGratified(screen, rewarded, value);
+                    else if ("closed".equals(event)) delegate.videoAdClosed(screen, rewarded);
                 } else if (adConfig.adFormat == AdFormat.INTERSTITIAL.getValue() && interstitialDelegate != null) {
-                    interstitialDelegate.interstitialCachingCompleted(adConfig.screenName, adConfig.isRewarded, vc);
+                    TellalinAds.Interstitial.InterstitialDelegate delegate = interstitialDelegate;
+                    if ("cached".equals(event)) delegate.interstitialCachingCompleted(screen, rewarded, value);
+                    else if ("caching failed".equals(event)) delegate.interstitialCachingFailed(screen, rewarded, message);
+                    else if ("failed to show".equals(event)) delegate.interstitialFailedToShow(screen, rewarded, message);
+                    else if ("displayed".equals(event)) delegate.interstitialDisplayed(screen, rewarded);
+                    else if ("skipped".equals(event)) delegate.interstitialSkipped(screen, rewarded);
+                    else if ("completed".equals(event)) delegate.interstitialCompleted(screen, rewarded);
+                    else if ("gratified".equals(event)) delegate.interstitialGratified(screen, rewarded, value);
+                    else if ("closed".equals(event)) delegate.interstitialClosed(screen, rewarded);
                 }
             }
         }, null);
     }
 
-    public void adCachingFailed(final AdConfig adConfig, final String message, AdNetworkInfo info) {
-        ValidationUtils.runOnMainThread(new Runnable() {
-            @Override
-            public void run() {
-                if (adConfig.adFormat == AdFormat.VIDEO.getValue() && videoAdDelegate != null) {
-                    videoAdDelegate.videoAdCachingFailed(adConfig.screenName, adConfig.isRewarded, message);
-                } else if (adConfig.adFormat == AdFormat.INTERSTITIAL.getValue() && interstitialDelegate != null) {
-                    interstitialDelegate.interstitialCachingFailed(adConfig.screenName, adConfig.isRewarded, message);
-                }
-            }
-        }, null);
-    }
-
-    public void adFailedToShow(final AdConfig adConfig, final String message, AdNetworkInfo info) {
-        ValidationUtils.runOnMainThread(new Runnable() {
-            @Override
-            public void run() {
-                if (adConfig.adFormat == AdFormat.VIDEO.getValue() && videoAdDelegate != null) {
-                    videoAdDelegate.videoAdFailedToShow(adConfig.screenName, adConfig.isRewarded, message);
-                } else if (adConfig.adFormat == AdFormat.INTERSTITIAL.getValue() && interstitialDelegate != null) {
-                    interstitialDelegate.interstitialFailedToShow(adConfig.screenName, adConfig.isRewarded, message);
-                }
-            }
-        }, null);
+    /**
+     * The gesture engine, with the gesture archive the mediation response named; null until then.
+     */
+    public GestureManager getImmersionEngine() {
+        return gestureManager;
     }
 
     public Context getApplicationContext() {

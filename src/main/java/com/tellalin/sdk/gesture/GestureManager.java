@@ -406,7 +406,7 @@ public class GestureManager {
                 // The downloaded archive is deleted whether or not extraction succeeded.
                 final File file = new File(path);
                 if (file.exists()) {
-                    FileDeleter.delete(file);
+                    FileDeleter.deleteFile(file);
                 }
             }
 

@@ -2,6 +2,7 @@ package com.tellalin.sdk.utils;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.telephony.TelephonyManager;
 
 import java.util.Locale;
@@ -37,5 +38,17 @@ public class DeviceInfo {
             country = Locale.getDefault().getCountry();
         }
         return country == null || country.length() == 0 ? "Unknown" : country.toUpperCase(Locale.ENGLISH);
+    }
+
+    /**
+     * "TABLET" from a smallest screen width of 600 dp, else "PHONE".
+     */
+    public static String getDeviceType(Context context) {
+        Configuration configuration = context.getResources().getConfiguration();
+        return configuration.smallestScreenWidthDp >= 600 ? "TABLET" : "PHONE";
+    }
+
+    public static boolean hasPermission(Context context, String permission) {
+        return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -2,9 +2,18 @@ package com.tellalin.sdk.utils;
 
 import android.content.Context;
 
+import com.tellalin.sdk.AdManager;
+import com.tellalin.sdk.RequestQueue;
 import com.tellalin.sdk.adnetworks.AdNetworkInfo;
+import com.tellalin.sdk.debugging.Logger;
+import com.tellalin.sdk.models.ApiRequest;
+import com.tellalin.sdk.models.ExtraAction;
 import com.tellalin.sdk.models.Store;
+import com.tellalin.sdk.models.adcampaign.AdCampaign;
+import com.tellalin.sdk.net.TrackerRequest;
+import com.tellalin.util.StringHelper;
 
+import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.concurrent.ExecutorService;
@@ -29,6 +38,44 @@ public class UrlUtils {
             return info.getCachingTimeOut();
         }
         return Store.getInstance(context).getHttpTimeout();
+    }
+
+    public static int dpToPx(Context context, int dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    /**
+     * A played video stays for the cache TTL (in days, from the mediation config) after its
+     * download, so a network can serve it again without downloading it.
+     */
+    public static boolean shouldKeepVideoFile(AdCampaign campaign, AdNetworkInfo networkInfo) {
+        File video = new File(FileDeleter.getVideoFolder(AdManager.getInstance().getApplicationId()),
+                campaign.getVideoFileName(networkInfo.getName()));
+        long ttl = Store.getInstance(AdManager.getInstance().getApplicationContext()).getVideoCacheTtl() * 86400000L;
+        return System.currentTimeMillis() - video.lastModified() < ttl;
+    }
+
+    public static void trackExtraActionClick(Context context, ExtraAction action) {
+        if (StringHelper.isNotEmpty(action.getClickTrackerUrl())) {
+            new TrackerRequest(context, action.getClickTrackerUrl(), "extra action").execute();
+        }
+    }
+
+    /**
+     * Reports a campaign that failed to play to the failure API the mediation response registered.
+     * Runs on the calling thread.
+     */
+    public static void reportPlayError(Context context, AdCampaign campaign, String offerId, AdNetworkInfo networkInfo) {
+        ApiRequest request = RequestQueue.getInstance().getRequest("failed_tracker");
+        if (request == null) {
+            return;
+        }
+        try {
+            request.execute("offer_id=" + encode(offerId) + "&network_id=" + encode(networkInfo.getNetworkId()),
+                    null, Store.getInstance(context).getHttpTimeout());
+        } catch (Exception e) {
+            Logger.printStackTrace("Could not report play error", e);
+        }
     }
 
     public static String encode(String value) {

@@ -4,8 +4,14 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.tellalin.sdk.enums.TellalinEvents;
+import com.tellalin.sdk.models.adcampaign.AdCampaign;
+
+import java.util.List;
+
 /**
- * Thread helpers for results that must reach the app or the views on the main thread.
+ * Thread helpers for results that must reach the app or the views on the main thread, and checks
+ * of a campaign.
  */
 public class ValidationUtils {
 
@@ -20,5 +26,10 @@ public class ValidationUtils {
         } else {
             mainHandler.post(runnable);
         }
+    }
+
+    public static boolean hasTrackers(TellalinEvents event, AdCampaign campaign) {
+        List<String> urls = campaign.getTrackers() == null ? null : campaign.getTrackers().get(event.getDescription());
+        return urls != null && !urls.isEmpty();
     }
 }

@@ -3,6 +3,8 @@ package com.tellalin.sdk.models.adcampaign;
 import android.content.Context;
 
 import com.tellalin.sdk.analytics.moat.MoatDataParser;
+import com.tellalin.sdk.models.ExtraAction;
+import com.tellalin.sdk.models.Hotspot;
 
 import java.io.File;
 import java.io.Serializable;
@@ -40,6 +42,10 @@ public class AdCampaign implements Serializable {
     private String viewabilityAction;
     private String campaignFormUrl;
     private String videoPlaybackStatus;
+    private String nielsenInfo;
+    private String gestures;
+    private List<ExtraAction> videoExtraActions = new ArrayList<ExtraAction>();
+    private List<Hotspot> hotspotList = new ArrayList<Hotspot>();
     private Map<String, List<String>> trackers;
     private List<AdCard> cards = new ArrayList<AdCard>();
     private CampaignData campaignData;
@@ -69,7 +75,18 @@ public class AdCampaign implements Serializable {
         campaign.interstitialBaseUrl = json.optString("interstitial_base_url");
         campaign.viewabilityAction = json.optString("viewability_action");
         campaign.campaignFormUrl = json.optString("campaign_form_url");
+        campaign.nielsenInfo = json.optString("nielsen_url", null);
+        JSONObject gestures = json.optJSONObject("gestures");
+        campaign.gestures = gestures == null ? null : gestures.toString();
         campaign.trackers = parseTrackers(json.optJSONObject("trackers"));
+        JSONArray actions = json.optJSONArray("extra_actions");
+        for (int i = 0; actions != null && i < actions.length(); i++) {
+            campaign.videoExtraActions.add(new ExtraAction(actions.optJSONObject(i)));
+        }
+        JSONArray hotspots = json.optJSONArray("hotspots");
+        for (int i = 0; hotspots != null && i < hotspots.length(); i++) {
+            campaign.hotspotList.add(new Hotspot(hotspots.optJSONObject(i)));
+        }
         JSONArray cards = json.optJSONArray("cards");
         for (int i = 0; cards != null && i < cards.length(); i++) {
             campaign.cards.add(new AdCard(cards.optJSONObject(i)));
@@ -208,6 +225,32 @@ public class AdCampaign implements Serializable {
 
     public void setVideoPlaybackStatus(String videoPlaybackStatus) {
         this.videoPlaybackStatus = videoPlaybackStatus;
+    }
+
+    public String getVideoPlaybackStatus() {
+        return videoPlaybackStatus;
+    }
+
+    /**
+     * The Nielsen measurement URL, null when the campaign is not measured.
+     */
+    public String getNielsenInfo() {
+        return nielsenInfo;
+    }
+
+    /**
+     * The gesture schedule, {"gt": {"<ms>": {...}}}, null when the campaign asks for no gestures.
+     */
+    public String getGestures() {
+        return gestures;
+    }
+
+    public List<ExtraAction> getVideoExtraActions() {
+        return videoExtraActions;
+    }
+
+    public List<Hotspot> getHotspotList() {
+        return hotspotList;
     }
 
     public Map<String, List<String>> getTrackers() {

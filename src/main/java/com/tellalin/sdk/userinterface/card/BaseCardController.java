@@ -509,7 +509,7 @@ public abstract class BaseCardController implements AdView {
         // Ticks every 100 ms.
         countDownTimer = new TickTimer(duration, 100L) {
 
-            public void onCountdownFinish() {
+            public void onFinish() {
                 Logger.d("Timer Finished");
                 // Cleared before onTimerFinished, so a subclass can start a new timer from that
                 // callback.
@@ -522,7 +522,7 @@ public abstract class BaseCardController implements AdView {
 
             }
 
-            public void onCountdownTick(long millisUntilFinished) {
+            public void onTick(long millisUntilFinished) {
                 timerStarted = true;
                 remainingTime = millisUntilFinished;
                 if (tickCounter == 10)
@@ -532,7 +532,7 @@ public abstract class BaseCardController implements AdView {
                 if (tickCounter == 0)
                     tickCounter = 10;
 
-                onTick(millisUntilFinished);
+                BaseCardController.this.onTick(millisUntilFinished);
             }
         };
         countDownTimer.start();

@@ -35,10 +35,10 @@ import com.tellalin.sdk.models.HotspotModel;
 import com.tellalin.sdk.models.TellalinAdViewConfig;
 import com.tellalin.sdk.models.SkipFeedback;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
-import com.tellalin.sdk.net.ImageDownloadTask;
+import com.tellalin.sdk.net.ImageDownloader;
 import com.tellalin.sdk.net.NielsenRequest;
 import com.tellalin.sdk.net.SkipFeedbackTask;
-import com.tellalin.sdk.userinterface.card.BaseCard.AdType;
+import com.tellalin.sdk.userinterface.card.CardListener.AdType;
 import com.tellalin.sdk.userinterface.view.layout.TellalinVideo360Layout;
 import com.tellalin.sdk.userinterface.view.layout.TellalinVideoLayout;
 import com.tellalin.sdk.utils.CampaignReporter;
@@ -543,16 +543,16 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
                 String extraActionUrl = action.getImageUrl();
                 if (StringHelper.isNotEmpty(extraActionUrl)
                         && FileTypeUtils.isImageUrl(extraActionUrl)) {
-                    ImageDownloadTask task = new ImageDownloadTask(
+                    ImageDownloader task = new ImageDownloader(
                             context2.getApplicationContext(), extraActionUrl,
-                            new ImageDownloadTask.Callback() {
+                            new ImageDownloader.Callback() {
                                 @Override
-                                public void onResult(Object result) {
+                                public void onSuccess(Object result) {
                                     onBitmapLoaded((Bitmap) result);
                                 }
 
                                 @Override
-                                public void onLoadError(
+                                public void onError(
                                         String exception) {
                                     Logger.d(exception);
                                 }
@@ -613,7 +613,8 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
         }
     }
 
-    public void onIdle() {
+    @Override
+    protected void onTimerFinished() {
     }
 
     /**
@@ -661,7 +662,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
         // playback.
         if (playerView.isPlaying()) {
             updateProgress();
-            AdManager.getInstance().getImmersionEngine().onVideoProgress(playerView.getCurrentPosition());
+            AdManager.getInstance().getImmersionEngine().activateAt(playerView.getCurrentPosition());
         }
     }
 
@@ -799,7 +800,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
         stopTimer();
 
         if (null == campaign) {
-            playerView.onVideoClosed(hasLaunched);
+            playerView.onAdClosed(hasLaunched);
             return;
         }
 
@@ -848,7 +849,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
         if (audioManager != null) {
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
         }
-        playerView.onVideoClosed(hasLaunched);
+        playerView.onAdClosed(hasLaunched);
 
         if (hasLaunched) {
             playerView.removeCardView();
@@ -947,15 +948,15 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
 
         for (final Hotspot hotspot : hotspotList) {
             String hotspotUrl = hotspot.getImageUrl();
-            ImageDownloadTask imageDownloadTask = new ImageDownloadTask(context2.getApplicationContext(),
-                    hotspotUrl, new ImageDownloadTask.Callback() {
+            ImageDownloader imageDownloadTask = new ImageDownloader(context2.getApplicationContext(),
+                    hotspotUrl, new ImageDownloader.Callback() {
                 @Override
-                public void onResult(Object object) {
+                public void onSuccess(Object object) {
                     onBitmapLoaded((Bitmap) object);
                 }
 
                 @Override
-                public void onLoadError(String message) {
+                public void onError(String message) {
                     Logger.e("HotSpot Error = " + message);
                 }
 
@@ -1092,7 +1093,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
             if (campaign.getNielsenInfo() != null) {
                 new NielsenRequest(context2.getApplicationContext(), campaign.getNielsenInfo()).execute();
             }
-            playerView.onVideoStarted();
+            playerView.onAdDisplayed();
         }
         prepared = true;
     }
@@ -1103,7 +1104,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
             gratifyUser();
         }
         fireEvent(TellalinEvents.VIDEO_EVENT_COMPLETE);
-        playerView.onPlaybackCompleted();
+        playerView.onAdCompleted();
         if (OutStreamVideoType.NONE == getAdConfig().outStreamVideoType) {
             closeVideo(false);
         }
@@ -1130,7 +1131,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
                                     getAdConfig(), networkInfo);
                         }
                     }
-                    playerView.onPlaybackError();
+                    playerView.onAdFailed();
                     campaign = null;
                 }
             });
@@ -1198,7 +1199,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
         if (playerView.isInfoPopupVisible()) {
             return;
         }
-        if (AdManager.getInstance().getImmersionEngine() != null && AdManager.getInstance().getImmersionEngine().isActive()) {
+        if (AdManager.getInstance().getImmersionEngine() != null && AdManager.getInstance().getImmersionEngine().isGestureActive()) {
             return;
         }
         if (OutStreamVideoType.IN_FEED == getAdConfig().outStreamVideoType && playerView.getPlayImageState() != 1) {
@@ -1258,7 +1259,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
                         fireEvent(TellalinEvents.VIDEO_EVENT_GRATIFICATION);
                         Logger.i("finally, video vc is " + campaign.getVc()
                                 + "! notify user...");
-                        playerView.onUserGratified();
+                        playerView.onAdRewarded();
                     } else {
                         Logger.i("Not gratifying to user as there no tracker"
                                 + "vc is :" + campaign.getVc());

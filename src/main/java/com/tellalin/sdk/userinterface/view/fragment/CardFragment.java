@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.tellalin.sdk.TellalinAdActivity;
-import com.tellalin.sdk.userinterface.card.AdTypes.AdType;
+import com.tellalin.sdk.userinterface.card.CardListener.AdType;
 import com.tellalin.sdk.userinterface.card.CardCallbacks.ImageCallback;
 import com.tellalin.sdk.userinterface.card.ImageCard;
 import com.tellalin.sdk.userinterface.view.layout.TellalinImageLayout;
@@ -32,8 +32,8 @@ public class CardFragment extends Fragment implements View.OnClickListener, Imag
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         isStartCard = getArguments().getBoolean("is_card_type_start");
         // The host must be a TellalinAdActivity, because the cast supplies the ad data.
-        cardController = new ImageCard(getActivity(), isStartCard, this, ((TellalinAdActivity) getActivity()).getAdData());
-        TellalinImageLayout imageLayout = (TellalinImageLayout) cardController.getLayout();
+        cardController = new ImageCard(getActivity(), isStartCard, this, ((TellalinAdActivity) getActivity()).getAdCampaign());
+        TellalinImageLayout imageLayout = (TellalinImageLayout) cardController.createView();
         cardImage = imageLayout.getTellalinImgViewAd();
         closeButton = imageLayout.getTellalinImgBtnClose();
         progressBar = imageLayout.getTellalinProgressBar();
@@ -95,12 +95,11 @@ public class CardFragment extends Fragment implements View.OnClickListener, Imag
     }
 
     @Override
-    public void notifyCardClosed() {
+    public void onCardShown() {
         if (getActivity() == null) {
             return ;
         }
-        // Closing the card is reported as the card having been displayed, for whichever card type
-        // this is.
+        // The shown card is reported as displayed, for whichever card type this is.
         if (isStartCard) {
             ((TellalinAdActivity) getActivity()).onAdDisplayed(AdType.AD_TYPE_START_CARD);
         }
@@ -115,7 +114,7 @@ public class CardFragment extends Fragment implements View.OnClickListener, Imag
     }
 
     @Override
-    public void notifyCardAction(boolean isCurrentCardClick) {
+    public void onCardClosed(boolean isCurrentCardClick) {
         if (getActivity() == null) {
             return;
         }

@@ -1,0 +1,400 @@
+package com.tellalin.sdk.userinterface.view.fragment;
+
+import android.app.Fragment;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.tellalin.sdk.AdManager;
+import com.tellalin.sdk.TellalinAdActivity;
+import com.tellalin.sdk.debugging.Logger;
+import com.tellalin.sdk.gesture.GestureManager;
+import com.tellalin.sdk.models.HotspotModel;
+import com.tellalin.sdk.models.Store;
+import com.tellalin.sdk.userinterface.card.CardListener.AdType;
+import com.tellalin.sdk.userinterface.card.VideoAdPresenter;
+import com.tellalin.sdk.userinterface.card.VideoContract;
+import com.tellalin.sdk.userinterface.view.layout.TellalinCustomPlayButton;
+import com.tellalin.sdk.userinterface.view.layout.TellalinVideoLayout;
+
+import java.io.IOException;
+
+/**
+ * Plays a video ad full screen: the MediaPlayer renders into the player layout that the presenter
+ * creates, the presenter decides what the controls show, and the ad's progress goes to the
+ * hosting TellalinAdActivity.
+ */
+public class BaseVideoFragment extends Fragment implements VideoContract.VideoView, View.OnClickListener,
+        MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
+        MediaPlayer.OnInfoListener {
+
+    private static final String[] CONTROL_TAGS = {"tellalin_tag_mute_button", "tellalin_tag_trigger_info_button",
+            "tellalin_tag_skip_button", "tellalin_tag_clickthrough_button", "tellalin_tag_player_container_ad"};
+
+    protected VideoAdPresenter presenter;
+    protected TellalinVideoLayout playerView;
+    protected MediaPlayer mediaPlayer;
+    private WebView overlay;
+    private boolean prepared;
+    private boolean playbackStarted;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        TellalinAdActivity activity = (TellalinAdActivity) getActivity();
+        presenter = new VideoAdPresenter(activity, this, activity.getAdCampaign(), activity.getAdNetworkInfo(),
+                activity.getAdConfig());
+        playerView = (TellalinVideoLayout) presenter.shouldVibrate();
+        for (String tag : CONTROL_TAGS) {
+            playerView.findViewWithTag(tag).setOnClickListener(this);
+        }
+        ((TellalinCustomPlayButton) playerView.findViewWithTag("tellalin_tag_os_play_image")).setPlaybackControl(
+                new TellalinCustomPlayButton.PlayButtonListener() {
+                    @Override
+                    public void onStateSelected(int state) {
+                        presenter.onViewClicked(playerView.findViewWithTag("tellalin_tag_os_play_image"));
+                    }
+                });
+        mediaPlayer = new MediaPlayer();
+        mediaPlayer.setOnPreparedListener(this);
+        mediaPlayer.setOnCompletionListener(this);
+        mediaPlayer.setOnErrorListener(this);
+        mediaPlayer.setOnInfoListener(this);
+        presenter.attachPlayer(mediaPlayer);
+        playerView.getSurfaceView().getHolder().addCallback(new SurfaceHolder.Callback() {
+            @Override
+            public void surfaceCreated(SurfaceHolder holder) {
+                mediaPlayer.setDisplay(holder);
+            }
+
+            @Override
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            }
+
+            @Override
+            public void surfaceDestroyed(SurfaceHolder holder) {
+            }
+        });
+        setupGestures(activity);
+        return playerView;
+    }
+
+    /**
+     * The campaign's gesture prompts are shown over the player while the video plays.
+     */
+    private void setupGestures(TellalinAdActivity activity) {
+        String gestures = activity.getAdCampaign().getGestures();
+        GestureManager gestureManager = AdManager.getInstance().getImmersionEngine();
+        if (gestureManager == null || gestures == null || gestures.length() == 0) {
+            return;
+        }
+        gestureManager.setParentView(playerView);
+        gestureManager.setCallback(new GestureManager.GestureCallback() {
+            @Override
+            public void onInitialized() {
+                Logger.i("gestures ready");
+            }
+
+            @Override
+            public void onInitFailed(String message) {
+                Logger.e(message);
+            }
+
+            @Override
+            public void onGestureListening() {
+                presenter.pausePlayer();
+            }
+
+            @Override
+            public void onGestureSuccess(String gestureName) {
+                Logger.i("gesture made: " + gestureName);
+            }
+
+            @Override
+            public void onGestureFailure(String gestureName) {
+                Logger.i("gesture missed: " + gestureName);
+            }
+
+            @Override
+            public void onSessionReset() {
+                playerView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        presenter.resumePlayer();
+                    }
+                });
+            }
+        });
+        gestureManager.initGestures(gestures, activity.getAdCampaign().getOfferId());
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        presenter.getBrandingText();
+        presenter.play();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        presenter.pausePlayer();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (prepared) {
+            presenter.resumePlayer();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        presenter.stopTimer();
+        presenter.release();
+        mediaPlayer.release();
+    }
+
+    @Override
+    public void onClick(View view) {
+        presenter.onViewClicked(view);
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer player) {
+        prepared = true;
+        presenter.onPrepared();
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer player) {
+        presenter.stopTimer();
+        presenter.onCompletion();
+    }
+
+    @Override
+    public boolean onError(MediaPlayer player, int what, int extra) {
+        Logger.e("media player error " + what + "/" + extra);
+        prepared = false;
+        presenter.onPlayError();
+        return true;
+    }
+
+    @Override
+    public boolean onInfo(MediaPlayer player, int what, int extra) {
+        presenter.onBufferingEvent(what);
+        return false;
+    }
+
+    @Override
+    public void setVisibility(String tag, int visibility) {
+        View view = playerView.findViewWithTag(tag);
+        if (view != null) {
+            view.setVisibility(visibility);
+        }
+    }
+
+    /**
+     * The progress bar takes a fraction from 0 to 1 and the play button a state number; other views
+     * show the text.
+     */
+    @Override
+    public void setText(String tag, String text) {
+        View view = playerView.findViewWithTag(tag);
+        if (view instanceof ProgressBar) {
+            ((ProgressBar) view).setProgress((int) (Float.parseFloat(text) * ((ProgressBar) view).getMax()));
+        } else if (view instanceof TellalinCustomPlayButton) {
+            ((TellalinCustomPlayButton) view).setState(Integer.parseInt(text));
+        } else if (view instanceof TextView) {
+            ((TextView) view).setText(text);
+        }
+    }
+
+    @Override
+    public void setMuteState(boolean muted) {
+        ((TextView) playerView.findViewWithTag("tellalin_tag_mute_button")).setText(muted ? "Unmute" : "Mute");
+    }
+
+    @Override
+    public void setVolume(float left, float right) {
+        mediaPlayer.setVolume(left, right);
+    }
+
+    @Override
+    public void setControlsEnabled(boolean enabled) {
+        for (String tag : CONTROL_TAGS) {
+            playerView.findViewWithTag(tag).setEnabled(enabled);
+        }
+    }
+
+    @Override
+    public boolean hasExtraActionViews() {
+        return ((LinearLayout) playerView.findViewWithTag("tellalin_tag_extra_actions")).getChildCount() > 0;
+    }
+
+    @Override
+    public void addExtraActionView(View view) {
+        ((LinearLayout) playerView.findViewWithTag("tellalin_tag_extra_actions")).addView(view);
+    }
+
+    /**
+     * A flat video has no hotspots; the 360° player places them.
+     */
+    @Override
+    public void addHotspot(HotspotModel hotspot) {
+        Logger.i("hotspot " + hotspot.getId() + " ignored by the flat player");
+    }
+
+    @Override
+    public void setVideoUri(Uri uri) throws IOException {
+        prepared = false;
+        mediaPlayer.reset();
+        mediaPlayer.setDataSource(getActivity(), uri);
+        mediaPlayer.prepareAsync();
+    }
+
+    /**
+     * Playing runs the presenter's timer for the time left, which drives the progress, skip and
+     * quartile updates.
+     */
+    @Override
+    public void start() {
+        if (!prepared) {
+            return;
+        }
+        mediaPlayer.start();
+        playbackStarted = true;
+        presenter.startTimerInMode(Math.max(getDuration() - getCurrentPosition(), 0), 3);
+    }
+
+    @Override
+    public void pause() {
+        if (prepared && mediaPlayer.isPlaying()) {
+            mediaPlayer.pause();
+        }
+        presenter.stopTimer();
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return prepared && mediaPlayer.isPlaying();
+    }
+
+    @Override
+    public boolean hasPlaybackStarted() {
+        return playbackStarted;
+    }
+
+    @Override
+    public int getCurrentPosition() {
+        return prepared ? mediaPlayer.getCurrentPosition() : 0;
+    }
+
+    @Override
+    public int getDuration() {
+        return prepared ? mediaPlayer.getDuration() : 0;
+    }
+
+    @Override
+    public int getPlayImageState() {
+        return ((TellalinCustomPlayButton) playerView.findViewWithTag("tellalin_tag_os_play_image")).getState();
+    }
+
+    @Override
+    public boolean isInfoPopupVisible() {
+        return playerView.findViewWithTag("tellalin_tag_info_pop_up").getVisibility() == View.VISIBLE;
+    }
+
+    @Override
+    public boolean isViewabilityCheckEnabled() {
+        return Store.getInstance(getActivity()).isTrackViewability();
+    }
+
+    @Override
+    public void showIdleMessage(String message) {
+        setText("tellalin_tag_device_idle", message);
+    }
+
+    @Override
+    public void showOverlay(String overlayUrl, String baseUrl) {
+        overlay = new WebView(getActivity());
+        overlay.setBackgroundColor(0);
+        overlay.loadDataWithBaseURL(baseUrl, "<img src='" + overlayUrl + "' width='100%'>", "text/html", "UTF-8", null);
+        playerView.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT));
+    }
+
+    @Override
+    public void removeCardView() {
+        if (overlay != null) {
+            playerView.removeView(overlay);
+            overlay.destroy();
+            overlay = null;
+        }
+    }
+
+    private void report(final AdType adType, final String event, final boolean flag) {
+        final TellalinAdActivity activity = (TellalinAdActivity) getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if ("displayed".equals(event)) {
+                    activity.onAdDisplayed(adType);
+                } else if ("closed".equals(event)) {
+                    activity.onAdClosed(adType, flag);
+                } else if ("completed".equals(event)) {
+                    activity.onAdCompleted(adType);
+                } else if ("failed".equals(event)) {
+                    activity.onAdFailed(adType);
+                } else if ("rewarded".equals(event)) {
+                    activity.onAdRewarded(adType);
+                } else if ("skipped".equals(event)) {
+                    activity.onAdSkipped(adType);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onAdDisplayed() {
+        report(AdType.AD_TYPE_TELLALIN, "displayed", false);
+    }
+
+    @Override
+    public void onAdClosed(boolean isGratify) {
+        report(AdType.AD_TYPE_TELLALIN, "closed", isGratify);
+    }
+
+    @Override
+    public void onAdCompleted() {
+        report(AdType.AD_TYPE_TELLALIN, "completed", false);
+    }
+
+    @Override
+    public void onAdFailed() {
+        report(AdType.AD_TYPE_TELLALIN, "failed", false);
+    }
+
+    @Override
+    public void onAdRewarded() {
+        report(AdType.AD_TYPE_TELLALIN, "rewarded", false);
+    }
+
+    @Override
+    public void onAdSkipped() {
+        report(AdType.AD_TYPE_TELLALIN, "skipped", false);
+    }
+}
