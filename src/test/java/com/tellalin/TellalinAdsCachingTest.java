@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 public class TellalinAdsCachingTest {
 
     private static AdServer server;
-    private static final List<String> heard = new ArrayList<>();
+    static final List<String> heard = new ArrayList<>();
     private Activity activity;
 
     /**

@@ -16,10 +16,13 @@ import android.widget.TextView;
 
 import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.TellalinAdActivity;
+import com.tellalin.sdk.analytics.moat.MoatTracker;
+import com.tellalin.sdk.analytics.moat.MoatTrackerManager;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.gesture.GestureManager;
 import com.tellalin.sdk.models.HotspotModel;
 import com.tellalin.sdk.models.Store;
+import com.tellalin.sdk.models.adcampaign.AdCampaign;
 import com.tellalin.sdk.userinterface.card.CardListener.AdType;
 import com.tellalin.sdk.userinterface.card.VideoAdPresenter;
 import com.tellalin.sdk.userinterface.card.VideoContract;
@@ -170,9 +173,18 @@ public class BaseVideoFragment extends Fragment implements VideoContract.VideoVi
         presenter.onViewClicked(view);
     }
 
+    /**
+     * Moat tracks the video from its first prepare, before the presenter reports its start.
+     */
     @Override
     public void onPrepared(MediaPlayer player) {
         prepared = true;
+        MoatTracker tracker = MoatTrackerManager.getInstance().getTracker();
+        AdCampaign campaign = ((TellalinAdActivity) getActivity()).getAdCampaign();
+        if (!playbackStarted && tracker != null) {
+            tracker.prepareVideoTracker(campaign);
+            tracker.startVideoTracking(getActivity(), playerView, campaign, player.getDuration());
+        }
         presenter.onPrepared();
     }
 

@@ -1,0 +1,155 @@
+package com.tellalin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.moat.analytics.mobile.pokk.MoatAnalytics;
+import com.tellalin.sdk.AdManager;
+import com.tellalin.sdk.TellalinAdActivity;
+import com.tellalin.stubs.AdServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Does the app's and Android's part for a full-screen video: caches and shows a rewarded video,
+ * starts the activity the SDK asked for, plays the 10-second video through the media player
+ * shadow, and prints what the app hears, the player's view tree and what the server received:
+ * once played to the end, once skipped after the confirmation dialog, once with a start and an
+ * end card.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TellalinVideoExample {
+
+    private final List<String> heard = new ArrayList<>();
+
+    private class PrintingDelegate implements TellalinAds.VideoAd.VideoAdDelegate {
+        private void print(String line) {
+            heard.add(line);
+            System.out.println("app heard: " + line);
+        }
+
+        public void videoAdCachingCompleted(String screen, boolean isRewarded, double reward) { print("cached " + screen); }
+        public void videoAdCachingFailed(String screen, boolean isRewarded, String error) { print("caching failed " + error); }
+        public void videoAdDisplayed(String screen, boolean isRewarded) { print("displayed"); }
+        public void videoAdFailedToShow(String screen, boolean isRewarded, String error) { print("failed to show: " + error); }
+        public void videoAdClosed(String screen, boolean isRewarded) { print("closed"); }
+        public void videoAdSkipped(String screen, boolean isRewarded) { print("skipped"); }
+        public void videoAdCompleted(String screen, boolean isRewarded) { print("completed"); }
+        public void videoAdGratified(String screen, boolean isRewarded, double reward) { print("gratified with " + reward); }
+    }
+
+    private void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private void await(String line) throws InterruptedException {
+        for (int i = 0; i < 400 && !heard.contains(line); i++) {
+            idle(20);
+            Thread.sleep(10);
+        }
+    }
+
+    private ActivityController<TellalinAdActivity> show(String app, String screen) throws InterruptedException {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TellalinAds.setTellalinConfig(app, "demo-key", host);
+        TellalinAds.VideoAd.setDelegate(new PrintingDelegate());
+        TellalinAds.VideoAd.cacheRewarded(screen);
+        await("cached " + screen);
+        TellalinAds.VideoAd.showRewarded(screen);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        System.out.println("Android starts " + intent.getComponent().getShortClassName());
+        ActivityController<TellalinAdActivity> controller = Robolectric.buildActivity(TellalinAdActivity.class, intent).setup();
+        idle(100);
+        return controller;
+    }
+
+    private static void describe(View view, String indent) {
+        String tag = view.getTag() instanceof String ? (String) view.getTag() : "";
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        if (view.getVisibility() == View.VISIBLE) {
+            System.out.println(indent + view.getClass().getSimpleName() + (tag.isEmpty() ? "" : " " + tag) + text);
+        }
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                describe(((ViewGroup) view).getChildAt(i), indent + "  ");
+            }
+        }
+    }
+
+    private void printHits(AdServer server) throws InterruptedException {
+        Thread.sleep(500);
+        for (String hit : server.getHits()) {
+            if (hit.startsWith("GET /track/") && !hit.contains("network-event")) {
+                System.out.println("   server: " + hit);
+            }
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        AdServer server = new AdServer().start();
+        System.setProperty(AdManager.SERVER_PROPERTY, server.getBaseUrl());
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(10000, 100);
+            }
+        });
+
+        System.out.println("-- played to the end");
+        ActivityController<TellalinAdActivity> controller = show("plain-app", "level-end");
+        idle(3000);
+        System.out.println("the player after 3 s:");
+        describe(controller.get().getWindow().getDecorView(), "   ");
+        idle(8000);
+        await("closed");
+        printHits(server);
+
+        System.out.println("-- skipped after the confirmation dialog");
+        heard.clear();
+        controller = show("plain-app", "bonus");
+        idle(6000);
+        controller.get().getWindow().getDecorView().findViewWithTag("tellalin_tag_skip_button").performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        System.out.println("dialog: " + shadowOf(dialog).getMessage() + " [" + dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText()
+                + "] [" + dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText() + "]");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("closed");
+
+        System.out.println("-- with a start and an end card");
+        heard.clear();
+        controller = show("demo-app", "shop");
+        for (int i = 0; i < 50 && !heard.contains("displayed"); i++) {
+            idle(500);
+            Thread.sleep(20);
+        }
+        idle(11000);
+        for (int i = 0; i < 50 && !heard.contains("closed"); i++) {
+            idle(500);
+            Thread.sleep(20);
+        }
+        printHits(server);
+        System.out.println("Moat reported " + MoatAnalytics.getReports().size() + " lines");
+        server.stop();
+    }
+}
