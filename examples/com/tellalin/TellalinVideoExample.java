@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.gesture.GestureOverlayView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +17,8 @@ import android.widget.TextView;
 import com.moat.analytics.mobile.pokk.MoatAnalytics;
 import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.TellalinAdActivity;
+import com.tellalin.sdk.userinterface.view.fragment.BaseVideoFragment;
+import com.tellalin.sdk.userinterface.view.layout.TellalinVideoLayout;
 import com.tellalin.stubs.AdServer;
 
 import java.time.Duration;
@@ -96,6 +101,36 @@ public class TellalinVideoExample {
         }
     }
 
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Draws a circle on the overlay as a finger would.
+     */
+    private static void drawCircle(View overlay) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 32; i++) {
+            double angle = 2 * Math.PI * i / 32;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 32 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + i * 20L, action,
+                    (float) (200 + 150 * Math.cos(angle)), (float) (300 + 150 * Math.sin(angle)), 0);
+            overlay.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
     private void printHits(AdServer server) throws InterruptedException {
         Thread.sleep(500);
         for (String hit : server.getHits()) {
@@ -116,11 +151,26 @@ public class TellalinVideoExample {
             }
         });
 
-        System.out.println("-- played to the end");
+        System.out.println("-- played to the end, with a gesture prompt at 2 s, mute, the extra action and the click-through");
         ActivityController<TellalinAdActivity> controller = show("plain-app", "level-end");
-        idle(3000);
-        System.out.println("the player after 3 s:");
-        describe(controller.get().getWindow().getDecorView(), "   ");
+        View screen = controller.get().getWindow().getDecorView();
+        idle(2200);
+        GestureOverlayView overlay = find(screen, GestureOverlayView.class);
+        System.out.println("gesture prompt shown: " + (overlay != null) + ", video playing: "
+                + (find(screen, TellalinVideoLayout.class) != null && ((BaseVideoFragment) controller.get().getFragmentManager()
+                .getFragments().get(0)).isPlaying()));
+        drawCircle(overlay);
+        idle(1600);
+        screen.findViewWithTag("tellalin_tag_mute_button").performClick();
+        idle(800);
+        System.out.println("the player at " + ((BaseVideoFragment) controller.get().getFragmentManager().getFragments().get(0))
+                .getCurrentPosition() + " ms:");
+        describe(screen, "   ");
+        ((ViewGroup) screen.findViewWithTag("tellalin_tag_extra_actions")).getChildAt(0).performClick();
+        System.out.println("the extra action opened " + shadowOf(controller.get()).getNextStartedActivity().getDataString());
+        screen.findViewWithTag("tellalin_tag_clickthrough_button").performClick();
+        System.out.println("the click-through opened " + shadowOf(controller.get()).getNextStartedActivity().getDataString());
+        controller.pause().resume();
         idle(8000);
         await("closed");
         printHits(server);
@@ -128,7 +178,11 @@ public class TellalinVideoExample {
         System.out.println("-- skipped after the confirmation dialog");
         heard.clear();
         controller = show("plain-app", "bonus");
-        idle(6000);
+        System.out.println("(the gesture prompt at 2 s is left to time out)");
+        for (int i = 0; i < 40 && controller.get().getWindow().getDecorView().findViewWithTag("tellalin_tag_skip_button")
+                .getVisibility() != View.VISIBLE; i++) {
+            idle(500);
+        }
         controller.get().getWindow().getDecorView().findViewWithTag("tellalin_tag_skip_button").performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         System.out.println("dialog: " + shadowOf(dialog).getMessage() + " [" + dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText()

@@ -1,8 +1,8 @@
 // Stand-in for the ad servers the code talks to: one HTTP server on 127.0.0.1, on a free port,
-// that serves the data files beside it by path (the query is ignored), with {server} in a text file
-// replaced by its own base URL. A path under /slow/ is served as the rest of the path, 3 seconds
-// late. Any path under /track/ gets an empty 200. Every request is recorded, so a run can show
-// what reached it.
+// that serves the data files beside it by path (the query is ignored), with {server} in a text
+// file (one without NUL bytes) replaced by its own base URL. A path under /slow/ is served as the
+// rest of the path, 3 seconds late. Any path under /track/ gets an empty 200. Every request is
+// recorded, so a run can show what reached it.
 package com.tellalin.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -68,7 +68,7 @@ public class AdServer {
             path = path.substring("/slow".length());
         }
         byte[] body = path.contains("..") ? null : read("data" + path);
-        if (body != null && !path.endsWith(".mp4")) {
+        if (body != null && new String(body, "ISO-8859-1").indexOf('\0') < 0) {
             body = new String(body, "UTF-8").replace("{server}", getBaseUrl()).getBytes("UTF-8");
         }
         int status = 200;
@@ -107,6 +107,9 @@ public class AdServer {
         }
         if (path.endsWith(".png")) {
             return "image/png";
+        }
+        if (path.endsWith(".zip")) {
+            return "application/zip";
         }
         return "application/json";
     }

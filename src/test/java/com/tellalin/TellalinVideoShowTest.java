@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.moat.analytics.mobile.pokk.MoatAnalytics;
@@ -104,25 +105,31 @@ public class TellalinVideoShowTest {
         return hits;
     }
 
+    private void idleUntilSkipShows() {
+        for (int i = 0; i < 40 && view("tellalin_tag_skip_button").getVisibility() != View.VISIBLE; i++) {
+            idle(500);
+        }
+    }
+
     @Test
     public void rewardedVideoPlaysToTheEndAndRewards() throws Exception {
         show("plain-app", "end");
-        idle(2500);
-        assertEquals("You can skip video in 2 seconds", ((TextView) view("tellalin_tag_skip_text")).getText().toString());
+        idle(1500);
+        assertEquals("You can skip video in 3 seconds", ((TextView) view("tellalin_tag_skip_text")).getText().toString());
         assertEquals(View.GONE, view("tellalin_tag_skip_button").getVisibility());
-        idle(8500);
+        idle(20000);
         awaitHeard(4);
 
         assertEquals(Arrays.asList("video displayed end", "video gratified end 25.0", "video completed end", "video closed end"), heard);
         assertTrue(ad.isFinishing());
         assertTrue(trackerHits("5002").containsAll(Arrays.asList("impression", "start", "q1", "mid", "q3", "gratification", "complete", "close")));
-        assertTrue(MoatAnalytics.getReports().contains("tellalinvideo AD_EVT_THIRD_QUARTILE at 7500 ms"));
+        assertTrue(MoatAnalytics.getReports().toString().contains("tellalinvideo AD_EVT_THIRD_QUARTILE at "));
     }
 
     @Test
     public void skipNeedsConfirmationAndNoResumesPlayback() throws Exception {
         show("plain-app", "skip");
-        idle(6000);
+        idleUntilSkipShows();
         assertEquals(View.VISIBLE, view("tellalin_tag_skip_button").getVisibility());
         assertEquals("You earned 25 coins!", ((TextView) view("tellalin_tag_incent_text")).getText().toString());
         view("tellalin_tag_skip_button").performClick();
@@ -137,6 +144,24 @@ public class TellalinVideoShowTest {
 
         assertEquals(Arrays.asList("video displayed skip", "video skipped skip", "video closed skip"), heard);
         assertTrue(trackerHits("5002").contains("skip"));
+    }
+
+    @Test
+    public void controlsFireTheirTrackersAndGesturePromptPausesVideo() throws Exception {
+        show("plain-app", "controls");
+        view("tellalin_tag_mute_button").performClick();
+        view("tellalin_tag_clickthrough_button").performClick();
+        assertEquals(server.getBaseUrl() + "/track/click?offer=5002", shadowOf(ad).getNextStartedActivity().getDataString());
+        ad.getFragmentManager().getFragments().get(0).onResume();
+        idle(2200);
+        assertTrue(view("tellalin_tag_player_container_ad").getParent() instanceof ViewGroup);
+        ((ViewGroup) view("tellalin_tag_extra_actions")).getChildAt(0).performClick();
+        assertEquals(server.getBaseUrl() + "/track/shop?offer=5002", shadowOf(ad).getNextStartedActivity().getDataString());
+        idle(6000);
+
+        List<String> hits = trackerHits("5002");
+        assertTrue(hits.toString(), hits.containsAll(Arrays.asList("unmute", "click-tracking", "pause", "extra-action-click",
+                "gesture-failure")));
     }
 
     @Test

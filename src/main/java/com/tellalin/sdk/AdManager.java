@@ -57,13 +57,15 @@ public class AdManager {
     }
 
     /**
-     * A new app id drops the networks of the old one and requests its own mediation response.
+     * A new app id, or a new application, drops the networks, which hold the old ones, and requests
+     * the mediation response again.
      */
     public void init(String appId, String secKey, Activity activity) {
+        boolean newApplication = activity.getApplicationContext() != applicationContext;
         assignedActivity = activity;
         applicationContext = activity.getApplicationContext();
         securityKey = secKey;
-        if (!appId.equals(applicationId)) {
+        if (!appId.equals(applicationId) || newApplication) {
             applicationId = appId;
             networks = null;
             if (!mediationLoading) {
@@ -115,7 +117,7 @@ public class AdManager {
         if (error == null) {
             networks = MediationLoader.createNetworks(applicationContext, infos);
             String gestureArchive = Store.getInstance(applicationContext).getGestureDataZipUrl();
-            if (gestureManager == null && gestureArchive.startsWith("http")) {
+            if (gestureArchive.startsWith("http")) {
                 gestureManager = new GestureManager();
                 gestureManager.loadGestureLibrary(applicationContext, gestureArchive);
             }
