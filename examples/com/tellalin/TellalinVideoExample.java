@@ -45,6 +45,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class TellalinVideoExample {
 
+    private static final String VIBRATOR = android.content.Context.VIBRATOR_SERVICE;
     private final List<String> heard = new ArrayList<>();
 
     private class PrintingDelegate implements TellalinAds.VideoAd.VideoAdDelegate {
@@ -144,6 +145,7 @@ public class TellalinVideoExample {
     public void run() throws Exception {
         AdServer server = new AdServer().start();
         System.setProperty(AdManager.SERVER_PROPERTY, server.getBaseUrl());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.VIBRATE");
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
@@ -156,6 +158,7 @@ public class TellalinVideoExample {
         View screen = controller.get().getWindow().getDecorView();
         idle(2200);
         GestureOverlayView overlay = find(screen, GestureOverlayView.class);
+        System.out.println("vibrating: " + shadowOf((android.os.Vibrator) controller.get().getSystemService(VIBRATOR)).isVibrating());
         System.out.println("gesture prompt shown: " + (overlay != null) + ", video playing: "
                 + (find(screen, TellalinVideoLayout.class) != null && ((BaseVideoFragment) controller.get().getFragmentManager()
                 .getFragments().get(0)).isPlaying()));

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -58,6 +60,7 @@ public class TellalinVideoShowTest {
     @Before
     public void setUp() {
         heard.clear();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.VIBRATE");
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
@@ -147,8 +150,9 @@ public class TellalinVideoShowTest {
     }
 
     @Test
-    public void controlsFireTheirTrackersAndGesturePromptPausesVideo() throws Exception {
+    public void controlsFireTrackersWhileHapticEffectAndGesturePromptRun() throws Exception {
         show("plain-app", "controls");
+        assertTrue(shadowOf((Vibrator) ad.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         view("tellalin_tag_mute_button").performClick();
         view("tellalin_tag_clickthrough_button").performClick();
         assertEquals(server.getBaseUrl() + "/track/click?offer=5002", shadowOf(ad).getNextStartedActivity().getDataString());
