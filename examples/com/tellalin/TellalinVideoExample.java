@@ -156,9 +156,10 @@ public class TellalinVideoExample {
         System.out.println("-- played to the end, with a gesture prompt at 2 s, mute, the extra action and the click-through");
         ActivityController<TellalinAdActivity> controller = show("plain-app", "level-end");
         View screen = controller.get().getWindow().getDecorView();
-        idle(2200);
+        idle(1000);
+        System.out.println("vibrating at 1 s: " + shadowOf((android.os.Vibrator) controller.get().getSystemService(VIBRATOR)).isVibrating());
+        idle(1200);
         GestureOverlayView overlay = find(screen, GestureOverlayView.class);
-        System.out.println("vibrating: " + shadowOf((android.os.Vibrator) controller.get().getSystemService(VIBRATOR)).isVibrating());
         System.out.println("gesture prompt shown: " + (overlay != null) + ", video playing: "
                 + (find(screen, TellalinVideoLayout.class) != null && ((BaseVideoFragment) controller.get().getFragmentManager()
                 .getFragments().get(0)).isPlaying()));
