@@ -171,6 +171,13 @@ public class TellalinVideoShowTest {
     @Test
     public void startAndEndCardsFrameTheVideo() throws Exception {
         show("cards-app", "cards");
+        for (int i = 0; i < 100 && !server.getHits().toString().contains("start-card-view"); i++) {
+            idle(50);
+            Thread.sleep(10);
+        }
+        view("tellalin_tag_img_view_ad").performClick();
+        assertEquals(server.getBaseUrl() + "/track/start-card-landing", shadowOf(ad).getNextStartedActivity().getDataString());
+        ad.getFragmentManager().getFragments().get(0).onResume();
         for (int i = 0; i < 100 && heard.isEmpty(); i++) {
             idle(100);
             Thread.sleep(10);
@@ -184,6 +191,7 @@ public class TellalinVideoShowTest {
         assertEquals(Arrays.asList("video displayed cards", "video gratified cards 25.0", "video completed cards", "video closed cards"), heard);
         List<String> hits = trackerHits("5001");
         assertTrue(hits.toString(), hits.indexOf("start-card-view") < hits.indexOf("start") && hits.contains("end-card-view"));
+        assertTrue(server.getHits().toString().contains("GET /track/start-card-click?offer=5001"));
     }
 
     @Test
