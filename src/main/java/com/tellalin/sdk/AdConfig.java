@@ -2,11 +2,13 @@ package com.tellalin.sdk;
 
 import com.tellalin.sdk.enums.OutStreamVideoType;
 
+import java.io.Serializable;
+
 /**
  * What the app asked for: a screen, rewarded or not, in one ad format. Two configs with the same
  * three values are the same request.
  */
-public class AdConfig {
+public class AdConfig implements Serializable {
 
     public final String screenName;
     public final boolean isRewarded;

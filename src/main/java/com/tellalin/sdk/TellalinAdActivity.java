@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.tellalin.sdk.adnetworks.AdFormat;
 import com.tellalin.sdk.adnetworks.AdNetworkInfo;
 import com.tellalin.sdk.analytics.moat.MoatTrackerManager;
 import com.tellalin.sdk.debugging.Logger;
@@ -15,11 +16,18 @@ import com.tellalin.sdk.models.adcampaign.AdCampaign;
 import com.tellalin.sdk.userinterface.card.CardListener.AdType;
 import com.tellalin.sdk.userinterface.view.fragment.BaseVideoFragment;
 import com.tellalin.sdk.userinterface.view.fragment.CardFragment;
+import com.tellalin.sdk.userinterface.view.fragment.TellalinAdFragment;
+import com.tellalin.sdk.userinterface.view.fragment.VideoAdFragment;
+import com.tellalin.sdk.userinterface.view.fragment.VpaidFragment;
+import com.tellalin.sdk.userinterface.view.fragment.VrVideoFragment;
 
 /**
  * The full-screen ad a network starts with its campaign, the ad config and the network's info. It
- * shows the start image card when the campaign has one, then the ad, then the end image card, and
- * tells the app through AdManager what the user saw.
+ * shows the start card when the campaign has one, then the ad, then the end card, and tells the
+ * app through AdManager what the user saw. A card of type 1 is an image, of type 2 an HTML page.
+ * The ad is an HTML (MRAID) page for the interstitial format; for a video it is played by the IMA
+ * web player when the campaign's creative_type is "vast", as a VPAID creative when it is "vpaid",
+ * in the 360° player when the campaign is 360, and in the video player otherwise.
  */
 public class TellalinAdActivity extends Activity {
 
@@ -35,6 +43,7 @@ public class TellalinAdActivity extends Activity {
     private AdConfig adConfig;
     private AdNetworkInfo adNetworkInfo;
     private FrameLayout container;
+    private boolean displayed;
     private boolean completed;
     private boolean failed;
     private boolean finishing;
@@ -51,23 +60,46 @@ public class TellalinAdActivity extends Activity {
         setContentView(container);
         ImmersionHelper.listener = new ImmersionHelper();
         MoatTrackerManager.getInstance().init(this, adCampaign, adNetworkInfo);
-        if (hasImageCard(1)) {
+        if (adCampaign.getCard(1) != null) {
             showCard(true);
         } else {
-            show(new BaseVideoFragment());
+            showAd();
         }
     }
 
-    private boolean hasImageCard(int position) {
-        return adCampaign.getCard(position) != null && adCampaign.getCard(position).getCardType() == IMAGE_CARD;
-    }
-
     private void showCard(boolean startCard) {
-        Fragment card = new CardFragment();
         Bundle arguments = new Bundle();
         arguments.putBoolean("is_card_type_start", startCard);
+        arguments.putBoolean("is_mraid_ad_type_card", true);
+        Fragment card = adCampaign.getCard(startCard ? 1 : 2).getCardType() == IMAGE_CARD ? new CardFragment()
+                : new TellalinAdFragment();
         card.setArguments(arguments);
         show(card);
+    }
+
+    private void showAd() {
+        Fragment fragment;
+        if (adConfig.adFormat == AdFormat.INTERSTITIAL.getValue()) {
+            fragment = new TellalinAdFragment();
+            Bundle arguments = new Bundle();
+            arguments.putBoolean("is_mraid_ad_type_card", false);
+            fragment.setArguments(arguments);
+            onAdDisplayed(AdType.AD_TYPE_TELLALIN);
+        } else if ("vast".equals(adCampaign.getCreativeType())) {
+            fragment = new VideoAdFragment();
+            Bundle arguments = new Bundle();
+            arguments.putSerializable("AD_CAMPAIGN", adCampaign);
+            arguments.putSerializable("AD_CONFIG", adConfig);
+            arguments.putSerializable("AD_NETWORK_INFO", adNetworkInfo);
+            fragment.setArguments(arguments);
+        } else if ("vpaid".equals(adCampaign.getCreativeType())) {
+            fragment = new VpaidFragment();
+        } else if (adCampaign.is360()) {
+            fragment = new VrVideoFragment();
+        } else {
+            fragment = new BaseVideoFragment();
+        }
+        show(fragment);
     }
 
     private void show(Fragment fragment) {
@@ -98,18 +130,42 @@ public class TellalinAdActivity extends Activity {
 
     public void onAdDisplayed(AdType adType) {
         Logger.i("displayed " + adType);
-        if (adType == AdType.AD_TYPE_TELLALIN) {
+        if (adType == AdType.AD_TYPE_TELLALIN && !displayed) {
+            displayed = true;
             AdManager.getInstance().adDisplayed(adConfig);
         }
+    }
+
+    public void onAdStarted(AdType adType) {
+        onAdDisplayed(adType);
+    }
+
+    public void onAdInteraction(AdType adType) {
+        Logger.i("the user interacted with " + adType);
     }
 
     public void onAdSkipped(AdType adType) {
         AdManager.getInstance().adSkipped(adConfig);
     }
 
+    /**
+     * Only the ad itself completes; a card reports here that it is on screen.
+     */
     public void onAdCompleted(AdType adType) {
+        if (adType != AdType.AD_TYPE_TELLALIN || completed) {
+            return;
+        }
+        onAdDisplayed(adType);
         completed = true;
         AdManager.getInstance().adCompleted(adConfig);
+    }
+
+    /**
+     * A VPAID ad ends when it completes, whether or not the user opened its link.
+     */
+    public void onAdCompleted(AdType adType, boolean linkOpen) {
+        onAdCompleted(adType);
+        onAdClosed(adType, false);
     }
 
     public void onAdRewarded(AdType adType) {
@@ -128,12 +184,12 @@ public class TellalinAdActivity extends Activity {
      */
     public void onAdClosed(AdType adType, boolean isGratify) {
         if (adType == AdType.AD_TYPE_START_CARD) {
-            show(new BaseVideoFragment());
+            showAd();
         } else if (adType == AdType.AD_TYPE_TELLALIN) {
             if (!completed && !failed) {
                 onAdSkipped(adType);
             }
-            if (!failed && hasImageCard(2)) {
+            if (!failed && adCampaign.getCard(2) != null) {
                 showCard(false);
             } else {
                 finishAd();

@@ -21,11 +21,11 @@ import com.tellalin.sdk.models.CalendarEvent;
 import com.tellalin.sdk.net.AssetDownloader;
 import com.tellalin.sdk.net.AssetDownloader.DownloadCallback;
 import com.tellalin.sdk.utils.CalendarHelper;
-import com.tellalin.sdk.utils.FileHelper;
-import com.tellalin.sdk.utils.PermissionUtils;
+import com.tellalin.sdk.utils.DeviceInfo;
+import com.tellalin.sdk.utils.FileDeleter;
 import com.tellalin.util.StringHelper;
-import com.tellalin.sdk.utils.ToastHelper;
-import com.tellalin.sdk.utils.UrlHelper;
+import com.tellalin.sdk.utils.ToastUtils;
+import com.tellalin.sdk.utils.UrlUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -138,7 +138,7 @@ public class ShareLauncher {
                                     context.startActivity(Intent.createChooser(intent, "Choose app to share"));
                                 }
                             } catch (ActivityNotFoundException ex) {
-                                ToastHelper.showError(context, "Share activity not found");
+                                ToastUtils.showToast(context, "Share activity not found");
                             }
                         }
                     });
@@ -193,12 +193,12 @@ public class ShareLauncher {
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
                     Logger.d("File saves successfully to " + path + ":" + uri);
-                    ToastHelper.showMessage(context, "Picture Saved !");
+                    ToastUtils.showToast(context, "Picture Saved !");
                 }
             });
             Logger.d("Saved image successfully");
         } catch (Throwable e) {
-            ToastHelper.showMessage(context, "Failed to save picture ! " + ((e != null) ? e.getMessage() : ""));
+            ToastUtils.showToast(context, "Failed to save picture ! " + ((e != null) ? e.getMessage() : ""));
             Logger.printStackTrace("Not able to save image due to invalid URL: ", e);
         }
     }
@@ -310,7 +310,7 @@ public class ShareLauncher {
 
             // CalendarContract needs API 14. Without WRITE_CALENDAR the event goes through
             // CalendarHelper instead.
-            if (Build.VERSION.SDK_INT >= 14 && PermissionUtils.hasPermission(context, "android.permission.WRITE_CALENDAR")) {
+            if (Build.VERSION.SDK_INT >= 14 && DeviceInfo.hasPermission(context, "android.permission.WRITE_CALENDAR")) {
                 // The formats are tried in order, and the first successful parse wins. A time
                 // without seconds matches the first, one with seconds the second.
                 String[] formats = new String[]{"yyyy-MM-dd'T'HH:mmZ", "yyyy-MM-dd'T'HH:mm:ssZ"};
@@ -402,7 +402,7 @@ public class ShareLauncher {
                 CalendarHelper.addCalendarEvent(context, calendarEvent);
             }
         } catch (Throwable e) {
-            ToastHelper.showMessage(context, "Failed to save event ! ");
+            ToastUtils.showToast(context, "Failed to save event ! ");
         }
     }
 
@@ -560,9 +560,9 @@ public class ShareLauncher {
 
             // Only a file given as a valid URL is downloaded. Anything else is sent without an
             // attachment.
-            if (StringHelper.isNotEmpty(filePath) && UrlHelper.isValidUrl(filePath)) {
-                String applicationId = FileHelper.formatApplicationId(AdManager.getInstance().getApplicationId());
-                String folderPath = FileHelper.getFolderPath(filePath, "TELLALIN");
+            if (StringHelper.isNotEmpty(filePath) && UrlUtils.isValidUrl(filePath)) {
+                String applicationId = FileDeleter.getDownloadDirectory(AdManager.getInstance().getApplicationId());
+                String folderPath = FileDeleter.getFileName(filePath, "TELLALIN");
 
                 AssetDownloader downloader = new AssetDownloader(context, filePath, folderPath, applicationId, new DownloadCallback() {
                     @Override
@@ -570,7 +570,7 @@ public class ShareLauncher {
                     }
 
                     @Override
-                    public void onError(Object object) {
+                    public void onFailure(Object object) {
                         // A failed download still sends the mail, just without the attachment.
                         onAttachmentFailed((String) object);
                     }
@@ -582,7 +582,7 @@ public class ShareLauncher {
                     }
 
                     @Override
-                    public void onComplete(Object object) {
+                    public void onSuccess(Object object) {
                         onAttachmentReady((String) object);
                     }
 
@@ -628,16 +628,16 @@ public class ShareLauncher {
                 }
             }
 
-            if (StringHelper.isNotEmpty(filePath) && UrlHelper.isValidUrl(filePath)) {
-                String applicationId = FileHelper.formatApplicationId(com.tellalin.sdk.AdManager.getInstance().getApplicationId());
-                String folderPath = FileHelper.getFolderPath(filePath, "TELLALIN");
+            if (StringHelper.isNotEmpty(filePath) && UrlUtils.isValidUrl(filePath)) {
+                String applicationId = FileDeleter.getDownloadDirectory(com.tellalin.sdk.AdManager.getInstance().getApplicationId());
+                String folderPath = FileDeleter.getFileName(filePath, "TELLALIN");
                 AssetDownloader downloader = new AssetDownloader(context, filePath, folderPath, applicationId, new DownloadCallback() {
                     @Override
                     public void onProgress(double value) {
                     }
 
                     @Override
-                    public void onError(Object object) {
+                    public void onFailure(Object object) {
                         onAttachmentFailed((String) object);
                     }
 
@@ -648,7 +648,7 @@ public class ShareLauncher {
                     }
 
                     @Override
-                    public void onComplete(Object object) {
+                    public void onSuccess(Object object) {
                         onAttachmentReady((String) object);
                     }
 
@@ -691,16 +691,16 @@ public class ShareLauncher {
                 }
             }
 
-            if (StringHelper.isNotEmpty(filePath) && UrlHelper.isValidUrl(filePath)) {
-                String applicationId = FileHelper.formatApplicationId(com.tellalin.sdk.AdManager.getInstance().getApplicationId());
-                String folderPath = FileHelper.getFolderPath(filePath, "TELLALIN");
+            if (StringHelper.isNotEmpty(filePath) && UrlUtils.isValidUrl(filePath)) {
+                String applicationId = FileDeleter.getDownloadDirectory(com.tellalin.sdk.AdManager.getInstance().getApplicationId());
+                String folderPath = FileDeleter.getFileName(filePath, "TELLALIN");
                 AssetDownloader downloader = new AssetDownloader(context, filePath, folderPath, applicationId, new DownloadCallback() {
                     @Override
                     public void onProgress(double value) {
                     }
 
                     @Override
-                    public void onError(Object object) {
+                    public void onFailure(Object object) {
                         onAttachmentFailed((String) object);
                     }
 
@@ -709,7 +709,7 @@ public class ShareLauncher {
                     }
 
                     @Override
-                    public void onComplete(Object object) {
+                    public void onSuccess(Object object) {
                         onAttachmentReady((String) object);
                     }
 

@@ -6,7 +6,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import com.tellalin.nexagemraid.LocationCallback;
+import com.tellalin.sdk.gesture.SwipeInfo;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.util.StringHelper;
 
@@ -21,7 +21,7 @@ public class MotionSensorManager {
     private final float angleThreshold = 0.3f;
     private Boolean hasAccelerometer;
     private Boolean hasMagnetometer;
-    private LocationCallback gestureCallback;
+    private MotionCallback gestureCallback;
     private float lastX = 0, lastY = 0, lastZ = 0;
     private int shakeForceThreshold = 25;
     private int shakeIntervalMs = 500;
@@ -43,7 +43,7 @@ public class MotionSensorManager {
      * Registration happens only when an accelerometer exists, and the callback is stored only in
      * that case as well. Without an accelerometer nothing is registered and isRunning stays false.
      */
-    public void start(Context context, LocationCallback locationCallback) {
+    public void start(Context context, MotionCallback locationCallback) {
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         if (sensorManager == null) {
             return;
@@ -172,7 +172,7 @@ public class MotionSensorManager {
                     // back.
                     if ((timestamp - lastShakeTime) / 1000000L >= shakeIntervalMs) {
                         Logger.d("shake interval " + (((timestamp - lastShakeTime) / 1000000L)));
-                        gestureCallback.onShake(shakeForce);
+                        gestureCallback.onShake();
                     }
                     lastShakeTime = timestamp;
                 }
@@ -193,15 +193,15 @@ public class MotionSensorManager {
                         // When the dominant value is exactly 0, no callback is made.
                         if (Math.abs(lastX) > Math.abs(lastY)) {
                             if (lastX < 0) {
-                                gestureCallback.onSwipe("RIGHT", lastX, lastY, lastZ);
+                                gestureCallback.onSwipe(new SwipeInfo("RIGHT", lastX, lastY, lastZ));
                             } else if (lastX > 0) {
-                                gestureCallback.onSwipe("LEFT", lastX, lastY, lastZ);
+                                gestureCallback.onSwipe(new SwipeInfo("LEFT", lastX, lastY, lastZ));
                             }
                         } else {
                             if (lastY < 0) {
-                                gestureCallback.onSwipe("TOP", lastX, lastY, lastZ);
+                                gestureCallback.onSwipe(new SwipeInfo("TOP", lastX, lastY, lastZ));
                             } else if (lastY > 0) {
-                                gestureCallback.onSwipe("BOTTOM", lastX, lastY, lastZ);
+                                gestureCallback.onSwipe(new SwipeInfo("BOTTOM", lastX, lastY, lastZ));
                             }
                         }
                     }
@@ -233,7 +233,7 @@ public class MotionSensorManager {
                             float val = Math.abs(Math.abs(orientation[0]) - Math.abs(lastAngle));
                             if (val >= angleThreshold) {
                                 lastAngle = orientation[0];
-                                gestureCallback.onOrientationChanged(orientation[0]);
+                                gestureCallback.onTilt((int) orientation[0]);
                             }
                         }
                         lastOrientationTime = timestamp;

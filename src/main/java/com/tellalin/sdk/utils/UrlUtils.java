@@ -40,6 +40,18 @@ public class UrlUtils {
         return Store.getInstance(context).getHttpTimeout();
     }
 
+    /**
+     * An http or https URL with a host.
+     */
+    public static boolean isValidUrl(String url) {
+        if (!StringHelper.isNotEmpty(url)) {
+            return false;
+        }
+        android.net.Uri uri = android.net.Uri.parse(url.trim());
+        return ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme()))
+                && StringHelper.isNotEmpty(uri.getHost());
+    }
+
     public static int dpToPx(Context context, int dp) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }

@@ -44,6 +44,7 @@ public class AdCampaign implements Serializable {
     private String videoPlaybackStatus;
     private String nielsenInfo;
     private String gestures;
+    private String creativeType;
     private List<ExtraAction> videoExtraActions = new ArrayList<ExtraAction>();
     private List<Hotspot> hotspotList = new ArrayList<Hotspot>();
     private Map<String, List<String>> trackers;
@@ -75,6 +76,7 @@ public class AdCampaign implements Serializable {
         campaign.interstitialBaseUrl = json.optString("interstitial_base_url");
         campaign.viewabilityAction = json.optString("viewability_action");
         campaign.campaignFormUrl = json.optString("campaign_form_url");
+        campaign.creativeType = json.optString("creative_type", "video");
         campaign.nielsenInfo = json.optString("nielsen_url", null);
         JSONObject gestures = json.optJSONObject("gestures");
         campaign.gestures = gestures == null ? null : gestures.toString();
@@ -236,6 +238,13 @@ public class AdCampaign implements Serializable {
      */
     public String getNielsenInfo() {
         return nielsenInfo;
+    }
+
+    /**
+     * How the ad is played: "video" (the default), "vast" for the IMA web player, "vpaid".
+     */
+    public String getCreativeType() {
+        return creativeType;
     }
 
     /**

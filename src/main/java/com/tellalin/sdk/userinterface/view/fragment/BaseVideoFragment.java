@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,6 +47,7 @@ public class BaseVideoFragment extends Fragment implements VideoContract.VideoVi
     protected VideoAdPresenter presenter;
     protected TellalinVideoLayout playerView;
     protected MediaPlayer mediaPlayer;
+    protected final EventHandler eventHandler = new EventHandler();
     private WebView overlay;
     private boolean prepared;
     private boolean playbackStarted;
@@ -66,13 +68,26 @@ public class BaseVideoFragment extends Fragment implements VideoContract.VideoVi
                         presenter.onViewClicked(playerView.findViewWithTag("tellalin_tag_os_play_image"));
                     }
                 });
+        initPlayer();
+        playerView.getTellalinVideoView().setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent event) {
+                onVideoTouch(event);
+                return false;
+            }
+        });
+        setupGestures(activity);
+        return playerView;
+    }
+
+    /**
+     * Creates the player, which draws on the layout's surface.
+     */
+    public void initPlayer() {
         mediaPlayer = new MediaPlayer();
-        mediaPlayer.setOnPreparedListener(this);
-        mediaPlayer.setOnCompletionListener(this);
-        mediaPlayer.setOnErrorListener(this);
-        mediaPlayer.setOnInfoListener(this);
-        presenter.attachPlayer(mediaPlayer);
-        playerView.getSurfaceView().getHolder().addCallback(new SurfaceHolder.Callback() {
+        setupMediaPlayer();
+        eventHandler.onPlayerCreated();
+        playerView.getTellalinVideoView().getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 mediaPlayer.setDisplay(holder);
@@ -86,8 +101,44 @@ public class BaseVideoFragment extends Fragment implements VideoContract.VideoVi
             public void surfaceDestroyed(SurfaceHolder holder) {
             }
         });
-        setupGestures(activity);
-        return playerView;
+    }
+
+    protected void setupMediaPlayer() {
+        mediaPlayer.setOnPreparedListener(this);
+        mediaPlayer.setOnCompletionListener(this);
+        mediaPlayer.setOnErrorListener(this);
+        mediaPlayer.setOnInfoListener(this);
+    }
+
+    public void setMediaPlayer(MediaPlayer mediaPlayer) {
+        this.mediaPlayer = mediaPlayer;
+        setupMediaPlayer();
+        eventHandler.onPlayerCreated();
+    }
+
+    /**
+     * A touch on the video; the flat player needs none, its clicks go to the container.
+     */
+    protected void onVideoTouch(MotionEvent event) {
+    }
+
+    /**
+     * What the player's variants ask of the screen.
+     */
+    protected class EventHandler {
+
+        public void onPlayerCreated() {
+            presenter.attachPlayer(mediaPlayer);
+        }
+
+        public void prepareForVideo() {
+            setVisibility("tellalin_tag_buffer_progress_bar", View.VISIBLE);
+        }
+
+        public void openUrl(String url) {
+            presenter.pausePlayer();
+            presenter.handleClick(url, AdType.AD_TYPE_TELLALIN);
+        }
     }
 
     /**
@@ -143,6 +194,9 @@ public class BaseVideoFragment extends Fragment implements VideoContract.VideoVi
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         presenter.getBrandingText();
+        if (((TellalinAdActivity) getActivity()).getAdCampaign().is360()) {
+            presenter.loadHotspots();
+        }
         presenter.play();
     }
 

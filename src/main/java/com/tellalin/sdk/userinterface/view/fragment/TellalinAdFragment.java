@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import com.tellalin.sdk.TellalinAdActivity;
 import com.tellalin.sdk.userinterface.card.AdController;
 import com.tellalin.sdk.userinterface.card.AdListener;
-import com.tellalin.sdk.userinterface.card.AdListener.AdType;
+import com.tellalin.sdk.userinterface.card.CardListener.AdType;
 import com.tellalin.sdk.userinterface.card.CardController;
 import com.tellalin.sdk.userinterface.card.MraidCardController;
 
@@ -42,12 +42,12 @@ public class TellalinAdFragment extends Fragment implements AdListener {
         // AD_TYPE_TELLALIN, matching how onCreateView picks the controller.
         if (mraidCard) {
             if (startCard) {
-                ((TellalinAdActivity) getActivity()).onTellalinAdClosed(AdType.AD_TYPE_START_CARD, isGratify);
+                ((TellalinAdActivity) getActivity()).onAdClosed(AdType.AD_TYPE_START_CARD, isGratify);
             } else {
-                ((TellalinAdActivity) getActivity()).onTellalinAdClosed(AdType.AD_TYPE_END_CARD, isGratify);
+                ((TellalinAdActivity) getActivity()).onAdClosed(AdType.AD_TYPE_END_CARD, isGratify);
             }
         } else {
-            ((TellalinAdActivity) getActivity()).onTellalinAdClosed(AdType.AD_TYPE_TELLALIN, isGratify);
+            ((TellalinAdActivity) getActivity()).onAdClosed(AdType.AD_TYPE_TELLALIN, isGratify);
         }
     }
 
@@ -61,12 +61,12 @@ public class TellalinAdFragment extends Fragment implements AdListener {
 
         if (mraidCard) {
             if (startCard) {
-                ((TellalinAdActivity) getActivity()).onTellalinAdCompleted(AdType.AD_TYPE_START_CARD);
+                ((TellalinAdActivity) getActivity()).onAdCompleted(AdType.AD_TYPE_START_CARD);
             } else {
-                ((TellalinAdActivity) getActivity()).onTellalinAdCompleted(AdType.AD_TYPE_END_CARD);
+                ((TellalinAdActivity) getActivity()).onAdCompleted(AdType.AD_TYPE_END_CARD);
             }
         } else {
-            ((TellalinAdActivity) getActivity()).onTellalinAdCompleted(AdType.AD_TYPE_TELLALIN);
+            ((TellalinAdActivity) getActivity()).onAdCompleted(AdType.AD_TYPE_TELLALIN);
         }
     }
 
@@ -91,7 +91,7 @@ public class TellalinAdFragment extends Fragment implements AdListener {
         // Rewards are forwarded only when the controller is a MraidCardController, which
         // onCreateView creates only when mraidCard is false.
         if (adController instanceof MraidCardController) {
-            ((TellalinAdActivity) getActivity()).onTellalinAdRewarded(AdType.AD_TYPE_TELLALIN);
+            ((TellalinAdActivity) getActivity()).onAdRewarded(AdType.AD_TYPE_TELLALIN);
         }
     }
 

@@ -27,7 +27,7 @@ import com.tellalin.sdk.enums.TellalinEvents;
 import com.tellalin.sdk.models.Store;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
 import com.tellalin.sdk.net.TrackerRequest;
-import com.tellalin.sdk.userinterface.card.AdTypes.AdType;
+import com.tellalin.sdk.userinterface.card.CardListener.AdType;
 import com.tellalin.sdk.userinterface.view.assets.ImageAssets;
 import com.tellalin.sdk.userinterface.view.layout.webview.TellalinWebChromeClient;
 import com.tellalin.sdk.userinterface.view.layout.webview.TellalinWebView;

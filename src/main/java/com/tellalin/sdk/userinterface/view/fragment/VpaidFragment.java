@@ -20,7 +20,7 @@ import com.tellalin.sdk.TellalinAdActivity;
 import com.tellalin.sdk.analytics.moat.MoatTrackerManager;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.exceptions.TellalinException;
-import com.tellalin.sdk.userinterface.card.AdConstants.AdType;
+import com.tellalin.sdk.userinterface.card.CardListener.AdType;
 import com.tellalin.sdk.userinterface.card.VpaidAdController;
 import com.tellalin.sdk.userinterface.card.VpaidView;
 import com.tellalin.sdk.userinterface.view.layout.TellalinVPAIDLayout;
@@ -232,11 +232,11 @@ public class VpaidFragment extends Fragment implements VpaidView.VpaidViewListen
         Activity context = getActivity();
         getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        controller = new VpaidAdController(context, this, ((TellalinAdActivity) context).getAdConfig());
+        controller = new VpaidAdController(context, this, ((TellalinAdActivity) context).getAdCampaign());
         TellalinVPAIDLayout vpaidLayout = (TellalinVPAIDLayout) controller.createLayout(context);
         webView = vpaidLayout.getWebViewVPAID();
 
-        MoatTrackerManager.getInstance().getTracker().trackWebView(webView, ((TellalinAdActivity) context).getAdConfig());
+        MoatTrackerManager.getInstance().getTracker().createWebAdTracker(webView, ((TellalinAdActivity) context).getAdCampaign());
 
         progressBar = vpaidLayout.getProgressBar();
         return vpaidLayout;
@@ -282,7 +282,7 @@ public class VpaidFragment extends Fragment implements VpaidView.VpaidViewListen
 
         setupWebViewClients();
 
-        MoatTrackerManager.getInstance().getTracker().startTracking();
+        MoatTrackerManager.getInstance().getTracker().startWebAdTracking();
         controller.start();
     }
 }

@@ -11,6 +11,7 @@ import android.view.Surface;
 import android.view.View;
 
 import com.tellalin.sdk.models.HotspotModel;
+import com.tellalin.sdk.userinterface.view.layout.TellalinVideo360Layout;
 import com.tellalin.sdk.utils.ToastUtils;
 import com.tellalin.sdk360ext.md360director.vrlib.MD360Director;
 import com.tellalin.sdk360ext.md360director.vrlib.MD360DirectorFactory;
@@ -52,7 +53,7 @@ public class VrVideoFragment extends BaseVideoFragment {
                     public void onNotSupport(int mode) {
                         String tip = mode == 1
                                 ? "onNotSupport:MOTION" : "onNotSupport:" + String.valueOf(mode);
-                        ToastUtils.show(getActivity(), tip);
+                        ToastUtils.showToast(getActivity(), tip);
                     }
                 })
                 .directorFactory(new MD360DirectorFactory() {
@@ -61,7 +62,7 @@ public class VrVideoFragment extends BaseVideoFragment {
                         return MD360Director.builder().build();
                     }
                 })
-                .build((GLSurfaceView) videoLayout.getTellalinVideoView());
+                .build((GLSurfaceView) playerView.getTellalinVideoView());
     }
 
 
@@ -174,7 +175,7 @@ public class VrVideoFragment extends BaseVideoFragment {
         if (getActivity() == null) {
             return;
         }
-        videoLayout.getImgIcon360().setVisibility(View.VISIBLE);
+        ((TellalinVideo360Layout) playerView).getImgIcon360().setVisibility(View.VISIBLE);
         if (vrLibrary != null) {
             vrLibrary.onResume(getActivity());
         }

@@ -18,7 +18,7 @@ import android.widget.TextView;
  */
 public class TellalinVideoLayout extends FrameLayout {
 
-    private final SurfaceView surfaceView;
+    private final SurfaceView videoView;
 
     public TellalinVideoLayout(Context context) {
         super(context);
@@ -26,8 +26,8 @@ public class TellalinVideoLayout extends FrameLayout {
 
         FrameLayout container = new FrameLayout(context);
         container.setTag("tellalin_tag_player_container_ad");
-        surfaceView = new SurfaceView(context);
-        container.addView(surfaceView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
+        videoView = createVideoView(context);
+        container.addView(videoView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
         addView(container, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         LinearLayout top = new LinearLayout(context);
@@ -87,7 +87,14 @@ public class TellalinVideoLayout extends FrameLayout {
         return view;
     }
 
-    public SurfaceView getSurfaceView() {
-        return surfaceView;
+    /**
+     * The surface the video is drawn on.
+     */
+    protected SurfaceView createVideoView(Context context) {
+        return new SurfaceView(context);
+    }
+
+    public SurfaceView getTellalinVideoView() {
+        return videoView;
     }
 }
