@@ -6,6 +6,7 @@ import android.content.Context;
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.adnetworks.AdFormat;
+import com.tellalin.sdk.banners.TellalinBannerView;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.models.Store;
 import com.tellalin.sdk.models.TellalinAdViewConfig;
@@ -128,6 +129,34 @@ public class TellalinAds {
 
         public static void cacheNonRewarded(String screen) {
             AdManager.getInstance().cacheAd(new AdConfig(screen, false, AdFormat.INTERSTITIAL.getValue()));
+        }
+
+        public static void showNonRewarded(String screen) {
+            AdManager.getInstance().showAd(new AdConfig(screen, false, AdFormat.INTERSTITIAL.getValue()));
+        }
+    }
+
+    public static class Banner {
+
+        public interface BannerAdDelegate {
+            void bannerLoaded(String zoneId);
+
+            void bannerLoadFailed(String zoneId, String error);
+        }
+
+        public static void setDelegate(BannerAdDelegate delegate) {
+            AdManager.getInstance().setBannerAdDelegate(delegate);
+        }
+
+        /**
+         * Caches a banner for the screen and shows it in the view.
+         */
+        public static void loadBanner(String screen, TellalinBannerView view) {
+            AdManager.getInstance().loadBanner(new AdConfig(screen, false, AdFormat.BANNER.getValue()), view);
+        }
+
+        public static void destroy(TellalinBannerView view) {
+            AdManager.getInstance().destroyBanner(view);
         }
     }
 }

@@ -7,6 +7,7 @@ import com.tellalin.TellalinAds;
 import com.tellalin.sdk.adnetworks.AdFormat;
 import com.tellalin.sdk.adnetworks.AdNetwork;
 import com.tellalin.sdk.adnetworks.AdNetworkInfo;
+import com.tellalin.sdk.banners.TellalinBannerView;
 import com.tellalin.sdk.caching.AdCacheManager;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.enums.ErrorCode;
@@ -21,7 +22,9 @@ import com.tellalin.sdk.utils.UrlUtils;
 import com.tellalin.sdk.utils.ValidationUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The SDK's state: the app's credentials, the mediated networks and the app's delegates. The
@@ -48,6 +51,8 @@ public class AdManager {
     private TellalinAds.VideoAd.VideoAdDelegate videoAdDelegate;
     private TellalinAds.Interstitial.InterstitialDelegate interstitialDelegate;
     private GestureManager gestureManager;
+    private TellalinAds.Banner.BannerAdDelegate bannerAdDelegate;
+    private final Map<AdConfig, TellalinBannerView> bannerViews = new HashMap<AdConfig, TellalinBannerView>();
 
     public static synchronized AdManager getInstance() {
         if (instance == null) {
@@ -155,10 +160,41 @@ public class AdManager {
     }
 
     /**
-     * The ad-available tracker goes out before the app hears that the ad is cached.
+     * A banner is shown in its view as soon as it is cached.
      */
-    public void adCachingCompleted(AdConfig adConfig, double vc, String cachedVc, AdNetworkInfo info) {
+    public void loadBanner(AdConfig adConfig, TellalinBannerView view) {
+        bannerViews.put(adConfig, view);
+        cacheAd(adConfig);
+    }
+
+    public TellalinBannerView getBannerView(AdConfig adConfig) {
+        return bannerViews.get(adConfig);
+    }
+
+    public void destroyBanner(TellalinBannerView view) {
+        view.destroy();
+        for (AdConfig adConfig : new ArrayList<AdConfig>(bannerViews.keySet())) {
+            if (bannerViews.get(adConfig) == view) {
+                bannerViews.remove(adConfig);
+                adClosed(adConfig, null);
+            }
+        }
+    }
+
+    /**
+     * The ad-available tracker goes out before the app hears that the ad is cached. A banner is
+     * shown in its view first, then reported loaded.
+     */
+    public void adCachingCompleted(final AdConfig adConfig, double vc, String cachedVc, AdNetworkInfo info) {
         adCacheManager.isAdCached(adConfig, networks);
+        if (adConfig.adFormat == AdFormat.BANNER.getValue()) {
+            ValidationUtils.runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    adCacheManager.showAd(adConfig, networks);
+                }
+            }, null);
+        }
         dispatch(adConfig, "cached", vc, null);
     }
 
@@ -218,6 +254,9 @@ public class AdManager {
                     else if ("completed".equals(event)) delegate.videoAdCompleted(screen, rewarded);
                     else if ("gratified".equals(event)) delegate.videoAdGratified(screen, rewarded, value);
                     else if ("closed".equals(event)) delegate.videoAdClosed(screen, rewarded);
+                } else if (adConfig.adFormat == AdFormat.BANNER.getValue() && bannerAdDelegate != null) {
+                    if ("cached".equals(event)) bannerAdDelegate.bannerLoaded(screen);
+                    else if ("caching failed".equals(event) || "failed to show".equals(event)) bannerAdDelegate.bannerLoadFailed(screen, message);
                 } else if (adConfig.adFormat == AdFormat.INTERSTITIAL.getValue() && interstitialDelegate != null) {
                     TellalinAds.Interstitial.InterstitialDelegate delegate = interstitialDelegate;
                     if ("cached".equals(event)) delegate.interstitialCachingCompleted(screen, rewarded, value);
@@ -270,6 +309,10 @@ public class AdManager {
 
     public void setVideoAdDelegate(TellalinAds.VideoAd.VideoAdDelegate videoAdDelegate) {
         this.videoAdDelegate = videoAdDelegate;
+    }
+
+    public void setBannerAdDelegate(TellalinAds.Banner.BannerAdDelegate bannerAdDelegate) {
+        this.bannerAdDelegate = bannerAdDelegate;
     }
 
     public void setInterstitialDelegate(TellalinAds.Interstitial.InterstitialDelegate interstitialDelegate) {

@@ -1,4 +1,5 @@
-// Stand-in for the 360° video renderer. It draws nothing: it hands the player a surface, follows
+// Stand-in for the 360° video renderer. It draws nothing: it hands the player a surface (once the
+// caller's set-up is done, as a renderer does when its GL surface exists), follows
 // drags as the look direction (90° across the view), and turns a tap into a ray that it tests
 // against the hotspots. Motion interaction (mode 3) needs a gyroscope; without one it reports
 // mode 1 (motion) as not supported.
@@ -10,6 +11,8 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.opengl.GLSurfaceView;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.Surface;
 
@@ -58,8 +61,15 @@ public class MDVRLibrary {
             builder.notSupportCallback.onNotSupport(1);
         }
         surface = new Surface(new SurfaceTexture(0));
-        if (builder.surfaceReadyCallback != null) {
-            builder.surfaceReadyCallback.onSurfaceReady(surface);
+        final IOnSurfaceReadyCallback surfaceReady = builder.surfaceReadyCallback;
+        if (surfaceReady != null) {
+            // As a renderer does once its GL surface exists: after the caller's set-up.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    surfaceReady.onSurfaceReady(surface);
+                }
+            });
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.TellalinAdActivity;
+import com.tellalin.sdk.banners.TellalinBannerView;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.listeners.Callbacks;
 import com.tellalin.sdk.models.ApiRequest;
@@ -140,13 +141,19 @@ public class S2SAdNetwork extends AdNetwork {
     }
 
     /**
-     * Starts the ad activity with the campaign, the ad config and this network's info.
+     * Shows a banner in the view the app gave for it; any other ad in the ad activity, started with
+     * the campaign, the ad config and this network's info.
      */
     @Override
     public void showAd(AdConfig adConfig, Callbacks.WithOnlyFailure<String> failure) {
         AdCampaign campaign = campaigns.get(adConfig);
         if (campaign == null || !verifyCampaignForAdConfig(adConfig, false)) {
             failure.onFailure("no ad cached on " + adNetworkInfo.getName());
+            return;
+        }
+        TellalinBannerView bannerView = AdManager.getInstance().getBannerView(adConfig);
+        if (adConfig.adFormat == AdFormat.BANNER.getValue() && bannerView != null) {
+            bannerView.showAd(campaign);
             return;
         }
         Intent intent = new Intent(context, TellalinAdActivity.class);
