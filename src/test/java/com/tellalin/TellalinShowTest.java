@@ -8,6 +8,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.opengl.GLSurfaceView;
+import android.view.MotionEvent;
+import android.webkit.WebView;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -18,6 +23,8 @@ import android.widget.TextView;
 import com.moat.analytics.mobile.pokk.MoatAnalytics;
 import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.TellalinAdActivity;
+import com.tellalin.sdk.banners.TellalinBannerView;
+import com.tellalin.sdk.userinterface.card.VpaidAdController;
 import com.tellalin.sdk.immersion.ImmersionHelper;
 import com.tellalin.sdk.immersion.ImmersionListener;
 import com.tellalin.stubs.AdServer;
@@ -40,7 +47,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class TellalinVideoShowTest {
+public class TellalinShowTest {
 
     private static AdServer server;
     private final List<String> heard = TellalinAdsCachingTest.heard;
@@ -67,7 +74,33 @@ public class TellalinVideoShowTest {
                 return new ShadowMediaPlayer.MediaInfo(10000, 100);
             }
         });
-        TellalinAds.VideoAd.setDelegate(new TellalinAdsCachingTest.RecordingDelegate());
+        TellalinAdsCachingTest.RecordingDelegate delegate = new TellalinAdsCachingTest.RecordingDelegate();
+        TellalinAds.VideoAd.setDelegate(delegate);
+        TellalinAds.Interstitial.setDelegate(delegate);
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private WebView page() {
+        return find(ad.getWindow().getDecorView(), WebView.class);
+    }
+
+    private String pageSends(String url) {
+        shadowOf(page()).getWebViewClient().shouldOverrideUrlLoading(page(), url);
+        idle(100);
+        Intent opened = shadowOf(ad).getNextStartedActivity();
+        return opened == null ? null : opened.getAction() + " " + opened.getDataString();
     }
 
     private static void idle(long millis) {
@@ -84,10 +117,19 @@ public class TellalinVideoShowTest {
     private void show(String app, String screen) throws InterruptedException {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         TellalinAds.setTellalinConfig(app, "key", host);
-        TellalinAds.VideoAd.cacheRewarded(screen);
+        boolean interstitial = screen.startsWith("interstitial");
+        if (interstitial) {
+            TellalinAds.Interstitial.cacheNonRewarded(screen);
+        } else {
+            TellalinAds.VideoAd.cacheRewarded(screen);
+        }
         awaitHeard(1);
         heard.clear();
-        TellalinAds.VideoAd.showRewarded(screen);
+        if (interstitial) {
+            TellalinAds.Interstitial.showNonRewarded(screen);
+        } else {
+            TellalinAds.VideoAd.showRewarded(screen);
+        }
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ad = Robolectric.buildActivity(TellalinAdActivity.class, intent).setup().get();
         idle(200);
@@ -221,5 +263,99 @@ public class TellalinVideoShowTest {
         helper.stop();
 
         assertEquals(Arrays.asList("observing", "stopped", "started", "released"), events);
+    }
+
+    @Test
+    public void mraidInterstitialCarriesOutThePageRequests() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        show("demo-app", "interstitial");
+        shadowOf(page()).getWebViewClient().onPageFinished(page(), "about:blank");
+        awaitHeard(2);
+
+        assertEquals(Arrays.asList("interstitial displayed interstitial", "interstitial completed interstitial"), heard);
+        assertEquals("android.intent.action.VIEW http://shop/sale", pageSends("mraid://open?url=http://shop/sale"));
+        assertEquals("android.intent.action.DIAL tel:+15550100", pageSends("tel:+15550100"));
+        assertEquals("android.intent.action.INSERT content://com.android.calendar/events", pageSends(
+                "mraid://createCalendarEvent?eventJSON=" + Uri.encode("{'start':'2026-12-24T10:00-05:00','end':'2026-12-24T12:00-05:00'}")));
+        assertEquals(null, pageSends("mraid://unknown"));
+        pageSends("mraid://close");
+        awaitHeard(3);
+        assertEquals("interstitial closed interstitial", heard.get(2));
+        assertTrue(trackerHits("9003").contains("impression"));
+    }
+
+    @Test
+    public void imaPlayerFollowsThePageBridge() throws Exception {
+        show("ima-app", "ima");
+        for (String event : new String[] {"wrapperPrepared", "adEvent?params=loaded", "adEvent?params=start",
+                "adEvent?params=allAdsCompleted"}) {
+            shadowOf(page()).getWebViewClient().shouldOverrideUrlLoading(page(), "pokktbridge://" + event);
+        }
+        awaitHeard(4);
+
+        assertEquals(Arrays.asList("video displayed ima", "video completed ima", "video closed ima", "video gratified ima 20.0"), heard);
+        assertTrue(trackerHits("6002").containsAll(Arrays.asList("play-button", "gratification")));
+    }
+
+    @Test
+    public void vpaidCreativeEventsReachTheApp() throws Exception {
+        show("vpaid-app", "vpaid");
+        VpaidAdController bridge = (VpaidAdController) shadowOf(page()).getJavascriptInterface(VpaidAdController.BRIDGE);
+        bridge.onEvent("AdStarted", "");
+        bridge.onEvent("AdClickThru", "");
+        idle(100);
+        assertEquals(server.getBaseUrl() + "/track/vpaid-landing?offer=6001", shadowOf(ad).getNextStartedActivity().getDataString());
+        bridge.onEvent("AdStopped", "");
+        awaitHeard(3);
+
+        assertEquals(Arrays.asList("video displayed vpaid", "video completed vpaid", "video closed vpaid"), heard);
+        assertTrue(MoatAnalytics.getReports().contains("web ad tracking started for TellalinWebView"));
+    }
+
+    @Test
+    public void vrVideoHotspotOpensItsUrlAndHtmlEndCardCloses() throws Exception {
+        show("vr-app", "vr");
+        idle(1000);
+        Thread.sleep(300);
+        idle(500);
+        View surface = find(ad.getWindow().getDecorView(), GLSurfaceView.class);
+        surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, surface.getWidth() / 2f, surface.getHeight() / 2f, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, surface.getWidth() / 2f, surface.getHeight() / 2f, 0));
+        assertEquals(server.getBaseUrl() + "/track/hotspot-landing?offer=6003", shadowOf(ad).getNextStartedActivity().getDataString());
+        ad.getFragmentManager().getFragments().get(0).onResume();
+        idle(11000);
+        awaitHeard(3);
+        idle(500);
+        shadowOf(page()).getWebViewClient().onPageFinished(page(), "card");
+        pageSends("mraid://close");
+        awaitHeard(4);
+
+        assertEquals(Arrays.asList("video displayed vr", "video gratified vr 30.0", "video completed vr", "video closed vr"), heard);
+        assertTrue(trackerHits("6003").contains("html-card-view"));
+    }
+
+    @Test
+    public void bannerLoadsIntoItsViewAndIsDestroyed() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        final List<String> banners = new ArrayList<>();
+        TellalinAds.Banner.setDelegate(new TellalinAds.Banner.BannerAdDelegate() {
+            public void bannerLoaded(String zoneId) { banners.add("loaded " + zoneId); }
+            public void bannerLoadFailed(String zoneId, String error) { banners.add("failed " + zoneId); }
+        });
+        TellalinAds.setTellalinConfig("demo-app", "key", host);
+        TellalinBannerView banner = new TellalinBannerView(host);
+        TellalinAds.Banner.loadBanner("home", banner);
+        for (int i = 0; i < 200 && banners.isEmpty(); i++) {
+            idle(50);
+            Thread.sleep(10);
+        }
+        assertEquals(Arrays.asList("loaded home"), banners);
+        WebView page = banner.getWebView();
+        shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank");
+        TellalinAds.Banner.destroy(banner);
+
+        assertEquals(null, banner.getWebView());
+        assertTrue(trackerHits("8001").contains("impression"));
+        assertTrue(MoatAnalytics.getReports().contains("web ad tracking stopped"));
     }
 }
