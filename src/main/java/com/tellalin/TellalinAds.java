@@ -2,14 +2,21 @@ package com.tellalin;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.adnetworks.AdFormat;
 import com.tellalin.sdk.banners.TellalinBannerView;
 import com.tellalin.sdk.debugging.Logger;
+import com.tellalin.sdk.enums.OutStreamVideoType;
 import com.tellalin.sdk.models.Store;
 import com.tellalin.sdk.models.TellalinAdViewConfig;
+import com.tellalin.sdk.userinterface.view.fragment.ListOutStreamAdFragment;
+import com.tellalin.sdk.userinterface.view.fragment.ViewGroupOutStreamAdFragment;
+import com.tellalin.sdk.userinterface.view.fragment.WebViewOutStreamAdFragment;
 
 /**
  * The app's way into the SDK: configuration first, then caching and showing ads per screen.
@@ -157,6 +164,50 @@ public class TellalinAds {
 
         public static void destroy(TellalinBannerView view) {
             AdManager.getInstance().destroyBanner(view);
+        }
+    }
+
+    /**
+     * Out-stream video: a cached non-rewarded video of the screen plays inside the app's own
+     * screen, in a view group, a list row or a web page's ad slot, while it is mostly visible.
+     */
+    public static class OSAds {
+
+        public interface OSAdsDelegate {
+            void osAdCompleted(String campaignId);
+
+            void osAdClosed(String campaignId);
+
+            void osAdFailed(String campaignId, String error);
+        }
+
+        private static AdConfig outStreamConfig(String screen) {
+            AdConfig config = new AdConfig(screen, false, AdFormat.VIDEO.getValue());
+            config.outStreamVideoType = OutStreamVideoType.IN_FEED;
+            return config;
+        }
+
+        public static void showInViewGroup(String screen, Activity activity, ViewGroup container, OSAdsDelegate delegate) {
+            ViewGroupOutStreamAdFragment fragment = new ViewGroupOutStreamAdFragment();
+            fragment.setup(container, activity);
+            if (AdManager.getInstance().startOutStream(outStreamConfig(screen), fragment, delegate)) {
+                fragment.addAdView();
+            }
+        }
+
+        public static void showInList(String screen, Activity activity, ListView listView, int position, OSAdsDelegate delegate) {
+            ListOutStreamAdFragment fragment = new ListOutStreamAdFragment();
+            fragment.setup(listView, activity, position);
+            if (AdManager.getInstance().startOutStream(outStreamConfig(screen), fragment, delegate)) {
+                fragment.wrapAdapter();
+            }
+        }
+
+        public static void showInWebView(String screen, Activity activity, WebView webView, OSAdsDelegate delegate) {
+            WebViewOutStreamAdFragment fragment = new WebViewOutStreamAdFragment();
+            if (AdManager.getInstance().startOutStream(outStreamConfig(screen), fragment, delegate)) {
+                fragment.initAgent(activity, webView);
+            }
         }
     }
 }

@@ -7,15 +7,19 @@ import com.tellalin.TellalinAds;
 import com.tellalin.sdk.adnetworks.AdFormat;
 import com.tellalin.sdk.adnetworks.AdNetwork;
 import com.tellalin.sdk.adnetworks.AdNetworkInfo;
+import com.tellalin.sdk.analytics.moat.MoatTrackerManager;
 import com.tellalin.sdk.banners.TellalinBannerView;
 import com.tellalin.sdk.caching.AdCacheManager;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.enums.ErrorCode;
+import com.tellalin.sdk.enums.OutStreamVideoType;
 import com.tellalin.sdk.gesture.GestureManager;
 import com.tellalin.sdk.mediation.MediationLoader;
 import com.tellalin.sdk.models.ApiRequest;
 import com.tellalin.sdk.models.Store;
 import com.tellalin.sdk.models.TellalinAdViewConfig;
+import com.tellalin.sdk.models.adcampaign.AdCampaign;
+import com.tellalin.sdk.userinterface.view.fragment.OutStreamAdFragment;
 import com.tellalin.sdk.net.RequestMethodType;
 import com.tellalin.sdk.utils.DeviceInfo;
 import com.tellalin.sdk.utils.UrlUtils;
@@ -53,6 +57,9 @@ public class AdManager {
     private GestureManager gestureManager;
     private TellalinAds.Banner.BannerAdDelegate bannerAdDelegate;
     private final Map<AdConfig, TellalinBannerView> bannerViews = new HashMap<AdConfig, TellalinBannerView>();
+    private final Map<AdConfig, OutStreamAdFragment> outStreamStarts = new HashMap<AdConfig, OutStreamAdFragment>();
+    private final Map<AdConfig, TellalinAds.OSAds.OSAdsDelegate> outStreamDelegates = new HashMap<AdConfig, TellalinAds.OSAds.OSAdsDelegate>();
+    private final Map<String, OutStreamAdFragment> outStreamAds = new HashMap<String, OutStreamAdFragment>();
 
     public static synchronized AdManager getInstance() {
         if (instance == null) {
@@ -167,6 +174,88 @@ public class AdManager {
         cacheAd(adConfig);
     }
 
+    /**
+     * Hands the screen's cached video to the out-stream player; false when there was none, which
+     * the delegate hears.
+     */
+    public boolean startOutStream(AdConfig adConfig, OutStreamAdFragment fragment, TellalinAds.OSAds.OSAdsDelegate delegate) {
+        fragment.setDelegate(delegate);
+        outStreamStarts.put(adConfig, fragment);
+        outStreamDelegates.put(adConfig, delegate);
+        showAd(adConfig);
+        outStreamStarts.remove(adConfig);
+        return fragment.getAdCampaign() != null;
+    }
+
+    /**
+     * True when the ad was an out-stream ad and is now its player's.
+     */
+    public boolean playOutStream(AdConfig adConfig, AdCampaign campaign, AdNetworkInfo info) {
+        OutStreamAdFragment fragment = outStreamStarts.get(adConfig);
+        if (fragment == null) {
+            return false;
+        }
+        fragment.setAd(campaign, info, adConfig);
+        outStreamAds.put(campaign.getOfferId(), fragment);
+        MoatTrackerManager.getInstance().init(applicationContext, campaign, info);
+        return true;
+    }
+
+    public void adCompleted(final String campaignId, AdNetworkInfo info, final TellalinAds.OSAds.OSAdsDelegate delegate) {
+        ValidationUtils.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                if (delegate != null) {
+                    delegate.osAdCompleted(campaignId);
+                }
+            }
+        }, null);
+    }
+
+    public void adClosed(final String campaignId, AdNetworkInfo info) {
+        final OutStreamAdFragment fragment = outStreamAds.get(campaignId);
+        if (fragment == null) {
+            return;
+        }
+        adClosed(fragment.getAdConfig(), info);
+        ValidationUtils.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                if (fragment.delegate != null) {
+                    fragment.delegate.osAdClosed(campaignId);
+                }
+            }
+        }, null);
+    }
+
+    public void adFailedToShow(final String campaignId, final String message, final TellalinAds.OSAds.OSAdsDelegate delegate,
+                               AdNetworkInfo info) {
+        OutStreamAdFragment fragment = outStreamAds.remove(campaignId);
+        if (fragment != null) {
+            adClosed(fragment.getAdConfig(), info);
+        }
+        ValidationUtils.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                if (delegate != null) {
+                    delegate.osAdFailed(campaignId, message);
+                }
+            }
+        }, null);
+    }
+
+    public void removePlayerContainer(String campaignId) {
+        final OutStreamAdFragment fragment = outStreamAds.remove(campaignId);
+        if (fragment != null) {
+            ValidationUtils.runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    fragment.destroyPlayer();
+                }
+            }, null);
+        }
+    }
+
     public TellalinBannerView getBannerView(AdConfig adConfig) {
         return bannerViews.get(adConfig);
     }
@@ -244,7 +333,10 @@ public class AdManager {
             public void run() {
                 String screen = adConfig.screenName;
                 boolean rewarded = adConfig.isRewarded;
-                if (adConfig.adFormat == AdFormat.VIDEO.getValue() && videoAdDelegate != null) {
+                TellalinAds.OSAds.OSAdsDelegate outStreamDelegate = outStreamDelegates.get(adConfig);
+                if (adConfig.outStreamVideoType != OutStreamVideoType.NONE && outStreamDelegate != null) {
+                    if ("failed to show".equals(event)) outStreamDelegate.osAdFailed(screen, message);
+                } else if (adConfig.adFormat == AdFormat.VIDEO.getValue() && videoAdDelegate != null) {
                     TellalinAds.VideoAd.VideoAdDelegate delegate = videoAdDelegate;
                     if ("cached".equals(event)) delegate.videoAdCachingCompleted(screen, rewarded, value);
                     else if ("caching failed".equals(event)) delegate.videoAdCachingFailed(screen, rewarded, message);

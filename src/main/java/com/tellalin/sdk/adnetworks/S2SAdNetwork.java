@@ -7,6 +7,7 @@ import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.TellalinAdActivity;
 import com.tellalin.sdk.banners.TellalinBannerView;
 import com.tellalin.sdk.debugging.Logger;
+import com.tellalin.sdk.enums.OutStreamVideoType;
 import com.tellalin.sdk.listeners.Callbacks;
 import com.tellalin.sdk.models.ApiRequest;
 import com.tellalin.sdk.models.Store;
@@ -141,7 +142,8 @@ public class S2SAdNetwork extends AdNetwork {
     }
 
     /**
-     * Shows a banner in the view the app gave for it; any other ad in the ad activity, started with
+     * Hands an out-stream ad to its player and shows a banner in the view the app gave for it; any
+     * other ad is shown in the ad activity, started with
      * the campaign, the ad config and this network's info.
      */
     @Override
@@ -149,6 +151,10 @@ public class S2SAdNetwork extends AdNetwork {
         AdCampaign campaign = campaigns.get(adConfig);
         if (campaign == null || !verifyCampaignForAdConfig(adConfig, false)) {
             failure.onFailure("no ad cached on " + adNetworkInfo.getName());
+            return;
+        }
+        if (adConfig.outStreamVideoType != OutStreamVideoType.NONE
+                && AdManager.getInstance().playOutStream(adConfig, campaign, adNetworkInfo)) {
             return;
         }
         TellalinBannerView bannerView = AdManager.getInstance().getBannerView(adConfig);

@@ -15,11 +15,14 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.TellalinAdActivity;
 import com.tellalin.sdk.analytics.moat.MoatTracker;
+import com.tellalin.sdk.adnetworks.AdNetworkInfo;
 import com.tellalin.sdk.analytics.moat.MoatTrackerManager;
 import com.tellalin.sdk.debugging.Logger;
+import com.tellalin.sdk.enums.OutStreamVideoType;
 import com.tellalin.sdk.gesture.GestureManager;
 import com.tellalin.sdk.models.HotspotModel;
 import com.tellalin.sdk.models.Store;
@@ -33,8 +36,8 @@ import com.tellalin.sdk.userinterface.view.layout.TellalinVideoLayout;
 import java.io.IOException;
 
 /**
- * Plays a video ad full screen: the MediaPlayer renders into the player layout that the presenter
- * creates, the presenter decides what the controls show, and the ad's progress goes to the
+ * Plays a video ad full screen: the MediaPlayer renders into the player layout that the playerController
+ * creates, the playerController decides what the controls show, and the ad's progress goes to the
  * hosting TellalinAdActivity.
  */
 public class BaseVideoFragment extends Fragment implements VideoContract.VideoView, View.OnClickListener,
@@ -44,7 +47,11 @@ public class BaseVideoFragment extends Fragment implements VideoContract.VideoVi
     private static final String[] CONTROL_TAGS = {"tellalin_tag_mute_button", "tellalin_tag_trigger_info_button",
             "tellalin_tag_skip_button", "tellalin_tag_clickthrough_button", "tellalin_tag_player_container_ad"};
 
-    protected VideoAdPresenter presenter;
+    protected VideoAdPresenter playerController;
+    protected AdCampaign adCampaign;
+    protected AdNetworkInfo adNetworkInfo;
+    protected AdConfig adConfig;
+    protected String campaignId;
     protected TellalinVideoLayout playerView;
     protected MediaPlayer mediaPlayer;
     protected final EventHandler eventHandler = new EventHandler();
@@ -54,10 +61,12 @@ public class BaseVideoFragment extends Fragment implements VideoContract.VideoVi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        TellalinAdActivity activity = (TellalinAdActivity) getActivity();
-        presenter = new VideoAdPresenter(activity, this, activity.getAdCampaign(), activity.getAdNetworkInfo(),
-                activity.getAdConfig());
-        playerView = (TellalinVideoLayout) presenter.shouldVibrate();
+        if (adCampaign == null) {
+            TellalinAdActivity activity = (TellalinAdActivity) getActivity();
+            setAd(activity.getAdCampaign(), activity.getAdNetworkInfo(), activity.getAdConfig());
+        }
+        playerController = new VideoAdPresenter(getActivity(), this, adCampaign, adNetworkInfo, adConfig);
+        playerView = (TellalinVideoLayout) playerController.shouldVibrate();
         for (String tag : CONTROL_TAGS) {
             playerView.findViewWithTag(tag).setOnClickListener(this);
         }
@@ -65,7 +74,7 @@ public class BaseVideoFragment extends Fragment implements VideoContract.VideoVi
                 new TellalinCustomPlayButton.PlayButtonListener() {
                     @Override
                     public void onStateSelected(int state) {
-                        presenter.onViewClicked(playerView.findViewWithTag("tellalin_tag_os_play_image"));
+                        playerController.onViewClicked(playerView.findViewWithTag("tellalin_tag_os_play_image"));
                     }
                 });
         initPlayer();
@@ -76,8 +85,39 @@ public class BaseVideoFragment extends Fragment implements VideoContract.VideoVi
                 return false;
             }
         });
-        setupGestures(activity);
+        setupGestures();
         return playerView;
+    }
+
+    /**
+     * The ad to play; a full-screen ad takes it from its TellalinAdActivity, an out-stream ad is
+     * handed it before its view is created.
+     */
+    public void setAd(AdCampaign campaign, AdNetworkInfo networkInfo, AdConfig config) {
+        this.adCampaign = campaign;
+        this.adNetworkInfo = networkInfo;
+        this.adConfig = config;
+        this.campaignId = campaign.getOfferId();
+    }
+
+    public AdConfig getAdConfig() {
+        return adConfig;
+    }
+
+    /**
+     * Starts the video; a full-screen ad starts as soon as its view exists, an out-stream ad when
+     * its host says it is in view.
+     */
+    public void startPlayback() {
+        playerController.play();
+    }
+
+    public void pausePlayback() {
+        playerController.pausePlayer();
+    }
+
+    public void setViewVisibility(String tag, int visibility) {
+        setVisibility(tag, visibility);
     }
 
     /**
@@ -128,7 +168,7 @@ public class BaseVideoFragment extends Fragment implements VideoContract.VideoVi
     protected class EventHandler {
 
         public void onPlayerCreated() {
-            presenter.attachPlayer(mediaPlayer);
+            playerController.attachPlayer(mediaPlayer);
         }
 
         public void prepareForVideo() {
@@ -136,16 +176,16 @@ public class BaseVideoFragment extends Fragment implements VideoContract.VideoVi
         }
 
         public void openUrl(String url) {
-            presenter.pausePlayer();
-            presenter.handleClick(url, AdType.AD_TYPE_TELLALIN);
+            playerController.pausePlayer();
+            playerController.handleClick(url, AdType.AD_TYPE_TELLALIN);
         }
     }
 
     /**
      * The campaign's gesture prompts are shown over the player while the video plays.
      */
-    private void setupGestures(TellalinAdActivity activity) {
-        String gestures = activity.getAdCampaign().getGestures();
+    private void setupGestures() {
+        String gestures = adCampaign.getGestures();
         GestureManager gestureManager = AdManager.getInstance().getImmersionEngine();
         if (gestureManager == null || gestures == null || gestures.length() == 0) {
             return;
@@ -164,7 +204,7 @@ public class BaseVideoFragment extends Fragment implements VideoContract.VideoVi
 
             @Override
             public void onGestureListening() {
-                presenter.pausePlayer();
+                playerController.pausePlayer();
             }
 
             @Override
@@ -182,83 +222,84 @@ public class BaseVideoFragment extends Fragment implements VideoContract.VideoVi
                 playerView.post(new Runnable() {
                     @Override
                     public void run() {
-                        presenter.resumePlayer();
+                        playerController.resumePlayer();
                     }
                 });
             }
         });
-        gestureManager.initGestures(gestures, activity.getAdCampaign().getOfferId());
+        gestureManager.initGestures(gestures, adCampaign.getOfferId());
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        presenter.getBrandingText();
-        if (((TellalinAdActivity) getActivity()).getAdCampaign().is360()) {
-            presenter.loadHotspots();
+        playerController.getBrandingText();
+        if (adCampaign.is360()) {
+            playerController.loadHotspots();
         }
-        presenter.play();
+        if (adConfig.outStreamVideoType == OutStreamVideoType.NONE) {
+            startPlayback();
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        presenter.pausePlayer();
+        playerController.pausePlayer();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         if (prepared) {
-            presenter.resumePlayer();
+            playerController.resumePlayer();
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        presenter.stopTimer();
-        presenter.release();
+        playerController.stopTimer();
+        playerController.release();
         mediaPlayer.release();
     }
 
     @Override
     public void onClick(View view) {
-        presenter.onViewClicked(view);
+        playerController.onViewClicked(view);
     }
 
     /**
-     * Moat tracks the video from its first prepare, before the presenter reports its start.
+     * Moat tracks the video from its first prepare, before the playerController reports its start.
      */
     @Override
     public void onPrepared(MediaPlayer player) {
         prepared = true;
         MoatTracker tracker = MoatTrackerManager.getInstance().getTracker();
-        AdCampaign campaign = ((TellalinAdActivity) getActivity()).getAdCampaign();
         if (!playbackStarted && tracker != null) {
-            tracker.prepareVideoTracker(campaign);
-            tracker.startVideoTracking(getActivity(), playerView, campaign, player.getDuration());
+            tracker.prepareVideoTracker(adCampaign);
+            tracker.startVideoTracking(getActivity(), playerView, adCampaign, player.getDuration());
         }
-        presenter.onPrepared();
+        playerController.onPrepared();
     }
 
     @Override
     public void onCompletion(MediaPlayer player) {
-        presenter.stopTimer();
-        presenter.onCompletion();
+        playerController.stopTimer();
+        playerController.onCompletion();
     }
 
     @Override
     public boolean onError(MediaPlayer player, int what, int extra) {
         Logger.e("media player error " + what + "/" + extra);
         prepared = false;
-        presenter.onPlayError();
+        playerController.onPlayError();
         return true;
     }
 
     @Override
     public boolean onInfo(MediaPlayer player, int what, int extra) {
-        presenter.onBufferingEvent(what);
+        playerController.onBufferingEvent(what);
         return false;
     }
 
@@ -330,7 +371,7 @@ public class BaseVideoFragment extends Fragment implements VideoContract.VideoVi
     }
 
     /**
-     * Playing runs the presenter's timer for the time left, which drives the progress, skip and
+     * Playing runs the playerController's timer for the time left, which drives the progress, skip and
      * quartile updates.
      */
     @Override
@@ -340,7 +381,7 @@ public class BaseVideoFragment extends Fragment implements VideoContract.VideoVi
         }
         mediaPlayer.start();
         playbackStarted = true;
-        presenter.startTimerInMode(Math.max(getDuration() - getCurrentPosition(), 0), 3);
+        playerController.startTimerInMode(Math.max(getDuration() - getCurrentPosition(), 0), 3);
     }
 
     @Override
@@ -348,7 +389,7 @@ public class BaseVideoFragment extends Fragment implements VideoContract.VideoVi
         if (prepared && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
         }
-        presenter.stopTimer();
+        playerController.stopTimer();
     }
 
     @Override
@@ -373,7 +414,7 @@ public class BaseVideoFragment extends Fragment implements VideoContract.VideoVi
 
     @Override
     public int getPlayImageState() {
-        return ((TellalinCustomPlayButton) playerView.findViewWithTag("tellalin_tag_os_play_image")).getState();
+        return playerView.getOSPlayButton().getState();
     }
 
     @Override
@@ -410,10 +451,10 @@ public class BaseVideoFragment extends Fragment implements VideoContract.VideoVi
     }
 
     private void report(final AdType adType, final String event, final boolean flag) {
-        final TellalinAdActivity activity = (TellalinAdActivity) getActivity();
-        if (activity == null) {
+        if (!(getActivity() instanceof TellalinAdActivity)) {
             return;
         }
+        final TellalinAdActivity activity = (TellalinAdActivity) getActivity();
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

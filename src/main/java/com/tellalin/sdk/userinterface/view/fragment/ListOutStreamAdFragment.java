@@ -96,7 +96,7 @@ public class ListOutStreamAdFragment extends OutStreamAdFragment {
 
                 // Rebinding the ad row resumes playback when the play state is 1 and nothing is
                 // playing.
-                if (playerLayout != null && !isPlaying() && playerController != null && getPlayState() == 1) {
+                if (playerLayout != null && !isPlaying() && playerController != null && getPlayImageState() == 1) {
                     tryPlay();
                 }
                 return playerLayout;

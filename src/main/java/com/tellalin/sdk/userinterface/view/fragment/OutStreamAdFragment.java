@@ -9,7 +9,7 @@ import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
 import com.tellalin.sdk.osvad.TellalinOutStreamAdPlayerLayout;
-import com.tellalin.sdk.userinterface.card.AdListener.AdType;
+import com.tellalin.sdk.userinterface.card.CardListener.AdType;
 import com.tellalin.sdk.userinterface.card.OutStreamListener;
 
 /**
@@ -31,7 +31,7 @@ public class OutStreamAdFragment extends BaseVideoFragment implements OutStreamL
             case AD_TYPE_TELLALIN:
                 // State 3 marks the ad as finished. tryPlay and tryPause skip buttons whose state
                 // is 3.
-                playerController.setState(3);
+                playerController.setPlayImageState(3);
                 setViewVisibility("tellalin_tag_clickthrough_button", View.GONE);
                 setViewVisibility("tellalin_tag_branding_button", View.GONE);
                 setViewVisibility("tellalin_tag_buffer_progress_bar", View.GONE);
@@ -57,8 +57,8 @@ public class OutStreamAdFragment extends BaseVideoFragment implements OutStreamL
             case AD_TYPE_TELLALIN:
 
                 Logger.d("########## CAMPAIGN LIFE CYCLE FINISHED ##########");
-                playerController.stop();
-                playerController.setState(3);
+                playerController.stopTimer();
+                playerController.setPlayImageState(3);
 
                 playerController.release();
 
@@ -141,7 +141,7 @@ public class OutStreamAdFragment extends BaseVideoFragment implements OutStreamL
             playerView.getOSPlayButton().setState(1);
 
             if (hasStarted) {
-                playerController.resume();
+                playerController.resumePlayer();
             } else {
                 hasStarted = true;
                 startPlayback();

@@ -19,12 +19,15 @@ import android.widget.TextView;
 public class TellalinVideoLayout extends FrameLayout {
 
     private final SurfaceView videoView;
+    private final FrameLayout screenLayout;
+    private final TellalinCustomPlayButton playButton;
 
     public TellalinVideoLayout(Context context) {
         super(context);
         setBackgroundColor(Color.BLACK);
 
         FrameLayout container = new FrameLayout(context);
+        screenLayout = container;
         container.setTag("tellalin_tag_player_container_ad");
         videoView = createVideoView(context);
         container.addView(videoView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
@@ -65,7 +68,7 @@ public class TellalinVideoLayout extends FrameLayout {
         addView(info, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         addView(text(context, "tellalin_tag_device_idle", ""), new LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        TellalinCustomPlayButton playButton = new TellalinCustomPlayButton(context);
+        playButton = new TellalinCustomPlayButton(context);
         playButton.setTag("tellalin_tag_os_play_image");
         addView(playButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         info.setVisibility(View.GONE);
@@ -96,5 +99,19 @@ public class TellalinVideoLayout extends FrameLayout {
 
     public SurfaceView getTellalinVideoView() {
         return videoView;
+    }
+
+    /**
+     * The area the video plays in.
+     */
+    public FrameLayout getScreenLayout() {
+        return screenLayout;
+    }
+
+    /**
+     * The in-feed play button: 1 playing, 2 paused, 3 finished.
+     */
+    public TellalinCustomPlayButton getOSPlayButton() {
+        return playButton;
     }
 }

@@ -1,0 +1,68 @@
+package com.tellalin.sdk.osvad;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.RelativeLayout;
+
+import com.tellalin.sdk.userinterface.card.OutStreamListener;
+import com.tellalin.sdk.userinterface.view.fragment.OutStreamAdFragment;
+
+/**
+ * The slot an out-stream ad plays in, inside the app's own screen. Once attached it takes the ad's
+ * player fragment into itself; with the scroll listener set, the ad plays while it is mostly
+ * visible and pauses when scrolled away.
+ */
+public class TellalinOutStreamAdPlayerLayout extends RelativeLayout {
+
+    public boolean isPausedDuetoScroll;
+    private final OutStreamAdFragment fragment;
+    private OutStreamListener scrollListener;
+
+    public TellalinOutStreamAdPlayerLayout(Context context, OutStreamAdFragment fragment) {
+        super(context);
+        this.fragment = fragment;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!fragment.isAdded()) {
+            ((Activity) getContext()).getFragmentManager().beginTransaction().add(getId(), fragment)
+                    .commitAllowingStateLoss();
+        }
+    }
+
+    public void setScrollListener() {
+        if (scrollListener == null) {
+            scrollListener = new OutStreamListener(fragment, isPausedDuetoScroll) {
+                @Override
+                public void onScrollChanged() {
+                    super.onScrollChanged();
+                    isPausedDuetoScroll = isPausedByScroll();
+                }
+            };
+            getViewTreeObserver().addOnScrollChangedListener(scrollListener);
+        }
+    }
+
+    /**
+     * Stops following the scrolling, removes the player and leaves the app's screen; a list row,
+     * which a list does not let go, is hidden instead.
+     */
+    public void destroyPlayer() {
+        if (scrollListener != null) {
+            getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+            scrollListener = null;
+        }
+        if (fragment.isAdded()) {
+            ((Activity) getContext()).getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+        }
+        if (getParent() instanceof AdapterView) {
+            setVisibility(GONE);
+        } else if (getParent() instanceof ViewGroup) {
+            ((ViewGroup) getParent()).removeView(this);
+        }
+    }
+}
