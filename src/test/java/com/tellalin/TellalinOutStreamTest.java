@@ -1,0 +1,156 @@
+package com.tellalin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ScrollView;
+
+import com.tellalin.sdk.AdManager;
+import com.tellalin.sdk.userinterface.view.fragment.BaseVideoFragment;
+import com.tellalin.stubs.AdServer;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class TellalinOutStreamTest {
+
+    private static AdServer server;
+    private final List<String> heard = TellalinAdsCachingTest.heard;
+    private Activity activity;
+    private final TellalinAds.OSAds.OSAdsDelegate delegate = new TellalinAds.OSAds.OSAdsDelegate() {
+        public void osAdCompleted(String campaignId) { heard.add("completed " + campaignId); }
+        public void osAdClosed(String campaignId) { heard.add("closed " + campaignId); }
+        public void osAdFailed(String campaignId, String error) { heard.add("failed " + campaignId); }
+    };
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new AdServer().start();
+        System.setProperty(AdManager.SERVER_PROPERTY, server.getBaseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        heard.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(6000, 100);
+            }
+        });
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TellalinAds.VideoAd.setDelegate(new TellalinAdsCachingTest.RecordingDelegate());
+        TellalinAds.setTellalinConfig("feed-app", "key", activity);
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private void cache(String screen) throws InterruptedException {
+        TellalinAds.VideoAd.cacheNonRewarded(screen);
+        for (int i = 0; i < 300 && heard.isEmpty(); i++) {
+            idle(50);
+            Thread.sleep(10);
+        }
+        heard.clear();
+    }
+
+    private void awaitHeard() throws InterruptedException {
+        for (int i = 0; i < 100 && heard.isEmpty(); i++) {
+            idle(50);
+            Thread.sleep(10);
+        }
+    }
+
+    private BaseVideoFragment player() {
+        return (BaseVideoFragment) activity.getFragmentManager().getFragments().get(0);
+    }
+
+    private static void scrolled(View view) throws Exception {
+        Method dispatch = view.getViewTreeObserver().getClass().getDeclaredMethod("dispatchOnScrollChanged");
+        dispatch.setAccessible(true);
+        dispatch.invoke(view.getViewTreeObserver());
+        idle(100);
+    }
+
+    @Test
+    public void viewGroupAdPlaysInViewPausesScrolledAwayAndCompletes() throws Exception {
+        ScrollView scroll = new ScrollView(activity);
+        LinearLayout column = new LinearLayout(activity);
+        column.setOrientation(LinearLayout.VERTICAL);
+        FrameLayout slot = new FrameLayout(activity);
+        column.addView(slot, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 300));
+        column.addView(new View(activity), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 3000));
+        scroll.addView(column);
+        activity.setContentView(scroll);
+        cache("feed");
+        TellalinAds.OSAds.showInViewGroup("feed", activity, slot, delegate);
+        idle(1500);
+        assertTrue(player().isPlaying());
+        scroll.scrollTo(0, 2000);
+        scrolled(scroll);
+        assertFalse(player().isPlaying());
+        scroll.scrollTo(0, 0);
+        scrolled(scroll);
+        assertTrue(player().isPlaying());
+        idle(6000);
+        awaitHeard();
+
+        assertEquals(Arrays.asList("completed 7100"), heard);
+    }
+
+    @Test
+    public void listRowAdClosesWithSkipAndUncachedScreenFails() throws Exception {
+        ListView list = new ListView(activity);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 30; i++) {
+            rows.add("Story " + i);
+        }
+        list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, rows));
+        activity.setContentView(list);
+        cache("list");
+        TellalinAds.OSAds.showInList("list", activity, list, 1, delegate);
+        idle(4000);
+        assertEquals(31, list.getAdapter().getCount());
+        activity.getWindow().getDecorView().findViewWithTag("tellalin_tag_skip_button").performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitHeard();
+        TellalinAds.OSAds.showInViewGroup("never-cached", activity, new FrameLayout(activity), delegate);
+        idle(200);
+
+        assertEquals(Arrays.asList("closed 7100", "failed never-cached"), heard);
+    }
+}
