@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsoluteLayout;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the app's part for out-stream video: places a cached video in a view group of a scrolling
@@ -140,7 +142,7 @@ public class TellalinOutStreamExample {
 
         System.out.println("-- in a web page's ad slot");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        WebView page = new WebView(activity);
+        WebView page = new EngineWebView(activity);
         activity.setContentView(page);
         TellalinAds.setTellalinConfig("feed-app", "demo-key", activity);
         cache(activity, "article");
@@ -150,16 +152,64 @@ public class TellalinOutStreamExample {
         idle(200);
         System.out.println("agent asked the page: " + shadowOf(page).getLastEvaluatedJavascript());
         agent.resized(0, 40, 320, 180, 1f);
+        idle(200);
+        // The page reports the slot again once it has laid it out.
+        agent.resized(0, 40, 320, 180, 1f);
         idle(1500);
-        View slotLayout = (View) player(activity).getView().getParent();
-        System.out.println("the ad slot sits in the page at " + slotLayout.getLeft() + "," + slotLayout.getTop() + " ("
-                + slotLayout.getWidth() + "x" + slotLayout.getHeight() + "); playing: " + player(activity).isPlaying()
-                + " (Robolectric's WebView has no page engine to give the page a size on screen, so the slot is never in view)");
+        System.out.println("slot in view, playing: " + player(activity).isPlaying());
+        page.scrollTo(0, 1000);
+        scrolled(page);
+        System.out.println("page scrolled past the slot, playing: " + player(activity).isPlaying());
+        page.scrollTo(0, 0);
+        scrolled(page);
+        System.out.println("page scrolled back, playing: " + player(activity).isPlaying());
+        idle(6000);
 
         System.out.println("-- a screen with nothing cached");
         TellalinAds.OSAds.showInViewGroup("nothing", activity, new FrameLayout(activity), delegate);
         idle(200);
         server.stop();
+    }
+
+    /**
+     * Robolectric's WebView has no page engine, and the engine is what gives a real WebView its
+     * frame and places the views on its page; this one does that part as the engine would.
+     */
+    private static class EngineWebView extends WebView {
+
+        EngineWebView(Activity activity) {
+            super(activity);
+        }
+
+        @Override
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            ReflectionHelpers.setField(View.class, this, "mLeft", left);
+            ReflectionHelpers.setField(View.class, this, "mTop", top);
+            ReflectionHelpers.setField(View.class, this, "mRight", right);
+            ReflectionHelpers.setField(View.class, this, "mBottom", bottom);
+            return true;
+        }
+
+        @Override
+        protected void onMeasure(int widthSpec, int heightSpec) {
+            setMeasuredDimension(MeasureSpec.getSize(widthSpec), MeasureSpec.getSize(heightSpec));
+            for (int i = 0; i < getChildCount(); i++) {
+                View child = getChildAt(i);
+                child.measure(MeasureSpec.makeMeasureSpec(Math.max(child.getLayoutParams().width, 0), MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec(Math.max(child.getLayoutParams().height, 0), MeasureSpec.EXACTLY));
+            }
+        }
+
+        @Override
+        protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+            for (int i = 0; i < getChildCount(); i++) {
+                View child = getChildAt(i);
+                AbsoluteLayout.LayoutParams params = child.getLayoutParams() instanceof AbsoluteLayout.LayoutParams
+                        ? (AbsoluteLayout.LayoutParams) child.getLayoutParams() : new AbsoluteLayout.LayoutParams(0, 0, 0, 0);
+                child.layout(params.x - getScrollX(), params.y - getScrollY(), params.x - getScrollX() + child.getMeasuredWidth(),
+                        params.y - getScrollY() + child.getMeasuredHeight());
+            }
+        }
     }
 
     /**

@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsoluteLayout;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -18,6 +20,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 
 import com.tellalin.sdk.AdManager;
+import com.tellalin.sdk.osvad.OsvadAgent;
 import com.tellalin.sdk.userinterface.view.fragment.BaseVideoFragment;
 import com.tellalin.stubs.AdServer;
 
@@ -37,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TellalinOutStreamTest {
@@ -152,5 +156,64 @@ public class TellalinOutStreamTest {
         idle(200);
 
         assertEquals(Arrays.asList("closed 7100", "failed never-cached"), heard);
+    }
+
+    @Test
+    public void webPageSlotPlaysWhenThePageReportsItInView() throws Exception {
+        WebView page = new EngineWebView(activity);
+        activity.setContentView(page);
+        cache("article");
+        TellalinAds.OSAds.showInWebView("article", activity, page, delegate);
+        OsvadAgent agent = (OsvadAgent) shadowOf(page).getJavascriptInterface(OsvadAgent.BRIDGE);
+        agent.ready();
+        idle(200);
+        agent.resized(0, 40, 320, 180, 1f);
+        idle(200);
+        agent.resized(0, 40, 320, 180, 1f);
+        idle(1500);
+        assertTrue(player().isPlaying());
+        page.scrollTo(0, 1000);
+        scrolled(page);
+        assertFalse(player().isPlaying());
+    }
+
+    /**
+     * Robolectric's WebView has no page engine, which gives a real WebView its frame and places the
+     * views on its page; this one does that part.
+     */
+    private static class EngineWebView extends WebView {
+
+        EngineWebView(Activity activity) {
+            super(activity);
+        }
+
+        @Override
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            ReflectionHelpers.setField(View.class, this, "mLeft", left);
+            ReflectionHelpers.setField(View.class, this, "mTop", top);
+            ReflectionHelpers.setField(View.class, this, "mRight", right);
+            ReflectionHelpers.setField(View.class, this, "mBottom", bottom);
+            return true;
+        }
+
+        @Override
+        protected void onMeasure(int widthSpec, int heightSpec) {
+            setMeasuredDimension(MeasureSpec.getSize(widthSpec), MeasureSpec.getSize(heightSpec));
+            for (int i = 0; i < getChildCount(); i++) {
+                View child = getChildAt(i);
+                child.measure(MeasureSpec.makeMeasureSpec(Math.max(child.getLayoutParams().width, 0), MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec(Math.max(child.getLayoutParams().height, 0), MeasureSpec.EXACTLY));
+            }
+        }
+
+        @Override
+        protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+            for (int i = 0; i < getChildCount(); i++) {
+                View child = getChildAt(i);
+                AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) child.getLayoutParams();
+                child.layout(params.x - getScrollX(), params.y - getScrollY(), params.x - getScrollX() + child.getMeasuredWidth(),
+                        params.y - getScrollY() + child.getMeasuredHeight());
+            }
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.tellalin.sdk.osvad;
 import android.app.Activity;
 import android.content.Context;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.RelativeLayout;
 
@@ -18,7 +19,7 @@ public class TellalinOutStreamAdPlayerLayout extends RelativeLayout {
 
     public boolean isPausedDuetoScroll;
     private final OutStreamAdFragment fragment;
-    private OutStreamListener scrollListener;
+    private ViewTreeObserver.OnScrollChangedListener scrollListener;
 
     public TellalinOutStreamAdPlayerLayout(Context context, OutStreamAdFragment fragment) {
         super(context);
@@ -34,13 +35,25 @@ public class TellalinOutStreamAdPlayerLayout extends RelativeLayout {
         }
     }
 
+    /**
+     * From now on the ad pauses when scrolled away and plays again, if scrolling paused it or kept
+     * it from starting, once it is mostly visible.
+     */
     public void setScrollListener() {
         if (scrollListener == null) {
-            scrollListener = new OutStreamListener(fragment, isPausedDuetoScroll) {
+            final OutStreamListener.Callback ad = fragment;
+            scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
                 @Override
                 public void onScrollChanged() {
-                    super.onScrollChanged();
-                    isPausedDuetoScroll = isPausedByScroll();
+                    if (ad.isMostlyVisible()) {
+                        if (isPausedDuetoScroll) {
+                            isPausedDuetoScroll = false;
+                            ad.tryPlay();
+                        }
+                    } else if (ad.isPlaying()) {
+                        isPausedDuetoScroll = true;
+                        ad.tryPause();
+                    }
                 }
             };
             getViewTreeObserver().addOnScrollChangedListener(scrollListener);
