@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AbsoluteLayout;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the app's part for out-stream video: places a cached video in a view group of a scrolling
@@ -169,47 +167,6 @@ public class TellalinOutStreamExample {
         TellalinAds.OSAds.showInViewGroup("nothing", activity, new FrameLayout(activity), delegate);
         idle(200);
         server.stop();
-    }
-
-    /**
-     * Robolectric's WebView has no page engine, and the engine is what gives a real WebView its
-     * frame and places the views on its page; this one does that part as the engine would.
-     */
-    private static class EngineWebView extends WebView {
-
-        EngineWebView(Activity activity) {
-            super(activity);
-        }
-
-        @Override
-        protected boolean setFrame(int left, int top, int right, int bottom) {
-            ReflectionHelpers.setField(View.class, this, "mLeft", left);
-            ReflectionHelpers.setField(View.class, this, "mTop", top);
-            ReflectionHelpers.setField(View.class, this, "mRight", right);
-            ReflectionHelpers.setField(View.class, this, "mBottom", bottom);
-            return true;
-        }
-
-        @Override
-        protected void onMeasure(int widthSpec, int heightSpec) {
-            setMeasuredDimension(MeasureSpec.getSize(widthSpec), MeasureSpec.getSize(heightSpec));
-            for (int i = 0; i < getChildCount(); i++) {
-                View child = getChildAt(i);
-                child.measure(MeasureSpec.makeMeasureSpec(Math.max(child.getLayoutParams().width, 0), MeasureSpec.EXACTLY),
-                        MeasureSpec.makeMeasureSpec(Math.max(child.getLayoutParams().height, 0), MeasureSpec.EXACTLY));
-            }
-        }
-
-        @Override
-        protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-            for (int i = 0; i < getChildCount(); i++) {
-                View child = getChildAt(i);
-                AbsoluteLayout.LayoutParams params = child.getLayoutParams() instanceof AbsoluteLayout.LayoutParams
-                        ? (AbsoluteLayout.LayoutParams) child.getLayoutParams() : new AbsoluteLayout.LayoutParams(0, 0, 0, 0);
-                child.layout(params.x - getScrollX(), params.y - getScrollY(), params.x - getScrollX() + child.getMeasuredWidth(),
-                        params.y - getScrollY() + child.getMeasuredHeight());
-            }
-        }
     }
 
     /**

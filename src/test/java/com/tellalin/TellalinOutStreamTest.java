@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AbsoluteLayout;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -40,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TellalinOutStreamTest {
@@ -120,8 +118,8 @@ public class TellalinOutStreamTest {
         column.addView(new View(activity), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 3000));
         scroll.addView(column);
         activity.setContentView(scroll);
-        cache("feed");
-        TellalinAds.OSAds.showInViewGroup("feed", activity, slot, delegate);
+        cache("os-feed");
+        TellalinAds.OSAds.showInViewGroup("os-feed", activity, slot, delegate);
         idle(1500);
         assertTrue(player().isPlaying());
         scroll.scrollTo(0, 2000);
@@ -145,8 +143,8 @@ public class TellalinOutStreamTest {
         }
         list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, rows));
         activity.setContentView(list);
-        cache("list");
-        TellalinAds.OSAds.showInList("list", activity, list, 1, delegate);
+        cache("os-list");
+        TellalinAds.OSAds.showInList("os-list", activity, list, 1, delegate);
         idle(4000);
         assertEquals(31, list.getAdapter().getCount());
         activity.getWindow().getDecorView().findViewWithTag("tellalin_tag_skip_button").performClick();
@@ -162,8 +160,8 @@ public class TellalinOutStreamTest {
     public void webPageSlotPlaysWhenThePageReportsItInView() throws Exception {
         WebView page = new EngineWebView(activity);
         activity.setContentView(page);
-        cache("article");
-        TellalinAds.OSAds.showInWebView("article", activity, page, delegate);
+        cache("os-article");
+        TellalinAds.OSAds.showInWebView("os-article", activity, page, delegate);
         OsvadAgent agent = (OsvadAgent) shadowOf(page).getJavascriptInterface(OsvadAgent.BRIDGE);
         agent.ready();
         idle(200);
@@ -175,45 +173,5 @@ public class TellalinOutStreamTest {
         page.scrollTo(0, 1000);
         scrolled(page);
         assertFalse(player().isPlaying());
-    }
-
-    /**
-     * Robolectric's WebView has no page engine, which gives a real WebView its frame and places the
-     * views on its page; this one does that part.
-     */
-    private static class EngineWebView extends WebView {
-
-        EngineWebView(Activity activity) {
-            super(activity);
-        }
-
-        @Override
-        protected boolean setFrame(int left, int top, int right, int bottom) {
-            ReflectionHelpers.setField(View.class, this, "mLeft", left);
-            ReflectionHelpers.setField(View.class, this, "mTop", top);
-            ReflectionHelpers.setField(View.class, this, "mRight", right);
-            ReflectionHelpers.setField(View.class, this, "mBottom", bottom);
-            return true;
-        }
-
-        @Override
-        protected void onMeasure(int widthSpec, int heightSpec) {
-            setMeasuredDimension(MeasureSpec.getSize(widthSpec), MeasureSpec.getSize(heightSpec));
-            for (int i = 0; i < getChildCount(); i++) {
-                View child = getChildAt(i);
-                child.measure(MeasureSpec.makeMeasureSpec(Math.max(child.getLayoutParams().width, 0), MeasureSpec.EXACTLY),
-                        MeasureSpec.makeMeasureSpec(Math.max(child.getLayoutParams().height, 0), MeasureSpec.EXACTLY));
-            }
-        }
-
-        @Override
-        protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-            for (int i = 0; i < getChildCount(); i++) {
-                View child = getChildAt(i);
-                AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) child.getLayoutParams();
-                child.layout(params.x - getScrollX(), params.y - getScrollY(), params.x - getScrollX() + child.getMeasuredWidth(),
-                        params.y - getScrollY() + child.getMeasuredHeight());
-            }
-        }
     }
 }

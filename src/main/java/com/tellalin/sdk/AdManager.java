@@ -80,7 +80,8 @@ public class AdManager {
         if (!appId.equals(applicationId) || newApplication) {
             applicationId = appId;
             networks = null;
-            if (!mediationLoading) {
+            // A request made for another application answers to a screen that is gone.
+            if (!mediationLoading || newApplication) {
                 loadMediation();
             }
         }
@@ -201,7 +202,15 @@ public class AdManager {
         return true;
     }
 
+    /**
+     * A completed out-stream ad has used its campaign, so its slot is freed for the screen's next
+     * ad while the finished player stays on screen.
+     */
     public void adCompleted(final String campaignId, AdNetworkInfo info, final TellalinAds.OSAds.OSAdsDelegate delegate) {
+        OutStreamAdFragment fragment = outStreamAds.get(campaignId);
+        if (fragment != null) {
+            adClosed(fragment.getAdConfig(), info);
+        }
         ValidationUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {

@@ -122,7 +122,7 @@ public class TellalinMoPubAdaptersTest {
             public void onInterstitialFailed(MoPubErrorCode errorCode) { heard.add("failed " + errorCode); }
             public void onInterstitialShown() { heard.add("shown"); }
             public void onInterstitialDismissed() { heard.add("dismissed"); }
-        }, new HashMap<String, Object>(), extras("html-app", "menu"));
+        }, new HashMap<String, Object>(), extras("html-app", "fallback"));
         await(1);
         interstitial.showInterstitial();
         TellalinAdActivity ad = startedAd();
