@@ -154,7 +154,8 @@ public class TellalinRichAdsExample {
                 return new ShadowMediaPlayer.MediaInfo(10000, 100);
             }
         });
-        // The device: a phone with telephony and an accelerometer.
+        // The device: a phone with telephony, an accelerometer and shared storage.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState("mounted");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -175,6 +176,7 @@ public class TellalinRichAdsExample {
                 "whatsapp:body=Look%20at%20this", "mraid://createCalendarEvent?eventJSON=" + android.net.Uri.encode(
                 "{\"description\":\"Summer sale\",\"location\":\"Shop\",\"start\":\"2026-12-24T10:00-05:00\",\"end\":\"2026-12-24T12:00-05:00\"}"),
                 "mraid://playVideo?uri=" + base + "/creatives/sale.mp4", "mraid://playAudio?uri=" + base + "/creatives/sale.mp4",
+                "mraid://storePicture?uri=" + base + "/creatives/end-card.png",
                 "mraid://openCamera", "mraid://startMotion", "mraid://stopMotion"};
         for (String request : requests) {
             pageSends(ad, page, request);
@@ -186,6 +188,12 @@ public class TellalinRichAdsExample {
                 }
                 idle(100);
                 System.out.println("   the user moves the phone -> page gets " + shadowOf(page).getLastLoadedUrl());
+            }
+            if (request.startsWith("mraid://storePicture")) {
+                Thread.sleep(500);
+                java.io.File pictures = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
+                        android.os.Environment.DIRECTORY_PICTURES), "TellalinAd");
+                System.out.println("   saved pictures: " + java.util.Arrays.toString(pictures.list()));
             }
         }
         pageSends(ad, page, "mraid://close");
