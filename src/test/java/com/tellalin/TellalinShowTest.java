@@ -1,6 +1,7 @@
 package com.tellalin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -205,6 +206,13 @@ public class TellalinShowTest {
         assertEquals(View.VISIBLE, view("tellalin_tag_buffer_progress_bar").getVisibility());
         player.onInfo(null, 702, 0);
         assertEquals(View.GONE, view("tellalin_tag_buffer_progress_bar").getVisibility());
+        idle(500);
+        view("tellalin_tag_trigger_info_button").performClick();
+        assertEquals(View.VISIBLE, view("tellalin_tag_info_pop_up").getVisibility());
+        assertFalse(player.isPlaying());
+        view("tellalin_tag_trigger_info_button").performClick();
+        assertEquals(View.GONE, view("tellalin_tag_info_pop_up").getVisibility());
+        assertTrue(player.isPlaying());
         idle(2200);
         assertTrue(view("tellalin_tag_player_container_ad").getParent() instanceof ViewGroup);
         ((ViewGroup) view("tellalin_tag_extra_actions")).getChildAt(0).performClick();

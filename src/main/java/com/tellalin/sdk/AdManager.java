@@ -3,6 +3,7 @@ package com.tellalin.sdk;
 import android.app.Activity;
 import android.content.Context;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.tellalin.TellalinAds;
 import com.tellalin.sdk.adnetworks.AdFormat;
 import com.tellalin.sdk.adnetworks.AdNetwork;
@@ -87,24 +88,35 @@ public class AdManager {
         }
     }
 
+    /**
+     * Reads the advertising id, then requests the mediation response, in the background.
+     */
     private void loadMediation() {
         mediationLoading = true;
         final String appId = applicationId;
-        final Store store = Store.getInstance(applicationContext);
-        final String query = "sec_key=" + UrlUtils.encode(securityKey)
-                + "&uid=" + UrlUtils.encode(store.getThirdPartyUserId())
-                + "&uuid=" + UrlUtils.encode(store.getAppUuid())
-                + "&ad_id=" + UrlUtils.encode(store.getAdId())
-                + "&app_version=" + UrlUtils.encode(DeviceInfo.getAppVersionName(applicationContext));
+        final Context context = applicationContext;
+        final Store store = Store.getInstance(context);
         final String url = System.getProperty(SERVER_PROPERTY, DEFAULT_SERVER) + "/mediation/" + UrlUtils.encode(appId);
         UrlUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
+                try {
+                    AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
+                    store.setAdId(info.getId());
+                    store.setLimitAdTracking(info.isLimitAdTrackingEnabled());
+                } catch (Throwable t) {
+                    Logger.printStackTrace("advertising id not available", t);
+                }
+                String query = "sec_key=" + UrlUtils.encode(securityKey)
+                        + "&uid=" + UrlUtils.encode(store.getThirdPartyUserId())
+                        + "&uuid=" + UrlUtils.encode(store.getAppUuid())
+                        + "&ad_id=" + UrlUtils.encode(store.getAdId())
+                        + "&app_version=" + UrlUtils.encode(DeviceInfo.getAppVersionName(context));
                 String error = null;
                 List<AdNetworkInfo> infos = null;
                 try {
                     String response = new ApiRequest(RequestMethodType.GET, url, "").execute(query, null, store.getHttpTimeout());
-                    infos = MediationLoader.parseMediationResponse(applicationContext, response);
+                    infos = MediationLoader.parseMediationResponse(context, response);
                 } catch (Exception e) {
                     Logger.printStackTrace("mediation request failed", e);
                     error = ErrorCode.ERROR_NETWORK.toString() + e.getMessage();
