@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.provider.CalendarContract;
 
 import com.tellalin.sdk.models.CalendarEvent;
+import com.tellalin.util.StringHelper;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -13,7 +14,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Opens the calendar app's new-event screen filled with an ad's event. Times are read as
+ * Opens the calendar app's new-event screen filled with an ad's event; its content stands in for
+ * an empty description. Times are read as
  * "2026-12-24T18:00:00" or "2026-12-24 18:00", in the event's time zone.
  */
 public class CalendarHelper {
@@ -36,7 +38,8 @@ public class CalendarHelper {
     public static void addCalendarEvent(Context context, CalendarEvent event) throws ParseException {
         Intent intent = new Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI)
                 .putExtra(CalendarContract.Events.TITLE, event.getTitle() != null ? event.getTitle() : event.getSummary())
-                .putExtra(CalendarContract.Events.DESCRIPTION, event.getDescription())
+                .putExtra(CalendarContract.Events.DESCRIPTION, StringHelper.isNotEmpty(event.getDescription())
+                        ? event.getDescription() : event.getContent())
                 .putExtra(CalendarContract.Events.EVENT_LOCATION, event.getLocation())
                 .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, parse(event.getStart(), event.getTimeZone()));
         if (event.getEnd() != null && event.getEnd().length() > 0) {

@@ -229,10 +229,6 @@ public class AdCampaign implements Serializable {
         this.videoPlaybackStatus = videoPlaybackStatus;
     }
 
-    public String getVideoPlaybackStatus() {
-        return videoPlaybackStatus;
-    }
-
     /**
      * The Nielsen measurement URL, null when the campaign is not measured.
      */
