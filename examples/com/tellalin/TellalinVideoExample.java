@@ -39,8 +39,8 @@ import org.robolectric.shadows.util.DataSource;
  * Does the app's and Android's part for a full-screen video: caches and shows a rewarded video,
  * starts the activity the SDK asked for, plays the 10-second video through the media player
  * shadow, and prints what the app hears, the player's view tree and what the server received:
- * once played to the end, once skipped after the confirmation dialog, once with a start and an
- * end card.
+ * once played to the end, once skipped after the confirmation dialog, once skipped with feedback
+ * from the info pop-up, once with a start and an end card.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TellalinVideoExample {
@@ -193,6 +193,24 @@ public class TellalinVideoExample {
                 + "] [" + dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText() + "]");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("closed");
+
+        System.out.println("-- skipped with feedback from the info pop-up");
+        heard.clear();
+        controller = show("plain-app", "feedback");
+        screen = controller.get().getWindow().getDecorView();
+        idle(1000);
+        screen.findViewWithTag("tellalin_tag_trigger_info_button").performClick();
+        ((TextView) screen.findViewWithTag("tellalin_tag_feedback_reason")).setText("seen it before");
+        ((TextView) screen.findViewWithTag("tellalin_tag_feedback_comment")).setText("too long");
+        ((TextView) screen.findViewWithTag("tellalin_tag_feedback_suggestion")).setText("shorter cut");
+        screen.findViewWithTag("tellalin_tag_submit_feedback").performClick();
+        await("closed");
+        Thread.sleep(300);
+        for (String hit : server.getHits()) {
+            if (hit.startsWith("POST /track/feedback")) {
+                System.out.println("   server: " + hit);
+            }
+        }
 
         System.out.println("-- with a start and an end card");
         heard.clear();

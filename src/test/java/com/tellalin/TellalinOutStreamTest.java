@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -154,6 +158,45 @@ public class TellalinOutStreamTest {
         idle(200);
 
         assertEquals(Arrays.asList("closed 7100", "failed never-cached"), heard);
+    }
+
+    @Test
+    public void pausedByItsClickThroughTheAdPlaysAgainFromThePlayButton() throws Exception {
+        Intent landing = new Intent(Intent.ACTION_VIEW, Uri.parse(server.getBaseUrl() + "/track/feed-landing?offer=7100"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(landing, browser);
+        FrameLayout slot = new FrameLayout(activity);
+        activity.setContentView(slot);
+        cache("os-click");
+        TellalinAds.OSAds.showInViewGroup("os-click", activity, slot, delegate);
+        idle(1500);
+        slot.findViewWithTag("tellalin_tag_clickthrough_button").performClick();
+        assertFalse(player().isPlaying());
+        ((ViewGroup) slot.findViewWithTag("tellalin_tag_os_play_image")).getChildAt(0).performClick();
+
+        assertTrue(player().isPlaying());
+    }
+
+    @Test
+    public void aFailedAdLeavesItsSlotOnTheMainThread() throws Exception {
+        FrameLayout slot = new FrameLayout(activity);
+        activity.setContentView(slot);
+        final List<Thread> removedOn = new ArrayList<>();
+        slot.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            public void onChildViewAdded(View parent, View child) { }
+            public void onChildViewRemoved(View parent, View child) { removedOn.add(Thread.currentThread()); }
+        });
+        cache("os-error");
+        TellalinAds.OSAds.showInViewGroup("os-error", activity, slot, delegate);
+        idle(1000);
+        player().onError(null, 1, 0);
+        awaitHeard();
+        idle(200);
+
+        assertEquals(Arrays.asList("failed 7100"), heard);
+        assertEquals(Arrays.asList(Looper.getMainLooper().getThread()), removedOn);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.gesture.GestureOverlayView;
 import android.opengl.GLSurfaceView;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -76,6 +77,7 @@ public class TellalinShowTest {
                 return new ShadowMediaPlayer.MediaInfo(10000, 100);
             }
         });
+        TellalinAds.setDataAccessConsent(new TellalinAds.ConsentInfo());
         TellalinAdsCachingTest.RecordingDelegate delegate = new TellalinAdsCachingTest.RecordingDelegate();
         TellalinAds.VideoAd.setDelegate(delegate);
         TellalinAds.Interstitial.setDelegate(delegate);
@@ -117,6 +119,11 @@ public class TellalinShowTest {
     }
 
     private void show(String app, String screen) throws InterruptedException {
+        open(app, screen);
+        idle(200);
+    }
+
+    private void open(String app, String screen) throws InterruptedException {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         TellalinAds.setTellalinConfig(app, "key", host);
         boolean interstitial = screen.startsWith("interstitial");
@@ -134,7 +141,6 @@ public class TellalinShowTest {
         }
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ad = Robolectric.buildActivity(TellalinAdActivity.class, intent).setup().get();
-        idle(200);
     }
 
     private View view(String tag) {
@@ -191,6 +197,56 @@ public class TellalinShowTest {
 
         assertEquals(Arrays.asList("video displayed skip", "video skipped skip", "video closed skip"), heard);
         assertTrue(trackerHits("5002").contains("skip"));
+    }
+
+    @Test
+    public void backIsTheSkipControlAndFreesTheSlot() throws Exception {
+        open("plain-app", "back");
+        assertEquals(View.GONE, view("tellalin_tag_skip_button").getVisibility());
+        ad.onBackPressed();
+        idle(1000);
+        assertFalse(ad.isFinishing());
+        idleUntilSkipShows();
+        ad.onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitHeard(3);
+        assertEquals(Arrays.asList("video displayed back", "video skipped back", "video closed back"), heard);
+        TellalinAds.VideoAd.cacheRewarded("back");
+        awaitHeard(4);
+
+        assertEquals("video cached back true 25.0", heard.get(3));
+    }
+
+    @Test
+    public void withoutGestureArchiveTheVideoPlaysBrandedAndBackCanBeTurnedOff() throws Exception {
+        show("orchard-app", "orchard");
+        assertEquals("Sponsored by Orchard", ((TextView) view("tellalin_tag_branding_button")).getText().toString());
+        idle(5000);
+        ad.onBackPressed();
+        assertFalse(ad.isFinishing());
+        idle(6000);
+        awaitHeard(4);
+
+        assertEquals(Arrays.asList("video displayed orchard", "video completed orchard", "video closed orchard"), heard.subList(0, 3));
+    }
+
+    @Test
+    public void infoPopUpSubmitsSkipFeedbackAndTheNextAdShowsNoOldGesturePrompt() throws Exception {
+        show("plain-app", "feedback");
+        view("tellalin_tag_trigger_info_button").performClick();
+        ((TextView) view("tellalin_tag_feedback_reason")).setText("too long");
+        view("tellalin_tag_submit_feedback").performClick();
+        awaitHeard(3);
+        assertEquals(Arrays.asList("video displayed feedback", "video skipped feedback", "video closed feedback"), heard);
+        assertTrue(server.getHits().toString().contains("POST /track/feedback?app=plain-app"));
+        heard.clear();
+        int before = server.getHits().size();
+        show("orchard-app", "after-gestures");
+        idle(7000);
+
+        assertEquals(null, find(ad.getWindow().getDecorView(), GestureOverlayView.class));
+        Thread.sleep(300);
+        assertFalse(server.getHits().subList(before, server.getHits().size()).toString().contains("gesture-failure"));
     }
 
     @Test
@@ -322,8 +378,38 @@ public class TellalinShowTest {
         bridge.onEvent("AdStopped", "");
         awaitHeard(3);
 
-        assertEquals(Arrays.asList("video displayed vpaid", "video completed vpaid", "video closed vpaid"), heard);
+        assertEquals(Arrays.asList("video displayed vpaid", "video completed vpaid", "video gratified vpaid 15.0", "video closed vpaid"), heard);
         assertTrue(MoatAnalytics.getReports().contains("web ad tracking started for TellalinWebView"));
+    }
+
+    @Test
+    public void vpaidSkipAndErrorEndTheAdAsTheOtherPlayersDo() throws Exception {
+        List<String> ends = new ArrayList<>();
+        for (String end : new String[] {"AdSkipped", "AdError"}) {
+            show("vpaid-app", end);
+            VpaidAdController bridge = (VpaidAdController) shadowOf(page()).getJavascriptInterface(VpaidAdController.BRIDGE);
+            bridge.onEvent("AdStarted", "");
+            bridge.onEvent(end, "");
+            bridge.onEvent("AdStopped", "");
+            awaitHeard(3);
+            ends.addAll(heard);
+            heard.clear();
+        }
+
+        assertEquals(Arrays.asList("video displayed AdSkipped", "video skipped AdSkipped", "video closed AdSkipped",
+                "video displayed AdError", "video failed to show AdError the ad failed to play", "video closed AdError"), ends);
+    }
+
+    @Test
+    public void imaSkipIsReportedOnce() throws Exception {
+        show("ima-app", "ima-skip");
+        for (String event : new String[] {"wrapperPrepared", "adEvent?params=start", "adEvent?params=skip", "adEvent?params=allAdsCompleted"}) {
+            shadowOf(page()).getWebViewClient().shouldOverrideUrlLoading(page(), "pokktbridge://" + event);
+        }
+        awaitHeard(3);
+        idle(500);
+
+        assertEquals(Arrays.asList("video displayed ima-skip", "video skipped ima-skip", "video closed ima-skip"), heard);
     }
 
     @Test

@@ -55,7 +55,7 @@ public class AdManager {
     private final List<AdConfig> pendingCaches = new ArrayList<AdConfig>();
     private TellalinAds.VideoAd.VideoAdDelegate videoAdDelegate;
     private TellalinAds.Interstitial.InterstitialDelegate interstitialDelegate;
-    private GestureManager gestureManager;
+    private final GestureManager gestureManager = new GestureManager();
     private TellalinAds.Banner.BannerAdDelegate bannerAdDelegate;
     private final Map<AdConfig, TellalinBannerView> bannerViews = new HashMap<AdConfig, TellalinBannerView>();
     private final Map<AdConfig, OutStreamAdFragment> outStreamStarts = new HashMap<AdConfig, OutStreamAdFragment>();
@@ -143,7 +143,6 @@ public class AdManager {
             networks = MediationLoader.createNetworks(applicationContext, infos);
             String gestureArchive = Store.getInstance(applicationContext).getGestureDataZipUrl();
             if (gestureArchive.startsWith("http")) {
-                gestureManager = new GestureManager();
                 gestureManager.loadGestureLibrary(applicationContext, gestureArchive);
             }
         }
@@ -346,6 +345,16 @@ public class AdManager {
     }
 
     /**
+     * Back in the ad screen goes to the network showing the ad, unless the mediation config turned
+     * it off.
+     */
+    public void onBackPressed() {
+        if (Store.getInstance(applicationContext).getBackDisableFlag() != 1) {
+            adCacheManager.onBackPressed();
+        }
+    }
+
+    /**
      * Hands an ad event to the app's delegate for the ad's format, on the main thread.
      */
     private void dispatch(final AdConfig adConfig, final String event, final double value, final String message) {
@@ -386,7 +395,7 @@ public class AdManager {
     }
 
     /**
-     * The gesture engine, with the gesture archive the mediation response named; null until then.
+     * The gesture engine; the gesture archive the mediation response names fills its library.
      */
     public GestureManager getImmersionEngine() {
         return gestureManager;

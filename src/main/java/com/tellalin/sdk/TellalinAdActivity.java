@@ -39,12 +39,17 @@ public class TellalinAdActivity extends Activity {
 
     private static final int IMAGE_CARD = 1;
 
+    // the ad screen on show, to which the showing network hands Back
+    private static TellalinAdActivity showing;
+
     private AdCampaign adCampaign;
     private AdConfig adConfig;
     private AdNetworkInfo adNetworkInfo;
     private FrameLayout container;
     private boolean displayed;
     private boolean completed;
+    private boolean skipped;
+    private boolean backPressed;
     private boolean failed;
     private boolean finishing;
 
@@ -58,6 +63,7 @@ public class TellalinAdActivity extends Activity {
         container = new FrameLayout(this);
         container.setId(View.generateViewId());
         setContentView(container);
+        showing = this;
         ImmersionHelper.listener = new ImmersionHelper();
         MoatTrackerManager.getInstance().init(this, adCampaign, adNetworkInfo);
         if (adCampaign.getCard(1) != null) {
@@ -119,9 +125,41 @@ public class TellalinAdActivity extends Activity {
         finish();
     }
 
+    /**
+     * Back goes through AdManager to the network showing the ad, which hands it back here.
+     */
+    @Override
+    public void onBackPressed() {
+        backPressed = true;
+        AdManager.getInstance().onBackPressed();
+        backPressed = false;
+    }
+
+    /**
+     * Back reaches the ad on screen once a press: the player takes it as its skip control, a card
+     * or an HTML ad as its close.
+     */
+    public static void onNetworkBackPressed() {
+        if (showing == null || !showing.backPressed) {
+            return;
+        }
+        showing.backPressed = false;
+        Fragment fragment = showing.getFragmentManager().findFragmentById(showing.container.getId());
+        if (fragment instanceof BaseVideoFragment) {
+            ((BaseVideoFragment) fragment).onBackPressed();
+        } else if (fragment instanceof CardFragment) {
+            ((CardFragment) fragment).replay();
+        } else if (fragment instanceof TellalinAdFragment) {
+            ((TellalinAdFragment) fragment).onBackPressed();
+        }
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (showing == this) {
+            showing = null;
+        }
         if (ImmersionHelper.listener != null) {
             ImmersionHelper.listener.stop();
             ImmersionHelper.listener = null;
@@ -145,7 +183,10 @@ public class TellalinAdActivity extends Activity {
     }
 
     public void onAdSkipped(AdType adType) {
-        AdManager.getInstance().adSkipped(adConfig);
+        if (!skipped) {
+            skipped = true;
+            AdManager.getInstance().adSkipped(adConfig);
+        }
     }
 
     /**
@@ -161,10 +202,16 @@ public class TellalinAdActivity extends Activity {
     }
 
     /**
-     * A VPAID ad ends when it completes, whether or not the user opened its link.
+     * A VPAID ad ends when it stops, whether or not the user opened its link; unless it was skipped
+     * it completed, and a rewarded one earns its reward.
      */
     public void onAdCompleted(AdType adType, boolean linkOpen) {
-        onAdCompleted(adType);
+        if (!skipped) {
+            onAdCompleted(adType);
+            if (adConfig.isRewarded) {
+                onAdRewarded(adType);
+            }
+        }
         onAdClosed(adType, false);
     }
 

@@ -177,6 +177,14 @@ public class S2SAdNetwork extends AdNetwork {
         campaigns.remove(adConfig);
     }
 
+    /**
+     * Back in the ad activity goes to the ad it shows.
+     */
+    @Override
+    public void onBackPressed() {
+        TellalinAdActivity.onNetworkBackPressed();
+    }
+
     @Override
     public void notifyCachingTimeout(AdConfig adConfig) {
         nextRequest(adConfig);

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 
 import com.tellalin.sdk.userinterface.card.OutStreamListener;
 import com.tellalin.sdk.userinterface.view.fragment.OutStreamAdFragment;
+import com.tellalin.sdk.utils.ValidationUtils;
 
 /**
  * The slot an out-stream ad plays in, inside the app's own screen. Once attached it takes the ad's
@@ -62,20 +63,26 @@ public class TellalinOutStreamAdPlayerLayout extends RelativeLayout {
 
     /**
      * Stops following the scrolling, removes the player and leaves the app's screen; a list row,
-     * which a list does not let go, is hidden instead.
+     * which a list does not let go, is hidden instead. The views are changed on the main thread,
+     * whichever thread the player reports from.
      */
     public void destroyPlayer() {
-        if (scrollListener != null) {
-            getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
-            scrollListener = null;
-        }
-        if (fragment.isAdded()) {
-            ((Activity) getContext()).getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
-        }
-        if (getParent() instanceof AdapterView) {
-            setVisibility(GONE);
-        } else if (getParent() instanceof ViewGroup) {
-            ((ViewGroup) getParent()).removeView(this);
-        }
+        ValidationUtils.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                if (scrollListener != null) {
+                    getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+                    scrollListener = null;
+                }
+                if (fragment.isAdded()) {
+                    ((Activity) getContext()).getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+                }
+                if (getParent() instanceof AdapterView) {
+                    setVisibility(GONE);
+                } else if (getParent() instanceof ViewGroup) {
+                    ((ViewGroup) getParent()).removeView(TellalinOutStreamAdPlayerLayout.this);
+                }
+            }
+        }, (Activity) getContext());
     }
 }

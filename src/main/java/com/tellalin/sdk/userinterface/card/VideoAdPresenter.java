@@ -1199,7 +1199,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
         if (playerView.isInfoPopupVisible()) {
             return;
         }
-        if (AdManager.getInstance().getImmersionEngine() != null && AdManager.getInstance().getImmersionEngine().isGestureActive()) {
+        if (AdManager.getInstance().getImmersionEngine().isGestureActive()) {
             return;
         }
         if (OutStreamVideoType.IN_FEED == getAdConfig().outStreamVideoType && playerView.getPlayImageState() != 1) {

@@ -20,7 +20,7 @@ import com.tellalin.util.StringHelper;
  * Plays a VPAID creative: the campaign's response is the creative's script URL, loaded in a page
  * that starts the ad and reports its VPAID events through the TellalinVpaid bridge
  * (TellalinVpaid.onEvent(name, data)). AdStarted, AdPaused, AdPlaying, AdSkipped, AdClickThru and
- * AdStopped (or AdVideoComplete) reach the screen; a click-through opens its URL.
+ * AdStopped (or AdVideoComplete) and AdError reach the screen; a click-through opens its URL.
  */
 public class VpaidAdController {
 
@@ -87,7 +87,10 @@ public class VpaidAdController {
             } catch (TellalinException e) {
                 Logger.printStackTrace("VPAID Click Failed", e);
             }
-        } else if (("AdStopped".equals(event) || "AdVideoComplete".equals(event) || "AdError".equals(event)) && !completed) {
+        } else if ("AdError".equals(event) && !completed) {
+            completed = true;
+            listener.onAdFailed();
+        } else if (("AdStopped".equals(event) || "AdVideoComplete".equals(event)) && !completed) {
             completed = true;
             listener.onAdCompleted(linkOpened);
         }

@@ -27,5 +27,7 @@ public interface VpaidView {
         void onAdInteraction();
 
         void onAdCompleted(boolean linkOpen);
+
+        void onAdFailed();
     }
 }

@@ -74,9 +74,21 @@ public class BaseVideoFragment extends Fragment implements VideoContract.VideoVi
                 new TellalinCustomPlayButton.PlayButtonListener() {
                     @Override
                     public void onStateSelected(int state) {
+                        // The play icon (state 2) of a paused ad plays it again.
+                        if (state == 2) {
+                            playerController.setPlayImageState(1);
+                        }
                         playerController.onViewClicked(playerView.findViewWithTag("tellalin_tag_os_play_image"));
                     }
                 });
+        // The info pop-up collects the user's skip feedback and skips with it.
+        playerView.findViewWithTag("tellalin_tag_submit_feedback").setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                playerController.submitSkipFeedback(getText("tellalin_tag_feedback_reason"),
+                        getText("tellalin_tag_feedback_comment"), getText("tellalin_tag_feedback_suggestion"));
+            }
+        });
         initPlayer();
         playerView.getTellalinVideoView().setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -182,14 +194,12 @@ public class BaseVideoFragment extends Fragment implements VideoContract.VideoVi
     }
 
     /**
-     * The campaign's gesture prompts are shown over the player while the video plays.
+     * The campaign's gesture prompts are shown over the player while the video plays; a campaign
+     * without gestures clears the prompts the last campaign left.
      */
     private void setupGestures() {
         String gestures = adCampaign.getGestures();
         GestureManager gestureManager = AdManager.getInstance().getImmersionEngine();
-        if (gestureManager == null || gestures == null || gestures.length() == 0) {
-            return;
-        }
         gestureManager.setParentView(playerView);
         gestureManager.setCallback(new GestureManager.GestureCallback() {
             @Override
@@ -227,13 +237,13 @@ public class BaseVideoFragment extends Fragment implements VideoContract.VideoVi
                 });
             }
         });
-        gestureManager.initGestures(gestures, adCampaign.getOfferId());
+        gestureManager.initGestures(gestures == null ? "{\"gt\": {}}" : gestures, adCampaign.getOfferId());
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        playerController.getBrandingText();
+        setText("tellalin_tag_branding_button", playerController.getBrandingText());
         if (adCampaign.is360()) {
             playerController.loadHotspots();
         }
@@ -262,6 +272,16 @@ public class BaseVideoFragment extends Fragment implements VideoContract.VideoVi
         playerController.stopTimer();
         playerController.release();
         mediaPlayer.release();
+    }
+
+    /**
+     * Back is the skip control: it does what a tap on the skip button does, while that shows.
+     */
+    public void onBackPressed() {
+        View skip = playerView.findViewWithTag("tellalin_tag_skip_button");
+        if (skip.getVisibility() == View.VISIBLE && skip.isEnabled()) {
+            playerController.onViewClicked(skip);
+        }
     }
 
     @Override
@@ -325,6 +345,10 @@ public class BaseVideoFragment extends Fragment implements VideoContract.VideoVi
         } else if (view instanceof TextView) {
             ((TextView) view).setText(text);
         }
+    }
+
+    private String getText(String tag) {
+        return ((TextView) playerView.findViewWithTag(tag)).getText().toString();
     }
 
     @Override

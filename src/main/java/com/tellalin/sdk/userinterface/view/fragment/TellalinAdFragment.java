@@ -30,6 +30,13 @@ public class TellalinAdFragment extends Fragment implements AdListener {
         adController.clear();
     }
 
+    /**
+     * Back closes the card or ad as its page's close request does.
+     */
+    public void onBackPressed() {
+        adController.handleRequest("mraid://close");
+    }
+
     @Override
     public void onAdClosed(boolean isGratify) {
         // The callback can arrive after the fragment is detached; without this check the cast and

@@ -214,7 +214,18 @@ public class VpaidFragment extends Fragment implements VpaidView.VpaidViewListen
 
     @Override
     public void onAdSkipped() {
+        if (getActivity() == null) {
+            return;
+        }
+        ((TellalinAdActivity) getActivity()).onAdSkipped(AdType.AD_TYPE_TELLALIN);
+    }
 
+    @Override
+    public void onAdFailed() {
+        if (getActivity() == null) {
+            return;
+        }
+        ((TellalinAdActivity) getActivity()).onAdFailed(AdType.AD_TYPE_TELLALIN);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.view.Gravity;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -62,9 +63,17 @@ public class TellalinVideoLayout extends FrameLayout {
         ProgressBar buffering = new ProgressBar(context);
         buffering.setTag("tellalin_tag_buffer_progress_bar");
         addView(buffering, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        TextView info = text(context, "tellalin_tag_info_pop_up", "Ad by Tellalin. Tap Info again to go back to the video.");
+        LinearLayout info = new LinearLayout(context);
+        info.setTag("tellalin_tag_info_pop_up");
+        info.setOrientation(LinearLayout.VERTICAL);
         info.setBackgroundColor(Color.WHITE);
-        info.setTextColor(Color.BLACK);
+        TextView about = text(context, "", "Ad by Tellalin. Tell us why you skip it, or tap Info again to go back to the video.");
+        about.setTextColor(Color.BLACK);
+        info.addView(about);
+        info.addView(field(context, "tellalin_tag_feedback_reason", "Reason"));
+        info.addView(field(context, "tellalin_tag_feedback_comment", "Comment"));
+        info.addView(field(context, "tellalin_tag_feedback_suggestion", "Suggestion"));
+        info.addView(button(context, "tellalin_tag_submit_feedback", "Skip and send"));
         addView(info, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         addView(text(context, "tellalin_tag_device_idle", ""), new LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT, Gravity.CENTER));
@@ -72,6 +81,8 @@ public class TellalinVideoLayout extends FrameLayout {
         playButton.setTag("tellalin_tag_os_play_image");
         addView(playButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         info.setVisibility(View.GONE);
+        // The player shows the skip button once the skip time is reached.
+        findViewWithTag("tellalin_tag_skip_button").setVisibility(View.GONE);
     }
 
     private static TextView text(Context context, String tag, String text) {
@@ -80,6 +91,14 @@ public class TellalinVideoLayout extends FrameLayout {
         view.setText(text);
         view.setTextColor(Color.WHITE);
         view.setPadding(12, 8, 12, 8);
+        return view;
+    }
+
+    private static EditText field(Context context, String tag, String hint) {
+        EditText view = new EditText(context);
+        view.setTag(tag);
+        view.setHint(hint);
+        view.setTextColor(Color.BLACK);
         return view;
     }
 
