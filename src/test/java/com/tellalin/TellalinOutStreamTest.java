@@ -25,6 +25,7 @@ import android.widget.ScrollView;
 import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.osvad.OsvadAgent;
 import com.tellalin.sdk.userinterface.view.fragment.BaseVideoFragment;
+import com.tellalin.sdk.userinterface.view.fragment.OutStreamAdFragment;
 import com.tellalin.stubs.AdServer;
 
 import java.lang.reflect.Method;
@@ -213,6 +214,11 @@ public class TellalinOutStreamTest {
         agent.resized(0, 40, 320, 180, 1f);
         idle(1500);
         assertTrue(player().isPlaying());
+        agent.resized(16, 120, 288, 240, 1.5f);
+        idle(200);
+        ViewGroup.LayoutParams slot = ((OutStreamAdFragment) player()).playerLayout.getLayoutParams();
+        assertEquals(432, slot.width);
+        assertEquals(360, slot.height);
         page.scrollTo(0, 1000);
         scrolled(page);
         assertFalse(player().isPlaying());

@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import com.tellalin.sdk.immersion.ImmersionListener;
 import com.tellalin.stubs.AdServer;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,6 +57,7 @@ public class TellalinShowTest {
     private static AdServer server;
     private final List<String> heard = TellalinAdsCachingTest.heard;
     private TellalinAdActivity ad;
+    private Intent opened;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -103,7 +106,7 @@ public class TellalinShowTest {
     private String pageSends(String url) {
         shadowOf(page()).getWebViewClient().shouldOverrideUrlLoading(page(), url);
         idle(100);
-        Intent opened = shadowOf(ad).getNextStartedActivity();
+        opened = shadowOf(ad).getNextStartedActivity();
         return opened == null ? null : opened.getAction() + " " + opened.getDataString();
     }
 
@@ -307,6 +310,30 @@ public class TellalinShowTest {
     }
 
     @Test
+    public void eachAdReportsOnlyItsOwnPlaybackStatus() throws Exception {
+        int before = server.getHits().size();
+        for (String screen : new String[] {"turned-away", "held-still"}) {
+            show("plain-app", screen);
+            if (screen.equals("turned-away")) {
+                ImmersionHelper.listener.onRotationChanged(0);
+                ImmersionHelper.listener.onRotationChanged(1);
+            }
+            idle(20000);
+            awaitHeard(4);
+            heard.clear();
+        }
+        Thread.sleep(300);
+        List<String> closes = new ArrayList<>();
+        for (String hit : server.getHits().subList(before, server.getHits().size())) {
+            if (hit.startsWith("GET /track/close")) {
+                closes.add(hit.substring(hit.indexOf("status=")));
+            }
+        }
+
+        assertEquals(Arrays.asList("status=0,", "status="), closes);
+    }
+
+    @Test
     public void showingWithNothingCachedFails() throws Exception {
         TellalinAds.VideoAd.showNonRewarded("never-cached");
         awaitHeard(1);
@@ -347,6 +374,7 @@ public class TellalinShowTest {
         assertEquals("android.intent.action.DIAL tel:+15550100", pageSends("tel:+15550100"));
         assertEquals("android.intent.action.INSERT content://com.android.calendar/events", pageSends(
                 "mraid://createCalendarEvent?eventJSON=" + Uri.encode("{'start':'2026-12-24T10:00-05:00','end':'2026-12-24T12:00-05:00'}")));
+        assertEquals(Instant.parse("2026-12-24T15:00:00Z").toEpochMilli(), opened.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         assertEquals(null, pageSends("mraid://unknown"));
         pageSends("mraid://close");
         awaitHeard(3);

@@ -95,7 +95,7 @@ public class sx {
         }
         // Rebuilt even when parsing failed, keeping the updated values that were read before the
         // error.
-        this.b = new sw.a().b(this.b.g()).c(delay).d(sampleRate).a(this.b.a()).b(this.b.c()).a(this.b.b()).b(this.b.e()).c(disabled).a(this.b.d()).d(this.b.n()).a(this.b.f()).a(this.b.o()).a(signalCollectionExcludedTypes).e(this.b.p()).f(this.b.q()).g(this.b.r()).h(this.b.s()).i(this.b.t()).j(this.b.u()).k(this.b.v()).l(this.b.w()).m(this.b.x()).n(this.b.y()).o(this.b.z()).p(this.b.A()).q(this.b.B()).a();
+        this.b = new sw.a().b(this.b.g()).c(delay).d(sampleRate).a(this.b.a()).b(this.b.c()).a(this.b.b()).b(this.b.e()).c(disabled).a(this.b.d()).d(this.b.n()).a(this.b.f()).a(this.b.o()).a(signalTypeSampleRate).a(dynamicSignalCollectionTypes).a(signalCollectionExcludedTypes).e(this.b.p()).f(this.b.q()).g(this.b.r()).h(this.b.s()).i(this.b.t()).j(this.b.u()).k(this.b.v()).l(this.b.w()).m(this.b.x()).n(this.b.y()).o(this.b.z()).p(this.b.A()).q(this.b.B()).a();
         if (callback != null) {
             callback.a(tu.a(), body, a(delay, sampleRate, disabled, signalTypeSampleRate, dynamicSignalCollectionTypes, signalCollectionExcludedTypes), response.c());
         }

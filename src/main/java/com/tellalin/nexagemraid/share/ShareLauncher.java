@@ -369,17 +369,18 @@ public class ShareLauncher {
                 String start = jsonObject.optString("start", "").trim();
                 String end = jsonObject.optString("end", "").trim();
 
-                // Splitting on "T" and then "-" assumes a form like "2020-01-01T10:00-05:00". It
-                // gives date "2020-01-01", time "10:00" and zone "GMT05:00". A start without "T",
-                // or without "-" after the time, throws, and the catch shows the failure toast.
+                // Splitting on "T" and then before the offset's sign assumes a form like
+                // "2020-01-01T10:00-05:00". It gives date "2020-01-01", time "10:00" and zone
+                // "GMT-05:00". A start without "T", or without an offset after the time, throws,
+                // and the catch shows the failure toast.
                 String[] startdatetime = start.split("T");
                 String[] endDateTime = end.split("T");
 
                 String startDate = startdatetime[0];
                 String endDate = endDateTime[0];
 
-                String[] startTime = startdatetime[1].split("-");
-                String[] endTime = endDateTime[1].split("-");
+                String[] startTime = startdatetime[1].split("(?=[-+])");
+                String[] endTime = endDateTime[1].split("(?=[-+])");
                 // Only the start's offset sets the zone. The end is read in the same zone.
                 TimeZone timeZone = TimeZone.getTimeZone("GMT" + startTime[1]);
 

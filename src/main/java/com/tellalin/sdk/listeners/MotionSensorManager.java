@@ -151,10 +151,8 @@ public class MotionSensorManager {
                     return;
                 }
 
-                // Sensor timestamps are in nanoseconds, so this gap of 100 units is 100 ns and
-                // filters almost nothing; the millisecond checks below divide by 1,000,000
-                // instead.
-                sampleDelta = (timestamp - lastSampleTime);
+                // Sensor timestamps are in nanoseconds; the gap is measured in milliseconds.
+                sampleDelta = (timestamp - lastSampleTime) / 1000000L;
 
                 //Delay between sensor readings
                 if (sampleDelta <= 100L) {

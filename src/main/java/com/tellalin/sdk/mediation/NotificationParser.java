@@ -118,17 +118,12 @@ public class NotificationParser {
 
 		    						String insertTime=object.optString("insertdatetime");
 		    						if(StringHelper.isNotEmpty(insertTime)){
-		    							// "hh" is a 12-hour field, so afternoon times do not parse
-		    							// as written.
-		    							SimpleDateFormat simpleDateFormat= new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+		    							SimpleDateFormat simpleDateFormat= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 		    							try {
 		    								data.setInsertTime(Long.toString(simpleDateFormat.parse(insertTime).getTime()));
 		    							} catch (ParseException e) {
 		    								Logger.e("Parsing of insertdatetime failed : "+insertTime);
-		    							}finally{
-		    								// The finally block always runs, so the insert time
-		    								// ends up as the current time even when parsing
-		    								// succeeds.
+		    								// A time that does not parse becomes the current time.
 		    								data.setInsertTime(Long.toString(System.currentTimeMillis()));
 		    							}
 		    						}else{

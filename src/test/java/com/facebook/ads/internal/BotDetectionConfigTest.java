@@ -67,6 +67,8 @@ public class BotDetectionConfigTest {
         assertEquals("[location]", merged.getString("excluded_signals"));
         assertEquals(30, reader.b().h());
         assertEquals(7L, reader.b().a());
+        assertEquals(Integer.valueOf(25), reader.b().k().get("motion"));
+        assertEquals(2, reader.b().l().length());
 
         reader.a();
         assertEquals(1, server.getHits().size());
@@ -83,6 +85,7 @@ public class BotDetectionConfigTest {
         assertEquals(1, merged.getInt("nostart"));
         assertTrue(merged.getString("sampling").contains("touch=10"));
         assertTrue(reader.b().j());
+        assertEquals(Integer.valueOf(10), reader.b().k().get("touch"));
     }
 
     @Test

@@ -3,18 +3,28 @@ package com.tellalin.sdk.mediation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 import com.tellalin.TellalinAds;
 import com.tellalin.sdk.adnetworks.AdNetwork;
 import com.tellalin.sdk.adnetworks.AdNetworkInfo;
 import com.tellalin.sdk.adnetworks.S2SAdNetwork;
 import com.tellalin.sdk.exceptions.TellalinException;
+import com.tellalin.sdk.gesture.SwipeInfo;
+import com.tellalin.sdk.listeners.MotionCallback;
+import com.tellalin.sdk.listeners.MotionSensorManager;
 import com.tellalin.sdk.models.Store;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
 import com.tellalin.sdk.notification.TellalinNotification;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -23,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkRulesTest {
@@ -69,7 +81,7 @@ public class SdkRulesTest {
         Store.getInstance(context).setLastSeen(System.currentTimeMillis() - 3 * 86400000L - 1000);
         String json = "[{'id':'1','platform':'iOS'},{'id':'2','platform':'Android','app_version':'2.0'},"
                 + "{'id':'3','country':['ZZ']},{'id':'4','country':['ZZ','us'],'app_version':'1.0','last_seen_min_days':'3',"
-                + "'last_seen_max_days':'3','header':'Welcome back','insertdatetime':'2020-01-01 10:00:00'},"
+                + "'last_seen_max_days':'3','header':'Welcome back','insertdatetime':'2025-05-01 12:30:00'},"
                 + "{'id':'5','last_seen_min_days':'4'},{'id':'6','last_seen_max_days':'2'}]";
         List<TellalinNotification> kept = NotificationParser.parseNotifications(json, context);
 
@@ -77,11 +89,35 @@ public class SdkRulesTest {
         assertEquals("4", kept.get(0).getId());
         assertEquals("Welcome back", kept.get(0).getHeader());
         assertEquals(Store.getInstance(context).getAppUuid(), kept.get(0).getAppUuid());
+        assertEquals(Long.toString(new GregorianCalendar(2025, Calendar.MAY, 1, 12, 30).getTimeInMillis()), kept.get(0).getInsertTime());
         try {
             NotificationParser.parseNotifications("{not a list", context);
             fail();
         } catch (TellalinException expected) {
         }
+    }
+
+    @Test
+    public void shakeIsMeasuredBetweenReadingsAtLeast100MillisecondsApart() {
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        final List<Long> shakes = new ArrayList<>();
+        final long[] now = new long[1];
+        new MotionSensorManager().start(context, new MotionCallback() {
+            public void onShake() { shakes.add(now[0]); }
+            public void onTilt(int angle) { }
+            public void onSwipe(SwipeInfo swipe) { }
+        });
+        long[] millis = {1000, 1600, 1605, 1710};
+        float[] x = {0, 0, 30, 30};
+        for (int i = 0; i < millis.length; i++) {
+            now[0] = millis[i];
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setValues(new float[] {x[i], 0, 0}).setTimestamp(millis[i] * 1000000L).build());
+        }
+
+        assertEquals(Arrays.asList(1710L), shakes);
     }
 
     @Test

@@ -57,7 +57,7 @@ import java.util.List;
 
 public class VideoAdPresenter extends BaseCardController implements ImmersionListener, VideoContract.PlaybackCallback {
     // viewability playback states ("1" started, "0" stopped) as a comma separated list
-    private static StringBuilder playbackStatus = new StringBuilder();
+    private StringBuilder playbackStatus = new StringBuilder();
     protected Context context2;
     protected VideoContract.VideoView playerView;
     // 0 means played nothing, 1 means first quartile
@@ -595,8 +595,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
             return;
 
         // Every entry ends with a comma; closeVideo strips the final one before storing it on the
-        // campaign. The builder is static, so states from earlier presenters in the same process
-        // stay in it.
+        // campaign.
         playbackStatus.append(availability).append(",");
     }
 

@@ -104,9 +104,9 @@ public class WebViewOutStreamAdFragment extends OutStreamAdFragment {
                     @Override
                     public void onResized(int x, int y, int w, int h, final float scale) {
                         Logger.i("WV Resized:  posX " + x + " posY " + y + " width " + w + " height " + h);
-                        // Page coordinates are multiplied by the scale to get pixels. The last two
-                        // values are passed into Rect's right and bottom slots.
-                        final Rect rect = new Rect((int) (x * scale), (int) (y * scale), (int) (w * scale), (int) (h * scale));
+                        // Page coordinates are multiplied by the scale to get pixels. The rect spans
+                        // the slot from its position over its width and height.
+                        final Rect rect = new Rect((int) (x * scale), (int) (y * scale), (int) ((x + w) * scale), (int) ((y + h) * scale));
                         Logger.i("WV Resized:after scaling " + rect);
 
                         ValidationUtils.runOnMainThread(new Runnable() {
