@@ -67,10 +67,6 @@ public class AdNetworkInfo implements Serializable {
         this.adFormat = adFormat;
     }
 
-    public int getNetworkType() {
-        return networkType;
-    }
-
     public void setNetworkType(int networkType) {
         this.networkType = networkType;
     }

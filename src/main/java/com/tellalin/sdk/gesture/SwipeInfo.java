@@ -21,16 +21,4 @@ public class SwipeInfo {
     public String getDirection() {
         return direction;
     }
-
-    public float getX() {
-        return x;
-    }
-
-    public float getY() {
-        return y;
-    }
-
-    public float getZ() {
-        return z;
-    }
 }

@@ -3,27 +3,20 @@ package com.tellalin.sdk.userinterface.card;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
 
 /**
- * A controller of one ad screen. The host suspends, resumes and closes it with the screen; a
- * controller that has nothing to do then keeps the defaults.
+ * A controller of one ad screen, which the host suspends, resumes and closes with the screen.
  */
 public interface AdView {
 
     enum ViewType {
-        IMAGE, HTML, VIDEO
     }
 
     AdCampaign getAdCampaign();
 
-    default ViewType getViewType() {
-        return ViewType.VIDEO;
-    }
+    ViewType getViewType();
 
-    default void onSuspend() {
-    }
+    void onSuspend();
 
-    default void onResume() {
-    }
+    void onResume();
 
-    default void onClose() {
-    }
+    void onClose();
 }

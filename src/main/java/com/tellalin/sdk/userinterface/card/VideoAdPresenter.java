@@ -859,6 +859,23 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
     protected void beforeLaunch() {
     }
 
+    @Override
+    public AdView.ViewType getViewType() {
+        return null;
+    }
+
+    @Override
+    public void onSuspend() {
+    }
+
+    @Override
+    public void onResume() {
+    }
+
+    @Override
+    public void onClose() {
+    }
+
     public void play() {
         // The play-button event fires only before the first prepare.
         if (!prepared)

@@ -1,6 +1,5 @@
 package com.tellalin.sdk.userinterface.card;
 
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
 
@@ -60,36 +59,9 @@ public interface VideoContract {
         void removeCardView();
     }
 
+    /**
+     * The presenter that a video player screen drives.
+     */
     interface PlaybackCallback {
-
-        View shouldVibrate();
-
-        void attachPlayer(MediaPlayer player);
-
-        void play();
-
-        void onPrepared();
-
-        void onCompletion();
-
-        void onPlayError();
-
-        void onBufferingEvent(int what);
-
-        void onViewClicked(View view);
-
-        void startTimerInMode(long duration, int hapticMode);
-
-        void stopTimer();
-
-        void resumePlayer();
-
-        void pausePlayer();
-
-        void closeVideo(boolean hasLaunched);
-
-        String getBrandingText();
-
-        void release();
     }
 }
