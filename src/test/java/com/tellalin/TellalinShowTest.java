@@ -221,6 +221,24 @@ public class TellalinShowTest {
     }
 
     @Test
+    public void backClosesTheStartCardAndTheEndCardLeftAfterASkip() throws Exception {
+        show("cards-app", "back-cards");
+        ad.onBackPressed();
+        idle(500);
+        assertTrue(ad.getFragmentManager().getFragments().get(0) instanceof BaseVideoFragment);
+        idleUntilSkipShows();
+        ad.onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitHeard(2);
+        idle(500);
+        ad.onBackPressed();
+        idle(100);
+
+        assertTrue(ad.isFinishing());
+        assertEquals(Arrays.asList("video displayed back-cards", "video skipped back-cards", "video closed back-cards"), heard);
+    }
+
+    @Test
     public void withoutGestureArchiveTheVideoPlaysBrandedAndBackCanBeTurnedOff() throws Exception {
         show("orchard-app", "orchard");
         assertEquals("Sponsored by Orchard", ((TextView) view("tellalin_tag_branding_button")).getText().toString());

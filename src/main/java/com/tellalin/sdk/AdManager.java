@@ -345,13 +345,10 @@ public class AdManager {
     }
 
     /**
-     * Back in the ad screen goes to the network showing the ad, unless the mediation config turned
-     * it off.
+     * Back in the ad screen goes to the network showing the ad.
      */
     public void onBackPressed() {
-        if (Store.getInstance(applicationContext).getBackDisableFlag() != 1) {
-            adCacheManager.onBackPressed();
-        }
+        adCacheManager.onBackPressed();
     }
 
     /**

@@ -12,6 +12,7 @@ import com.tellalin.sdk.adnetworks.AdNetworkInfo;
 import com.tellalin.sdk.analytics.moat.MoatTrackerManager;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.immersion.ImmersionHelper;
+import com.tellalin.sdk.models.Store;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
 import com.tellalin.sdk.userinterface.card.CardListener.AdType;
 import com.tellalin.sdk.userinterface.view.fragment.BaseVideoFragment;
@@ -50,6 +51,7 @@ public class TellalinAdActivity extends Activity {
     private boolean completed;
     private boolean skipped;
     private boolean backPressed;
+    private boolean endCard;
     private boolean failed;
     private boolean finishing;
 
@@ -74,6 +76,7 @@ public class TellalinAdActivity extends Activity {
     }
 
     private void showCard(boolean startCard) {
+        endCard = !startCard;
         Bundle arguments = new Bundle();
         arguments.putBoolean("is_card_type_start", startCard);
         arguments.putBoolean("is_mraid_ad_type_card", true);
@@ -126,12 +129,21 @@ public class TellalinAdActivity extends Activity {
     }
 
     /**
-     * Back goes through AdManager to the network showing the ad, which hands it back here.
+     * Back goes through AdManager to the network showing the ad, which hands it back here; the end
+     * card, shown when the network's ad is over and its slot may be freed, takes it directly. The
+     * mediation config's back_disable_flag 1 turns Back off.
      */
     @Override
     public void onBackPressed() {
+        if (Store.getInstance(this).getBackDisableFlag() == 1) {
+            return;
+        }
         backPressed = true;
-        AdManager.getInstance().onBackPressed();
+        if (endCard) {
+            onNetworkBackPressed();
+        } else {
+            AdManager.getInstance().onBackPressed();
+        }
         backPressed = false;
     }
 
