@@ -161,6 +161,12 @@ public class TellalinShowTest {
         return hits;
     }
 
+    private List<String> hitsSince(int before) throws InterruptedException {
+        Thread.sleep(300);
+        List<String> hits = server.getHits();
+        return hits.subList(before, hits.size());
+    }
+
     private void idleUntilSkipShows() {
         for (int i = 0; i < 40 && view("tellalin_tag_skip_button").getVisibility() != View.VISIBLE; i++) {
             idle(500);
@@ -266,8 +272,7 @@ public class TellalinShowTest {
         idle(7000);
 
         assertEquals(null, find(ad.getWindow().getDecorView(), GestureOverlayView.class));
-        Thread.sleep(300);
-        assertFalse(server.getHits().subList(before, server.getHits().size()).toString().contains("gesture-failure"));
+        assertFalse(hitsSince(before).toString().contains("gesture-failure"));
     }
 
     @Test
@@ -340,9 +345,8 @@ public class TellalinShowTest {
             awaitHeard(4);
             heard.clear();
         }
-        Thread.sleep(300);
         List<String> closes = new ArrayList<>();
-        for (String hit : server.getHits().subList(before, server.getHits().size())) {
+        for (String hit : hitsSince(before)) {
             if (hit.startsWith("GET /track/close")) {
                 closes.add(hit.substring(hit.indexOf("status=")));
             }

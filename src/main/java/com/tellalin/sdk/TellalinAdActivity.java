@@ -138,25 +138,32 @@ public class TellalinAdActivity extends Activity {
         if (Store.getInstance(this).getBackDisableFlag() == 1) {
             return;
         }
-        backPressed = true;
         if (endCard) {
-            onNetworkBackPressed();
-        } else {
-            AdManager.getInstance().onBackPressed();
+            takeBack();
+            return;
         }
+        backPressed = true;
+        AdManager.getInstance().onBackPressed();
         backPressed = false;
     }
 
     /**
-     * Back reaches the ad on screen once a press: the player takes it as its skip control, a card
-     * or an HTML ad as its close.
+     * The showing network hands Back on here, once for each of its slots; the ad takes it once a
+     * press.
      */
     public static void onNetworkBackPressed() {
         if (showing == null || !showing.backPressed) {
             return;
         }
         showing.backPressed = false;
-        Fragment fragment = showing.getFragmentManager().findFragmentById(showing.container.getId());
+        showing.takeBack();
+    }
+
+    /**
+     * The player takes Back as its skip control, a card or an HTML ad as its close.
+     */
+    private void takeBack() {
+        Fragment fragment = getFragmentManager().findFragmentById(container.getId());
         if (fragment instanceof BaseVideoFragment) {
             ((BaseVideoFragment) fragment).onBackPressed();
         } else if (fragment instanceof CardFragment) {
