@@ -16,11 +16,13 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.osvad.OsvadAgent;
@@ -142,16 +144,33 @@ public class TellalinOutStreamTest {
     @Test
     public void listRowAdClosesWithSkipAndUncachedScreenFails() throws Exception {
         ListView list = new ListView(activity);
-        List<String> rows = new ArrayList<>();
+        final List<String> rows = new ArrayList<>();
         for (int i = 0; i < 30; i++) {
-            rows.add("Story " + i);
+            rows.add(i % 2 == 0 ? "Story " + i : "Poll " + i);
         }
-        list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, rows));
+        BaseAdapter storiesAndPolls = new BaseAdapter() {
+            public int getCount() { return rows.size(); }
+            public Object getItem(int pos) { return rows.get(pos); }
+            public long getItemId(int pos) { return pos; }
+            public int getViewTypeCount() { return 2; }
+            public int getItemViewType(int pos) { return rows.get(pos).startsWith("Poll") ? 1 : 0; }
+            public View getView(int pos, View row, ViewGroup parent) {
+                TextView view = row != null ? (TextView) row : getItemViewType(pos) == 0 ? new TextView(activity) : new CheckBox(activity);
+                assertEquals(getItemViewType(pos) == 1, view instanceof CheckBox);
+                view.setText(rows.get(pos));
+                return view;
+            }
+        };
+        list.setAdapter(storiesAndPolls);
         activity.setContentView(list);
         cache("os-list");
         TellalinAds.OSAds.showInList("os-list", activity, list, 1, delegate);
         idle(4000);
-        assertEquals(31, list.getAdapter().getCount());
+        rows.add(0, "Breaking story");
+        storiesAndPolls.notifyDataSetChanged();
+        idle(200);
+        assertEquals(32, list.getAdapter().getCount());
+        assertEquals("Breaking story", ((TextView) list.getChildAt(0)).getText().toString());
         activity.getWindow().getDecorView().findViewWithTag("tellalin_tag_skip_button").performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitHeard();

@@ -14,6 +14,10 @@ import android.net.Uri;
 import android.gesture.GestureOverlayView;
 import android.opengl.GLSurfaceView;
 import android.view.MotionEvent;
+import android.webkit.JsPromptResult;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.content.Intent;
 import android.os.Looper;
@@ -48,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowJsPromptResult;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -108,6 +113,28 @@ public class TellalinShowTest {
         idle(100);
         opened = shadowOf(ad).getNextStartedActivity();
         return opened == null ? null : opened.getAction() + " " + opened.getDataString();
+    }
+
+    /**
+     * The page shows an alert, a confirm and a prompt and asks for the camera; each dialog is
+     * cancelled, blocked (claimed and never answered) or shown by the web view itself.
+     */
+    private List<String> pageDialogsAnswered() {
+        final List<String> answered = new ArrayList<>();
+        WebChromeClient chrome = shadowOf(page()).getWebChromeClient();
+        JsPromptResult[] dialogs = {ShadowJsPromptResult.newInstance(), ShadowJsPromptResult.newInstance(), ShadowJsPromptResult.newInstance()};
+        boolean[] claimed = {chrome.onJsAlert(page(), null, "Saved", dialogs[0]), chrome.onJsConfirm(page(), null, "Leave?", dialogs[1]),
+                chrome.onJsPrompt(page(), null, "Name?", "", dialogs[2])};
+        for (int i = 0; i < dialogs.length; i++) {
+            answered.add(!claimed[i] ? "shown" : shadowOf(dialogs[i]).wasCancelled() ? "cancelled" : "blocked");
+        }
+        chrome.onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse(server.getBaseUrl()); }
+            public String[] getResources() { return new String[] {PermissionRequest.RESOURCE_VIDEO_CAPTURE}; }
+            public void grant(String[] resources) { answered.add("granted"); }
+            public void deny() { answered.add("denied"); }
+        });
+        return answered;
     }
 
     private static void idle(long millis) {
@@ -186,6 +213,28 @@ public class TellalinShowTest {
         assertTrue(ad.isFinishing());
         assertTrue(trackerHits("5002").containsAll(Arrays.asList("impression", "start", "q1", "mid", "q3", "gratification", "complete", "close")));
         assertTrue(MoatAnalytics.getReports().toString().contains("tellalinvideo AD_EVT_THIRD_QUARTILE at "));
+    }
+
+    @Test
+    public void aPlayErrorEndsTheAdAndTurningAwayAfterItIsHarmless() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(10000, 100);
+                info.scheduleErrorAtOffset(2000, 1, 0);
+                return info;
+            }
+        });
+        show("plain-app", "broken");
+        ImmersionHelper.listener.onRotationChanged(0);
+        idle(2500);
+        awaitHeard(3);
+        idle(500);
+        ImmersionHelper.listener.onRotationChanged(1);
+
+        assertTrue(heard.toString(), heard.contains("video failed to show broken the ad failed to play"));
+        assertTrue(ad.isFinishing());
+        assertTrue(trackerHits("5002").contains("close"));
     }
 
     @Test
@@ -398,6 +447,9 @@ public class TellalinShowTest {
                 "mraid://createCalendarEvent?eventJSON=" + Uri.encode("{'start':'2026-12-24T10:00-05:00','end':'2026-12-24T12:00-05:00'}")));
         assertEquals(Instant.parse("2026-12-24T15:00:00Z").toEpochMilli(), opened.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         assertEquals(null, pageSends("mraid://unknown"));
+        assertEquals(Arrays.asList("cancelled", "cancelled", "cancelled", "denied"), pageDialogsAnswered());
+        assertFalse(page().getSettings().getAllowUniversalAccessFromFileURLs() || page().getSettings().getAllowFileAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page().getSettings().getMixedContentMode());
         pageSends("mraid://close");
         awaitHeard(3);
         assertEquals("interstitial closed interstitial", heard.get(2));
@@ -424,6 +476,7 @@ public class TellalinShowTest {
         bridge.onEvent("AdStarted", "");
         bridge.onEvent("AdClickThru", "");
         idle(100);
+        assertEquals(Arrays.asList("cancelled", "shown", "shown", "denied"), pageDialogsAnswered());
         assertEquals(server.getBaseUrl() + "/track/vpaid-landing?offer=6001", shadowOf(ad).getNextStartedActivity().getDataString());
         bridge.onEvent("AdStopped", "");
         awaitHeard(3);

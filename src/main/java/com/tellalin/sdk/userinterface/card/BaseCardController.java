@@ -218,6 +218,7 @@ public abstract class BaseCardController implements AdView {
             // the URL is valid.
             if (urlArr.length > 0) {
                 mailTo = URLDecoder.decode(urlArr[0].trim(), "UTF-8");
+                mailSubject = mailBody = attachmentPath = "";
                 if (urlArr.length > 1) {
                     String info = urlArr[1].trim();
                     if (StringHelper.isNotEmpty(info)) {

@@ -78,7 +78,7 @@ public class ImageCard extends BaseCardController {
 
     /**
      * Position 1 is the start card and 2 the end card. If the campaign has no such card,
-     * currentCard stays null, and later calls that use it throw.
+     * currentCard stays null, and showing it only closes the card.
      */
     private void selectCard(boolean showStartCard) {
         if (showStartCard)
@@ -218,7 +218,8 @@ public class ImageCard extends BaseCardController {
 
     public void close() {
         stopTimer();
-        trackEvent(1 == currentCard.getCardPosition() ? TellalinEvents.VIDEO_EVENT_START_CARD_CLOSE : TellalinEvents.VIDEO_EVENT_END_CARD_CLOSE);
+        if (null != currentCard)
+            trackEvent(1 == currentCard.getCardPosition() ? TellalinEvents.VIDEO_EVENT_START_CARD_CLOSE : TellalinEvents.VIDEO_EVENT_END_CARD_CLOSE);
         imageCallback.onCardClosed(false);
     }
 

@@ -764,11 +764,9 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
                 .dispatchVideoEvent(context2, VideoAdEvent.AD_EVT_SKIPPED,
                         playerView.getCurrentPosition());
 
-        // An empty advertising id returns before closeVideo, so the skip trackers have fired but
-        // the video is not closed here.
+        // Without an advertising id no feedback is sent, but the video still closes.
         if (Store.getInstance(context2).getAdId().length() == 0) {
             Logger.d("Unable to get advertisingId,will not call submitFeedback api");
-            return;
         } else {
 
             SkipFeedback feedback = new SkipFeedback();
@@ -1132,23 +1130,28 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
             playerView.setVisibility("tellalin_tag_buffer_progress_bar", View.GONE);
         }
         if (campaign != null) {
-            // The error report and close run off the main thread. The campaign is cleared
-            // afterwards, so later calls to play() with a null campaign hit the error paths.
+            // The error report runs off the main thread, the close back on it. The campaign is
+            // cleared afterwards, so later calls to play() with a null campaign hit the error paths.
             UrlUtils.runInBackground(new Runnable() {
                 @Override
                 public void run() {
                     UrlUtils.reportPlayError(context2.getApplicationContext(),
                             campaign, campaign.getOfferId(), networkInfo);
-                    fireEvent(TellalinEvents.VIDEO_EVENT_PLAY_ERROR);
-                    if (OutStreamVideoType.NONE == getAdConfig().outStreamVideoType) {
-                        closeVideo(false);
-                        if (CardBuilder.hasCard(campaign, 2)) {
-                            AdManager.getInstance().adClosed(
-                                    getAdConfig(), networkInfo);
+                    ValidationUtils.runOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            fireEvent(TellalinEvents.VIDEO_EVENT_PLAY_ERROR);
+                            if (OutStreamVideoType.NONE == getAdConfig().outStreamVideoType) {
+                                closeVideo(false);
+                                if (CardBuilder.hasCard(campaign, 2)) {
+                                    AdManager.getInstance().adClosed(
+                                            getAdConfig(), networkInfo);
+                                }
+                            }
+                            playerView.onAdFailed();
+                            campaign = null;
                         }
-                    }
-                    playerView.onAdFailed();
-                    campaign = null;
+                    }, null);
                 }
             });
         }
@@ -1190,9 +1193,8 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
             return;
         }
         playerView.showIdleMessage(Store.getInstance(context2.getApplicationContext()).getViewabilityText());
-        if (playerView.hasPlaybackStarted()) {
+        if (playerView.hasPlaybackStarted() && campaign != null) {
 
-            // This reads campaign without a null check, unlike onViewabilityStarted.
             if ("0".equals(campaign.getViewabilityAction())) {
                 Logger.d("Stopped PlayBack No Recording No Action");
             } else if ("1".equals(campaign.getViewabilityAction())) {

@@ -3,6 +3,7 @@ package com.tellalin.sdk.userinterface.view.fragment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.View;
@@ -31,6 +32,18 @@ public class ListOutStreamAdFragment extends OutStreamAdFragment {
 
         ListAdapterWrapper(BaseAdapter wrapped) {
             this.wrappedAdapter = wrapped;
+            // The host's changes to its own adapter reach the list through this one.
+            wrapped.registerDataSetObserver(new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    notifyDataSetChanged();
+                }
+
+                @Override
+                public void onInvalidated() {
+                    notifyDataSetInvalidated();
+                }
+            });
         }
 
         @Override
@@ -55,6 +68,19 @@ public class ListOutStreamAdFragment extends OutStreamAdFragment {
             if (pos == adPosition)
                 return pos;
             else return pos > adPosition ? wrappedAdapter.getItemId(pos - 1) : wrappedAdapter.getItemId(pos);
+        }
+
+        @Override
+        public int getViewTypeCount() {
+            return wrappedAdapter.getViewTypeCount();
+        }
+
+        @Override
+        public int getItemViewType(int pos) {
+            // The ad row is never recycled; the others keep the wrapped adapter's row types.
+            if (pos == adPosition)
+                return IGNORE_ITEM_VIEW_TYPE;
+            return wrappedAdapter.getItemViewType(pos > adPosition ? pos - 1 : pos);
         }
 
         @Override

@@ -420,7 +420,7 @@ public class VideoAdFragment extends Fragment {
                 "        };\n" +
                 "        \n" +
                 "        log.w = function(msg) {\n" +
-                "            if (logLevel <= LOG_LEVEL.WARN) {\n" +
+                "            if (logLevel <= LOG_LEVEL.WARNING) {\n" +
                 "                console.log(\"[WARN] \" + msg);\n" +
                 "            }\n" +
                 "        };\n" +
@@ -483,7 +483,7 @@ public class VideoAdFragment extends Fragment {
                 "        this.player.ima.setAdBreakReadyListener(function(){\n" +
                 "          log.i('ad-break ready, attempting ad playback...');\n" +
                 "          this.player.ima.playAdBreak();\n" +
-                "        });\n" +
+                "        }.bind(this));\n" +
 		        "\n" +
                 "        tellalinNativeBridge.notifyNative('wrapperPrepared');\n" +
                 "      };\n" +

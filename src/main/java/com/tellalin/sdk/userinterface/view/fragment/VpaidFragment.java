@@ -97,6 +97,7 @@ public class VpaidFragment extends Fragment implements VpaidView.VpaidViewListen
             public boolean onJsAlert(WebView view, String url, String message, android.webkit.JsResult result) {
                 String logString = "FROM JS Console :: " + message;
                 com.tellalin.sdk.debugging.Logger.d(logString);
+                result.cancel();
                 return true;
 
             }

@@ -17,7 +17,7 @@ import com.tellalin.sdk.debugging.Logger;
 public class TellalinWebChromeClient extends WebChromeClient
 {
 	/**
-	 * Whether JS dialogs are passed on to the default handling
+	 * Whether JS dialogs are passed on to the default handling; otherwise each is dismissed at once
 	 */
     private boolean allowJsDialogs = false;
     
@@ -52,6 +52,7 @@ public class TellalinWebChromeClient extends WebChromeClient
         {
         	return super.onJsAlert(view, url, message, result);	
         }
+        result.cancel();
         return true;
     }
 
@@ -62,6 +63,7 @@ public class TellalinWebChromeClient extends WebChromeClient
         {
         	return super.onJsConfirm(view, url, message, result);	
         }
+        result.cancel();
         return true;
     }
 
@@ -72,6 +74,7 @@ public class TellalinWebChromeClient extends WebChromeClient
         {
         	return super.onJsPrompt(view, url, message, defaultValue, result);	
         }
+        result.cancel();
         return true;
     }
 
@@ -89,7 +92,7 @@ public class TellalinWebChromeClient extends WebChromeClient
 					}
 				}
 				if (requestFortestVideo) {
-					request.grant(request.getResources());
+					request.deny();
 				} else {
 					super.onPermissionRequest(request);
 

@@ -76,13 +76,13 @@ public class TellalinWebView extends WebView  {
             this.getSettings().setAllowContentAccess(true);
         }
         if (android.os.Build.VERSION.SDK_INT >= 16) {
-            this.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            this.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
         if (android.os.Build.VERSION.SDK_INT >= 16) {
-            this.getSettings().setAllowFileAccessFromFileURLs(true);
+            this.getSettings().setAllowFileAccessFromFileURLs(false);
         }
         if (android.os.Build.VERSION.SDK_INT >= 21) {
-            this.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            this.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         if (android.os.Build.VERSION.SDK_INT >= 17) {
             this.getSettings().setMediaPlaybackRequiresUserGesture(false);
