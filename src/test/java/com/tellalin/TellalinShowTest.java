@@ -21,6 +21,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.CalendarContract;
 import android.view.View;
@@ -356,6 +357,41 @@ public class TellalinShowTest {
     }
 
     @Test
+    public void aPromptTakesOneResultAndEachPromptIsReleased() throws Exception {
+        int before = server.getHits().size();
+        List<WebView> prompts = new ArrayList<>();
+        for (String liftOn : new String[] {"circle.gif", "wrong.gif"}) {
+            show("plain-app", "gesture-" + liftOn);
+            idle(2200);
+            GestureOverlayView overlay = find(ad.getWindow().getDecorView(), GestureOverlayView.class);
+            prompts.add(find((View) overlay.getParent(), WebView.class));
+            long start = SystemClock.uptimeMillis();
+            for (int step = 0; step <= 36; step++) {
+                // The finger lifts once the prompt shows the given image: at once, or after the time ran out.
+                for (int i = 0; step == 36 && i < 60 && !shadowOf(prompts.get(prompts.size() - 1)).getLastLoadDataWithBaseURL().data.contains(liftOn); i++) {
+                    idle(100);
+                }
+                double angle = Math.PI * 2 * step / 36;
+                overlay.dispatchTouchEvent(MotionEvent.obtain(start, start + step * 20, step == 0 ? MotionEvent.ACTION_DOWN
+                        : step == 36 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, (float) (160 + 100 * Math.cos(angle)),
+                        (float) (200 + 100 * Math.sin(angle)), 0));
+            }
+            idle(20000);
+            awaitHeard(4);
+            heard.clear();
+        }
+        List<String> results = new ArrayList<>();
+        for (String hit : hitsSince(before)) {
+            if (hit.startsWith("GET /track/gesture-")) {
+                results.add(hit.substring("GET /track/".length(), hit.indexOf('?')));
+            }
+        }
+
+        assertEquals(Arrays.asList("gesture-success", "gesture-failure"), results);
+        assertTrue(shadowOf(prompts.get(0)).wasDestroyCalled() && shadowOf(prompts.get(1)).wasDestroyCalled());
+    }
+
+    @Test
     public void startAndEndCardsFrameTheVideo() throws Exception {
         show("cards-app", "cards");
         for (int i = 0; i < 100 && !server.getHits().toString().contains("start-card-view"); i++) {
@@ -446,6 +482,12 @@ public class TellalinShowTest {
         assertEquals("android.intent.action.INSERT content://com.android.calendar/events", pageSends(
                 "mraid://createCalendarEvent?eventJSON=" + Uri.encode("{'start':'2026-12-24T10:00-05:00','end':'2026-12-24T12:00-05:00'}")));
         assertEquals(Instant.parse("2026-12-24T15:00:00Z").toEpochMilli(), opened.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertEquals("android.intent.action.INSERT content://com.android.calendar/events", pageSends(
+                "mraid://createCalendarEvent?eventJSON=" + Uri.encode("{'start':'2026-12-26T09:00+01:00'}")));
+        assertFalse(opened.hasExtra(CalendarContract.EXTRA_EVENT_END_TIME));
+        pageSends("mailto:sales@shop.example?subject=Sale&body=Half%20price");
+        pageSends("mailto:help@shop.example");
+        assertEquals("", opened.getStringExtra(Intent.EXTRA_SUBJECT) + opened.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(null, pageSends("mraid://unknown"));
         assertEquals(Arrays.asList("cancelled", "cancelled", "cancelled", "denied"), pageDialogsAnswered());
         assertFalse(page().getSettings().getAllowUniversalAccessFromFileURLs() || page().getSettings().getAllowFileAccessFromFileURLs());

@@ -241,6 +241,9 @@ public class VastBuilder implements Serializable {
         List<String> urlList;
         for (String key : eventMap.keySet()) {
             if (key.equalsIgnoreCase("ClickTracking")
+                    || key.equalsIgnoreCase("Error")
+                    || key.equalsIgnoreCase("CustomClick")
+                    || key.equalsIgnoreCase("ViewableImpression")
                     || key.equalsIgnoreCase("CompanionClickTracking")
                     || key.equalsIgnoreCase("Impression")
                     || key.equalsIgnoreCase("Viewable")
@@ -297,23 +300,20 @@ public class VastBuilder implements Serializable {
 
         Element extensions = document.createElement("Extensions");
         inLine.appendChild(extensions);
-        // The try surrounds the whole loop, so a malformed extension stops the loop. Extensions
-        // already imported are kept, and a null or empty entry is skipped.
-        try {
-            for (int i = 0; i < vast.getExtensions().size(); i++) {
-                String temp = vast.getExtensions().get(i);
-                if (temp == null || temp.length() <= 0) {
-                    continue;
-                }
+        // A malformed extension is logged and skipped, and so is a null or empty entry.
+        for (int i = 0; i < vast.getExtensions().size(); i++) {
+            String temp = vast.getExtensions().get(i);
+            if (temp == null || temp.length() <= 0) {
+                continue;
+            }
+            try {
                 Element e = documentBuilder.parse(new InputSource(new StringReader(temp))).getDocumentElement();
                 // The parsed element belongs to another document, so it must be imported before it
                 // can be appended here.
                 extensions.appendChild(document.importNode(e, true));
-
+            } catch (Exception e) {
+                Logger.printStackTrace(e);
             }
-
-        } catch (Exception e) {
-            Logger.printStackTrace(e);
         }
 
         // Any version starting with "4", such as "4.0" or "4.2", gets the elements below. A
@@ -375,11 +375,9 @@ public class VastBuilder implements Serializable {
             }
         }
 
-        // CustomClick is appended after ClickTracking and ClickThrough inside VideoClicks. The
-        // break stops after the first key matching CustomClick in any case.
+        // Each CustomClick URL is appended after ClickTracking and ClickThrough inside VideoClicks.
+        // The break stops after the first key matching CustomClick in any case.
         if (vast.version.startsWith("4")) {
-            Element customClickNode = document.createElement("CustomClick");
-            videoClicks.appendChild(customClickNode);
             for (String key : eventMap.keySet()) {
                 if (!key.equalsIgnoreCase("CustomClick")) {
                     continue;
@@ -390,7 +388,7 @@ public class VastBuilder implements Serializable {
                         if (StringHelper.isNotEmpty(url)) {
                             Element e = document.createElement(key);
                             e.appendChild(document.createCDATASection(url));
-                            customClickNode.appendChild(e);
+                            videoClicks.appendChild(e);
                         }
                     }
                 }

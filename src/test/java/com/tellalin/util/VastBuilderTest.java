@@ -73,14 +73,15 @@ public class VastBuilderTest {
         assertEquals("VideoClicks TrackingEvents MediaFiles Duration AdParameters", children(linear));
         assertEquals("ClickTracking ClickThrough CustomClick", children(first(linear, "VideoClicks")));
         assertEquals("http://custom", first(first(linear, "VideoClicks"), "CustomClick").getTextContent());
+        assertEquals("", children(first(first(linear, "VideoClicks"), "CustomClick")));
         Element tracking = first(linear, "TrackingEvents");
-        assertEquals("[CustomClick, Error, ViewableImpression, start]", events(tracking));
+        assertEquals("[start]", events(tracking));
         assertEquals("MediaFile InteractiveCreativeFile", children(first(linear, "MediaFiles")));
         Element mediaFile = first(linear, "MediaFile");
         assertEquals("true", mediaFile.getAttribute("scalable"));
         assertEquals("", mediaFile.getAttribute("maintainAspectRatio"));
         assertEquals("http://cdn/v.mp4", mediaFile.getTextContent());
-        assertEquals("Extension", children(first(inLine, "Extensions")));
+        assertEquals("Extension Extension", children(first(inLine, "Extensions")));
         assertEquals("Viewable", children(first(inLine, "ViewableImpression")));
         assertEquals("ViewableImpression", children(first(inLine, "Verification")));
     }

@@ -26,6 +26,7 @@ import com.tellalin.sdk.utils.FileDeleter;
 import com.tellalin.util.StringHelper;
 import com.tellalin.sdk.utils.ToastUtils;
 import com.tellalin.sdk.utils.UrlUtils;
+import com.tellalin.sdk.utils.ValidationUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,8 +45,8 @@ public class ShareLauncher {
     private final Context context;
     private final AdSettings settings;
     /**
-     * These fields outlive a single call. A later mail or share whose URL lacks subject, body or
-     * file reuses the value left by an earlier call.
+     * These fields outlive a single call, but each mail or share starts with its subject, body and
+     * file empty.
      */
     private String recipient = "", subject = "", body = "", filePath = "", targetPackage = "";
 
@@ -93,9 +94,9 @@ public class ShareLauncher {
                 os.write(bytes, 0, c);
             }
         } catch (Throwable e) {
-            // Errors are only logged, so a partial copy still leads to a media scan and the
-            // "Picture Saved !" toast.
+            // A partial copy fails the save, which savePicture reports.
             Logger.printStackTrace("Error saving picture: ", e);
+            throw new IllegalStateException(e);
         }
     }
 
@@ -115,13 +116,9 @@ public class ShareLauncher {
             MediaScannerConnection.scanFile(context, new String[]{requestFile.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
                 public void onScanCompleted(String path, final Uri uri) {
-                    // The scan callback can only reach the UI thread through an Activity. With any
-                    // other context the share with an attachment is silently dropped.
-                    if (!(context instanceof Activity)) {
-                        return;
-                    }
-
-                    ((Activity) context).runOnUiThread(new Runnable() {
+                    // The scan callback reaches the UI thread through an Activity, or else through
+                    // the main looper.
+                    ValidationUtils.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -141,7 +138,7 @@ public class ShareLauncher {
                                 ToastUtils.showToast(context, "Share activity not found");
                             }
                         }
-                    });
+                    }, context instanceof Activity ? (Activity) context : null);
                 }
             });
         } else {
@@ -186,8 +183,9 @@ public class ShareLauncher {
         try {
             File f = new File(fileName);
             // This opens a network stream, which is why downloadPicture runs it on its own thread.
-            // Neither stream is closed here.
-            copyStream(new URL(urlString).openStream(), new FileOutputStream(f));
+            try (InputStream in = new URL(urlString).openStream(); OutputStream out = new FileOutputStream(f)) {
+                copyStream(in, out);
+            }
             MediaScannerConnection.scanFile(context, new String[]{f.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
 
                 @Override
@@ -362,7 +360,7 @@ public class ShareLauncher {
                 if (context instanceof TellalinAdActivity) {
                     ((TellalinAdActivity) context).startActivityForResult(intent, 100);
                 } else {
-                    // This branch sets no NEW_TASK flag.
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 }
             } else {
@@ -380,12 +378,13 @@ public class ShareLauncher {
                 String endDate = endDateTime[0];
 
                 String[] startTime = startdatetime[1].split("(?=[-+])");
-                String[] endTime = endDateTime[1].split("(?=[-+])");
+                // An event without an end is saved without one.
+                String[] endTime = end.isEmpty() ? new String[]{""} : endDateTime[1].split("(?=[-+])");
                 // Only the start's offset sets the zone. The end is read in the same zone.
                 TimeZone timeZone = TimeZone.getTimeZone("GMT" + startTime[1]);
 
                 start = startDate + " " + startTime[0];
-                end = endDate + " " + endTime[0];
+                end = end.isEmpty() ? end : endDate + " " + endTime[0];
 
                 CalendarEvent calendarEvent = new CalendarEvent();
                 calendarEvent.setTitle(title);
@@ -534,6 +533,7 @@ public class ShareLauncher {
 
             if (attributes.length > 0) {
                 recipient = URLDecoder.decode(attributes[0].trim(), "UTF-8");
+                subject = body = filePath = "";
                 if (attributes.length > 1) {
                     String parameters = attributes[1].trim();
                     if (StringHelper.isNotEmpty(parameters)) {
@@ -608,6 +608,7 @@ public class ShareLauncher {
         try {
             // The package stays set on the field after this call.
             targetPackage = "com.whatsapp";
+            body = filePath = "";
             // attributes[1] is the text after the first colon. A URL with no colon throws here,
             // which is caught below, so nothing is shared.
             String[] attributes = url.split(":");
@@ -674,6 +675,7 @@ public class ShareLauncher {
         try {
             // This parses the same way as shareToWhatsApp, but no target package is set, so the
             // system picks the app.
+            body = filePath = "";
             String[] attributes = url.split(":");
             if (attributes.length > 0) {
                 String parameters = attributes[1].trim();

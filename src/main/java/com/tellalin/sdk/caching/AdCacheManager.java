@@ -11,6 +11,7 @@ import com.tellalin.sdk.session.NetworkTrackerEvents;
 import com.tellalin.sdk.session.SessionEvent;
 import com.tellalin.sdk.session.SessionTracker;
 import com.tellalin.sdk.utils.UrlUtils;
+import com.tellalin.sdk.utils.ValidationUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -95,11 +96,16 @@ public class AdCacheManager {
 		case FetchAndCache:
 			// start caching timer, will move to next network in case of time
 			// elapse
-			startCachingTimer(networkSlots.get(adConfig), adConfig, failure);
+			final NetworkSlot slot = networkSlots.get(adConfig);
+			startCachingTimer(slot, adConfig, failure);
 
 			network.cacheAd(adConfig, new Callbacks.WithSuccessAndFailure<Double>() {
 				@Override
 				public void onSuccess(Double vc) {
+					// A network that answers after its timeout has moved caching on is not heard.
+					if (networkSlots.get(adConfig) != slot) {
+						return;
+					}
 					// The lock is released only on success. On failure it stays held until
 					// reportFailure runs after all networks are exhausted.
 					releaseCachingLock(adConfig);
@@ -117,6 +123,9 @@ public class AdCacheManager {
 
 				@Override
 				public void onFailure(String message) {
+					if (networkSlots.get(adConfig) != slot) {
+						return;
+					}
 					NetworkSlot cachingSlot = networkSlots.get(adConfig);
 					// once caching is done cancel timer, whether caching is
 					// successful or a failure
@@ -184,13 +193,23 @@ public class AdCacheManager {
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
-				slot.network.notifyCachingTimeout(adConfig);
+				// The timeout is handled on the main thread, with the network's own answers, unless
+				// one of them has cancelled the timer meanwhile.
+				ValidationUtils.runOnMainThread(new Runnable() {
+					@Override
+					public void run() {
+						if (slot.timer == null) {
+							return;
+						}
+						slot.network.notifyCachingTimeout(adConfig);
 
-				if (slot.network.getAdNetworkInfo() != null) {
-					failure.onFailure("caching timed out on " + slot.network.getAdNetworkInfo().getName());
-				} else {
-					failure.onFailure("caching timed out ");
-				}
+						if (slot.network.getAdNetworkInfo() != null) {
+							failure.onFailure("caching timed out on " + slot.network.getAdNetworkInfo().getName());
+						} else {
+							failure.onFailure("caching timed out ");
+						}
+					}
+				}, null);
 
 			}
 		};
@@ -279,7 +298,10 @@ public class AdCacheManager {
 	 * @param adConfig
 	 */
 	public void closeSlot(AdConfig adConfig) {
-		displayingSlot = null;
+		// Only the config whose slot is displayed clears the marker.
+		if (displayingSlot == networkSlots.get(adConfig)) {
+			displayingSlot = null;
+		}
 		if (networkSlots.containsKey(adConfig)) {
 			NetworkSlot slot = networkSlots.get(adConfig);
 			if (slot != null) {

@@ -110,7 +110,8 @@ public class GestureManager {
     }
 
     private void handleResult(int result) {
-        if (activeEntry == null) {
+        // A session takes one result, and none without the prompt's web view.
+        if (activeEntry == null || activeEntry.result != -1 || webView == null) {
             return;
         }
 
@@ -180,7 +181,7 @@ public class GestureManager {
             webView.destroy();
         }
         this.webView = null;
-        // Once set, this flag blocks destroying any later web view, because it is never reset.
+        // Set until the next web view is created, so the same one is not destroyed twice.
         isWebViewDestroyed = true;
     }
 
@@ -256,10 +257,10 @@ public class GestureManager {
         callback.onSessionReset();
         cancelTimer();
         detachGestureLayer();
-        // The player is only stopped and released while it is playing; a finished player stays
-        // referenced until the next attach releases it.
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        // The player is stopped while it is playing, and released whether or not it finished.
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying())
+                mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -284,6 +285,7 @@ public class GestureManager {
         // overlay sits on top and receives touches.
         if (webView == null) {
             webView = createWebView(parentView.getContext());
+            isWebViewDestroyed = false;
             gestureLayout.addView(webView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
         }
@@ -365,7 +367,7 @@ public class GestureManager {
         }
         activeEntry = entry;
         // The timer starts before the layer is attached; if attaching fails, the timer still ends
-        // the session.
+        // the session, with no result.
         startTimer(entry);
         attachGestureLayer(activeEntry);
     }

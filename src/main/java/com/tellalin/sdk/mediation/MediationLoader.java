@@ -135,15 +135,14 @@ public final class MediationLoader {
 									}
 								}
 
-								// The entry is added before the timeout and incent fields are set.
-								// A bad "timeout" value then throws but leaves a partly filled
-								// entry in the list.
-								networks.add(adNetworkInfo);
 								if (StringHelper.isNotEmpty(cachingTimeOut)) {
 									// The timeout arrives in seconds and is stored in
 									// milliseconds, for example "30" becomes 30000.
 									adNetworkInfo.setCachingTimeOut(Long.parseLong(cachingTimeOut) * 1000);
 								}
+								// The entry is added once its timeout has parsed; a bad "timeout"
+								// value drops the whole entry.
+								networks.add(adNetworkInfo);
 								adNetworkInfo.setIsIncent(obj1.optInt("incent",0));
 								adNetworkInfo.setIsNonIncent(obj1.optInt("non_incent",0));
 

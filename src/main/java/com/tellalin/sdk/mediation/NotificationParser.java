@@ -82,11 +82,11 @@ public class NotificationParser {
 							if(valid){
 								// filter on last seen days
 	                            String days1=object.optString("last_seen_min_days");
+	                            try {
 								if(StringHelper.isNotEmpty(days1)){
 	                                Logger.e("days : "+days+" lastSeenMin: "+days1);
-	                                // The bounds are inclusive. A non-numeric bound throws
-	                                // NumberFormatException, which is not a JSONException, so it
-	                                // escapes this method.
+	                                // The bounds are inclusive. A non-numeric bound makes the
+	                                // notification invalid.
 	                                if(days<Long.parseLong(days1)){
 	                                	valid=false;
 	                                    errorMessage="user has launched application before min range !";
@@ -101,6 +101,10 @@ public class NotificationParser {
 	                            			errorMessage="user has launched application after max range !";
 	                            		}
 	                            	}
+	                            }
+	                            } catch (NumberFormatException e) {
+	                            	valid=false;
+	                            	errorMessage="last seen days are not a number : "+days1;
 	                            }
 	                            if(valid){
 	                            	data.setId(object.optString("id"));

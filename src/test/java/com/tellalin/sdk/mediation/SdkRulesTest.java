@@ -79,7 +79,7 @@ public class SdkRulesTest {
     public void notificationsAreFilteredByPlatformVersionCountryAndLastSeen() throws Exception {
         Locale.setDefault(Locale.US);
         Store.getInstance(context).setLastSeen(System.currentTimeMillis() - 3 * 86400000L - 1000);
-        String json = "[{'id':'1','platform':'iOS'},{'id':'2','platform':'Android','app_version':'2.0'},"
+        String json = "[{'id':'0','last_seen_min_days':'three'},{'id':'1','platform':'iOS'},{'id':'2','platform':'Android','app_version':'2.0'},"
                 + "{'id':'3','country':['ZZ']},{'id':'4','country':['ZZ','us'],'app_version':'1.0','last_seen_min_days':'3',"
                 + "'last_seen_max_days':'3','header':'Welcome back','insertdatetime':'2025-05-01 12:30:00'},"
                 + "{'id':'5','last_seen_min_days':'4'},{'id':'6','last_seen_max_days':'2'}]";
