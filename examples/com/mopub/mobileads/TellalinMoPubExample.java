@@ -116,24 +116,23 @@ public class TellalinMoPubExample {
         banner.onInvalidate();
         System.out.println("banner invalidated");
         banner.loadBanner(activity, bannerListener, size, extras("demo-app", "home", false));
-        idle(500);
-        System.out.println("without credentials MoPub heard nothing more: " + (events == 1));
+        await(2);
 
         System.out.println("-- interstitial: a video when one is cached");
         MoPub.getPersonalInformationManager().setConsentGranted(true);
         CustomEventInterstitial interstitial = (CustomEventInterstitial) Class.forName(
                 "com.mopub.mobileads.TellalinMoPubCustomInterstitial").newInstance();
         interstitial.loadInterstitial(activity, interstitialListener, new HashMap<String, Object>(), extras("feed-app", "level", true));
-        await(2);
+        await(3);
         interstitial.showInterstitial();
         android();
         idle(7000);
-        await(4);
+        await(5);
 
         System.out.println("-- interstitial: falls back to an HTML interstitial when no video caches");
         interstitial = (CustomEventInterstitial) Class.forName("com.mopub.mobileads.TellalinMoPubCustomInterstitial").newInstance();
         interstitial.loadInterstitial(activity, interstitialListener, new HashMap<String, Object>(), extras("html-app", "menu", true));
-        await(5);
+        await(6);
         interstitial.showInterstitial();
         TellalinAdActivity ad = android();
         WebView page = ad.getWindow().getDecorView().findViewWithTag("tellalin_tag_img_btn_close") == null ? null
@@ -141,7 +140,7 @@ public class TellalinMoPubExample {
                 .getParent()).getChildAt(0);
         shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank");
         ad.getWindow().getDecorView().findViewWithTag("tellalin_tag_img_btn_close").performClick();
-        await(7);
+        await(8);
 
         System.out.println("-- rewarded video");
         CustomEventRewardedVideo rewarded = (CustomEventRewardedVideo) Class.forName(

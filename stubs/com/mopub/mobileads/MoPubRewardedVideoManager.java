@@ -29,6 +29,10 @@ public class MoPubRewardedVideoManager {
         record(customEventClass, adUnitId, "load failure " + errorCode);
     }
 
+    public static void onRewardedVideoPlaybackError(Class<?> customEventClass, String adUnitId, MoPubErrorCode errorCode) {
+        record(customEventClass, adUnitId, "playback error " + errorCode);
+    }
+
     public static void onRewardedVideoStarted(Class<?> customEventClass, String adUnitId) {
         record(customEventClass, adUnitId, "started");
     }

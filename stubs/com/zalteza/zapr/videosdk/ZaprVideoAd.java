@@ -1,6 +1,7 @@
 // Stand-in for the Zapr SDK's video ad; it plays no video. Loading answers from the settings: an
-// error without an ad unit, "already loaded" while an ad waits to be shown, otherwise a response
-// and, once cached (at once with pre-caching), readiness. Showing reports start, finish and close.
+// error without an ad unit or once destroyed, "already loaded" while an ad waits to be shown,
+// otherwise a response and, once cached (at once with pre-caching), readiness. Showing reports
+// start, finish and close.
 package com.zalteza.zapr.videosdk;
 
 import android.content.Context;
@@ -30,6 +31,7 @@ public class ZaprVideoAd {
     private VideoAdResponse response;
     private String advertisementId;
     private boolean loaded;
+    private boolean destroyed;
 
     public ZaprVideoAd(Context context) {
         this.context = context;
@@ -75,9 +77,9 @@ public class ZaprVideoAd {
      * The markup names what was asked for, so a response can be told apart by its settings.
      */
     public void loadAd() {
-        if (TextUtils.isEmpty(adUnitId)) {
+        if (TextUtils.isEmpty(adUnitId) || destroyed) {
             if (listener != null) {
-                listener.onVideoAdError(ERROR_INVALID_REQUEST, "Ad unit id is missing");
+                listener.onVideoAdError(ERROR_INVALID_REQUEST, destroyed ? "Video ad is destroyed" : "Ad unit id is missing");
             }
             return;
         }
@@ -144,6 +146,7 @@ public class ZaprVideoAd {
     }
 
     public void destroy() {
+        destroyed = true;
         loaded = false;
         response = null;
         listener = null;

@@ -28,8 +28,7 @@ public class TellalinMoPubCustomBanner extends CustomEventBanner implements Tell
                               Map<String, Object> localExtras, Map<String, String> serverExtras) {
         String appId = "";
         String securityKey = "";
-        // If either credential key is missing, the request ends without calling the listener, so
-        // MoPub gets no callback.
+        // If either credential is missing or empty, the request ends with a failure to MoPub.
         if (extrasAreValid(serverExtras)) {
             appId = serverExtras.get("TELLALIN_APP_ID");
             securityKey = serverExtras.get("TELLALIN_SEC_KEY");
@@ -37,6 +36,7 @@ public class TellalinMoPubCustomBanner extends CustomEventBanner implements Tell
 
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(securityKey)) {
             Log.e(TAG, "Invalid details. Abort request");
+            customEventBannerListener.onBannerFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
             return;
         }
 

@@ -32,7 +32,7 @@ public class TellalinMoPubCustomInterstitial extends CustomEventInterstitial imp
     protected void loadInterstitial(Context context, CustomEventInterstitialListener customEventInterstitialListener,
                                     Map<String, Object> localExtras, Map<String, String> serverExtras) {
 
-        // A null context is reported to MoPub, but missing credentials below return silently.
+        // A null context and missing credentials are reported to MoPub.
         if (context == null) {
             customEventInterstitialListener.onInterstitialFailed(MoPubErrorCode.NETWORK_INVALID_STATE);
             return;
@@ -47,6 +47,7 @@ public class TellalinMoPubCustomInterstitial extends CustomEventInterstitial imp
 
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(securityKey)) {
             if (isDebug) Log.e(TAG,"Invalid details. Abort request");
+            customEventInterstitialListener.onInterstitialFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
             return;
         }
 
@@ -190,8 +191,9 @@ public class TellalinMoPubCustomInterstitial extends CustomEventInterstitial imp
             Log.i(TAG, "Interstitial failed to show "+error);
         }
 
-        // A failure to show sets the state back to 0 but sends no callback to MoPub.
+        // A failure to show sets the state back to 0 and is reported to MoPub.
         isAdAvailable = 0;
+        customEventInterstitialListener.onInterstitialFailed(MoPubErrorCode.INTERNAL_ERROR);
     }
 
     @Override
@@ -261,6 +263,7 @@ public class TellalinMoPubCustomInterstitial extends CustomEventInterstitial imp
         }
 
         isAdAvailable = 0;
+        customEventInterstitialListener.onInterstitialFailed(MoPubErrorCode.VIDEO_PLAYBACK_ERROR);
     }
 
     @Override

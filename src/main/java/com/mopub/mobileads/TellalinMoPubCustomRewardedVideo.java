@@ -271,8 +271,9 @@ public class TellalinMoPubCustomRewardedVideo extends CustomEventRewardedVideo
         public void videoAdFailedToShow(String screen, boolean isRewarded, String errorMessage) {
             if(isDebug)
                 Log.i(TAG, " video failed to show "+errorMessage);
-            // Only the availability flag changes here. No MoPub callback is made.
             isVideoAvailable = false;
+            MoPubRewardedVideoManager.onRewardedVideoPlaybackError
+                    (TellalinMoPubCustomRewardedVideo.class, thirdPartyUserid, MoPubErrorCode.VIDEO_PLAYBACK_ERROR);
 
         }
 

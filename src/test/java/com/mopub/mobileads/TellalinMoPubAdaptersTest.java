@@ -13,8 +13,10 @@ import android.view.View;
 import com.mopub.common.MoPub;
 import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.TellalinAdActivity;
+import com.tellalin.sdk.utils.FileDeleter;
 import com.tellalin.stubs.AdServer;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,6 +83,13 @@ public class TellalinMoPubAdaptersTest {
         return extras;
     }
 
+    /** The system clears the app's cached videos between load and show. */
+    private static void clearCachedVideos() {
+        for (File video : new File(FileDeleter.getVideoFolder(AdManager.getInstance().getApplicationId())).listFiles()) {
+            video.delete();
+        }
+    }
+
     private TellalinAdActivity startedAd() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         TellalinAdActivity ad = Robolectric.buildActivity(TellalinAdActivity.class, intent).setup().get();
@@ -111,25 +120,31 @@ public class TellalinMoPubAdaptersTest {
         banner.loadBanner(activity, listener, size, noCredentials);
         idle(500);
 
-        assertEquals(Arrays.asList("loaded 320"), heard);
+        assertEquals(Arrays.asList("loaded 320", "failed ADAPTER_CONFIGURATION_ERROR"), heard);
     }
 
     @Test
-    public void interstitialFallsBackToHtmlWhenNoVideoCaches() throws Exception {
+    public void interstitialFallsBackToHtmlWhenNoVideoCachesAndReportsAFailedShow() throws Exception {
         CustomEventInterstitial interstitial = new TellalinMoPubCustomInterstitial();
-        interstitial.loadInterstitial(activity, new CustomEventInterstitial.CustomEventInterstitialListener() {
+        CustomEventInterstitial.CustomEventInterstitialListener listener = new CustomEventInterstitial.CustomEventInterstitialListener() {
             public void onInterstitialLoaded() { heard.add("loaded"); }
             public void onInterstitialFailed(MoPubErrorCode errorCode) { heard.add("failed " + errorCode); }
             public void onInterstitialShown() { heard.add("shown"); }
             public void onInterstitialDismissed() { heard.add("dismissed"); }
-        }, new HashMap<String, Object>(), extras("html-app", "fallback"));
+        };
+        interstitial.loadInterstitial(activity, listener, new HashMap<String, Object>(), extras("html-app", "fallback"));
         await(1);
         interstitial.showInterstitial();
         TellalinAdActivity ad = startedAd();
         ad.getWindow().getDecorView().findViewWithTag("tellalin_tag_img_btn_close").performClick();
         await(3);
+        interstitial.loadInterstitial(activity, listener, new HashMap<String, Object>(), extras("feed-app", "video-gone"));
+        await(4);
+        clearCachedVideos();
+        interstitial.showInterstitial();
+        await(5);
 
-        assertEquals(Arrays.asList("loaded", "shown", "dismissed"), heard);
+        assertEquals(Arrays.asList("loaded", "shown", "dismissed", "loaded", "failed VIDEO_PLAYBACK_ERROR"), heard);
     }
 
     @Test
@@ -160,5 +175,16 @@ public class TellalinMoPubAdaptersTest {
                 "TellalinMoPubCustomRewardedVideo [12345] completed success gems 10", "TellalinMoPubCustomRewardedVideo [12345] closed"),
                 MoPubRewardedVideoManager.getEvents().subList(before, before + 4));
         assertFalse(rewarded.hasVideoAvailable());
+        rewarded.loadWithSdkInitialized(activity, new HashMap<String, Object>(), extras);
+        for (int i = 0; i < 300 && !rewarded.hasVideoAvailable(); i++) {
+            idle(50);
+            Thread.sleep(10);
+        }
+        clearCachedVideos();
+        rewarded.showVideo();
+        idle(200);
+
+        assertEquals("TellalinMoPubCustomRewardedVideo [12345] playback error VIDEO_PLAYBACK_ERROR",
+                MoPubRewardedVideoManager.getEvents().get(MoPubRewardedVideoManager.getEvents().size() - 1));
     }
 }

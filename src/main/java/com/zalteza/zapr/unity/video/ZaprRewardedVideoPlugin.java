@@ -102,8 +102,8 @@ public class ZaprRewardedVideoPlugin {
                 @Override
                 public void run() {
 
-                    // The ad instance is created once and reused, so a later load reapplies the
-                    // current settings to the same object instead of making a new one.
+                    // The ad instance is created once and reused until it is destroyed, so a later
+                    // load reapplies the current settings to the same object.
                     if (mRewardedVideoAd == null) {
                         mRewardedVideoAd = new ZaprRewardedVideoAd(mContext);
                     }
@@ -191,6 +191,8 @@ public class ZaprRewardedVideoPlugin {
                     } catch (Exception e) {
                         Log.w(TAG, "Error while destroying Video Ad Instance");
                     }
+                    // The next load makes a new ad instead of reusing the destroyed one.
+                    mRewardedVideoAd = null;
                 }
             });
         }

@@ -101,8 +101,8 @@ public class ZaprVideoPlugin {
                 @Override
                 public void run() {
 
-                    // The ad instance is created once and reused, so repeated loads reapply
-                    // current settings to the same object.
+                    // The ad instance is created once and reused until it is destroyed, so repeated
+                    // loads reapply current settings to the same object.
                     if (mVideoAd == null) {
                         mVideoAd = new ZaprVideoAd(mContext);
                     }
@@ -190,6 +190,8 @@ public class ZaprVideoPlugin {
                     } catch (Exception e) {
                         Log.w(TAG, "Error while destroying Video Ad Instance");
                     }
+                    // The next load makes a new ad instead of reusing the destroyed one.
+                    mVideoAd = null;
                 }
             });
         }

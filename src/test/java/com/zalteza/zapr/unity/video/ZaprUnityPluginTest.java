@@ -48,6 +48,8 @@ public class ZaprUnityPluginTest {
         plugin.cacheVideoAd();
         plugin.loadVideoAd(activity, "unit1", "AdHandler");
         plugin.showVideoAd();
+        plugin.destroyVideoAd();
+        plugin.loadVideoAd(activity, "unit1", "AdHandler");
 
         assertEquals(Log.LOG_LEVEL.debug, Log.getLogLevel());
         String ready = messages().get(1);
@@ -57,7 +59,7 @@ public class ZaprUnityPluginTest {
                 "AdHandler.onZaprVideoAdAlreadyLoaded(\"unit1\")",
                 "AdHandler.onZaprVideoAdStarted(\"\")",
                 "AdHandler.onZaprVideoAdFinished(\"\")",
-                "AdHandler.onZaprVideoPlayerClosed(\"\")"), messages());
+                "AdHandler.onZaprVideoPlayerClosed(\"\")", messages().get(0)), messages());
         assertEquals(true, ready.matches("AdHandler\\.onZaprVideoAdReady\\(\"unit1-\\d+\"\\)"));
     }
 
