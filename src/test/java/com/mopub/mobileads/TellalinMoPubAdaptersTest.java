@@ -90,6 +90,14 @@ public class TellalinMoPubAdaptersTest {
         }
     }
 
+    private void loadVideo(TellalinMoPubCustomRewardedVideo rewarded, Map<String, String> extras) throws Exception {
+        rewarded.loadWithSdkInitialized(activity, new HashMap<String, Object>(), extras);
+        for (int i = 0; i < 300 && !rewarded.hasVideoAvailable(); i++) {
+            idle(50);
+            Thread.sleep(10);
+        }
+    }
+
     private TellalinAdActivity startedAd() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         TellalinAdActivity ad = Robolectric.buildActivity(TellalinAdActivity.class, intent).setup().get();
@@ -158,11 +166,7 @@ public class TellalinMoPubAdaptersTest {
                 new HashMap<String, String>()));
         assertTrue(rewarded.checkAndInitializeSdk(activity, new HashMap<String, Object>(), extras));
         assertEquals(4, AdManager.getInstance().getAdPlayerViewConfig().getDefaultSkipTime());
-        rewarded.loadWithSdkInitialized(activity, new HashMap<String, Object>(), extras);
-        for (int i = 0; i < 300 && !rewarded.hasVideoAvailable(); i++) {
-            idle(50);
-            Thread.sleep(10);
-        }
+        loadVideo(rewarded, extras);
         rewarded.showVideo();
         startedAd();
         idle(7000);
@@ -175,11 +179,7 @@ public class TellalinMoPubAdaptersTest {
                 "TellalinMoPubCustomRewardedVideo [12345] completed success gems 10", "TellalinMoPubCustomRewardedVideo [12345] closed"),
                 MoPubRewardedVideoManager.getEvents().subList(before, before + 4));
         assertFalse(rewarded.hasVideoAvailable());
-        rewarded.loadWithSdkInitialized(activity, new HashMap<String, Object>(), extras);
-        for (int i = 0; i < 300 && !rewarded.hasVideoAvailable(); i++) {
-            idle(50);
-            Thread.sleep(10);
-        }
+        loadVideo(rewarded, extras);
         clearCachedVideos();
         rewarded.showVideo();
         idle(200);
