@@ -58,7 +58,6 @@ import java.util.List;
 public class VideoAdPresenter extends BaseCardController implements ImmersionListener, VideoContract.PlaybackCallback {
     // viewability playback states ("1" started, "0" stopped) as a comma separated list
     private StringBuilder playbackStatus = new StringBuilder();
-    protected Context context2;
     protected VideoContract.VideoView playerView;
     // 0 means played nothing, 1 means first quartile
     // 2 means mid point, 3 means third quartile
@@ -78,7 +77,6 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
         super.setAdCampaign(adCampaign);
         super.setNetworkInfo(networkInfo);
         super.setAdConfig(adConfig);
-        context2 = context;
         playerView = playerUi;
         adViewConfig = AdManager.getInstance().getAdPlayerViewConfig();
         initialize();
@@ -93,7 +91,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
 
     private void setupOrientationListener() {
         immersionCallback = this;
-        orientationListener = new OrientationListener(context2);
+        orientationListener = new OrientationListener(context);
         orientationListener.enable();
     }
 
@@ -133,7 +131,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
     }
 
     private boolean shouldConfirmSkip() {
-        int store = Store.getInstance(context2.getApplicationContext()).getSkipConfirmShowDialog();
+        int store = Store.getInstance(context.getApplicationContext()).getSkipConfirmShowDialog();
         // A stored -1 always turns confirmation off and a stored 1 always turns it on. Any other
         // stored value asks only for rewarded ads whose view config wants confirmation.
         return store != -1 && (store == 1 || (getAdConfig().isRewarded && adViewConfig.getShouldSkipConfirm()));
@@ -147,14 +145,14 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
                 return;
             }
             for (final ExtraAction action : campaign.getVideoExtraActions()) {
-                ImageView imageViewAction = new ImageView(context2);
+                ImageView imageViewAction = new ImageView(context);
                 LinearLayout.LayoutParams layoutParameters = null;
-                if (DeviceInfo.getDeviceType(context2.getApplicationContext()).equalsIgnoreCase("PHONE")) {
-                    layoutParameters = new LinearLayout.LayoutParams(UrlUtils.dpToPx(context2, 30), UrlUtils.dpToPx(context2, 30));
+                if (DeviceInfo.getDeviceType(context.getApplicationContext()).equalsIgnoreCase("PHONE")) {
+                    layoutParameters = new LinearLayout.LayoutParams(UrlUtils.dpToPx(context, 30), UrlUtils.dpToPx(context, 30));
                 } else {
-                    layoutParameters = new LinearLayout.LayoutParams(UrlUtils.dpToPx(context2, 48), UrlUtils.dpToPx(context2, 48));
+                    layoutParameters = new LinearLayout.LayoutParams(UrlUtils.dpToPx(context, 48), UrlUtils.dpToPx(context, 48));
                 }
-                layoutParameters.setMargins(UrlUtils.dpToPx(context2, 5), 0, UrlUtils.dpToPx(context2, 5), UrlUtils.dpToPx(context2, 2));
+                layoutParameters.setMargins(UrlUtils.dpToPx(context, 5), 0, UrlUtils.dpToPx(context, 5), UrlUtils.dpToPx(context, 2));
                 imageViewAction.setLayoutParams(layoutParameters);
                 bindExtraAction(action, imageViewAction);
             }
@@ -171,7 +169,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
         } else {
             playerView.setVisibility("tellalin_tag_buffer_progress_bar", View.GONE);
         }
-        switch (Store.getInstance(context2.getApplicationContext()).getShowMute()) {
+        switch (Store.getInstance(context.getApplicationContext()).getShowMute()) {
             case -1:
                 playerView.setVisibility("tellalin_tag_mute_button", View.GONE);
                 break;
@@ -190,7 +188,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
         // The stream volume is read only once, on the first call. It becomes the value restored in
         // closeVideo and decides the starting mute state: a volume of 0 starts the player muted.
         if (audioManager == null) {
-            audioManager = (AudioManager) context2.getSystemService(Context.AUDIO_SERVICE);
+            audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             if (savedVolume == 0) {
                 muted = true;
@@ -224,9 +222,9 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
         } else if (shouldConfirmSkip()) {
             playerView.pause();
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(context2);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-            String confirmationMessage = Store.getInstance(context2.getApplicationContext()).getSkipConfirmMessage();
+            String confirmationMessage = Store.getInstance(context.getApplicationContext()).getSkipConfirmMessage();
 
             if (!StringHelper.isNotEmpty(confirmationMessage)) {
                 confirmationMessage = adViewConfig.getSkipConfirmMessage();
@@ -236,7 +234,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
 
             builder.setMessage(confirmationMessage);
 
-            String positiveLabel = Store.getInstance(context2.getApplicationContext()).getSkipConfirmYesLabel();
+            String positiveLabel = Store.getInstance(context.getApplicationContext()).getSkipConfirmYesLabel();
 
             if (!StringHelper.isNotEmpty(positiveLabel)) {
                 positiveLabel = adViewConfig.getSkipConfirmYesLabel();
@@ -244,7 +242,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
                     positiveLabel = "Yes";
             }
 
-            String negativeLabel = Store.getInstance(context2.getApplicationContext()).getSkipConfirmNoLabel();
+            String negativeLabel = Store.getInstance(context.getApplicationContext()).getSkipConfirmNoLabel();
 
             if (!StringHelper.isNotEmpty(negativeLabel)) {
                 negativeLabel = adViewConfig.getSkipConfirmNoLabel();
@@ -259,7 +257,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
                             Logger.d("video skip confirmed!");
                             fireEvent(TellalinEvents.VIDEO_EVENT_SKIP);
                             MoatTrackerManager.getInstance().getTracker()
-                                    .dispatchVideoEvent(context2, VideoAdEvent.AD_EVT_SKIPPED,
+                                    .dispatchVideoEvent(context, VideoAdEvent.AD_EVT_SKIPPED,
                                             playerView.getCurrentPosition());
                             // skipDialog is assigned before show(), so it is non-null by the time
                             // any button can be clicked.
@@ -323,7 +321,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
         } else {
             fireEvent(TellalinEvents.VIDEO_EVENT_SKIP);
             MoatTrackerManager.getInstance().getTracker()
-                    .dispatchVideoEvent(context2, VideoAdEvent.AD_EVT_SKIPPED, playerView.getCurrentPosition());
+                    .dispatchVideoEvent(context, VideoAdEvent.AD_EVT_SKIPPED, playerView.getCurrentPosition());
             closeVideo(false);
             playerView.removeCardView();
             if (CardBuilder.hasCard(campaign, 2)) {
@@ -414,7 +412,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
                 }
             }
 
-            prefetchHtmlCard(context2, (int) progress);
+            prefetchHtmlCard(context, (int) progress);
 
             // At most one quartile fires per tick, and each stage needs the one before. A jump
             // past 75% therefore fires the three events on three successive ticks.
@@ -433,7 +431,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
                 MoatTrackerManager
                         .getInstance()
                         .getTracker()
-                        .dispatchVideoEvent(context2, VideoAdEvent.AD_EVT_FIRST_QUARTILE,
+                        .dispatchVideoEvent(context, VideoAdEvent.AD_EVT_FIRST_QUARTILE,
                                 position);
             } else if (quartileStage == 1 && totalDuration > 0
                     && position >= (double) totalDuration * 0.5) {
@@ -447,7 +445,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
                 MoatTrackerManager
                         .getInstance()
                         .getTracker()
-                        .dispatchVideoEvent(context2, VideoAdEvent.AD_EVT_MID_POINT,
+                        .dispatchVideoEvent(context, VideoAdEvent.AD_EVT_MID_POINT,
                                 position);
             } else if (quartileStage == 2 && totalDuration > 0
                     && position >= (double) totalDuration * 0.75) {
@@ -462,7 +460,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
                 MoatTrackerManager
                         .getInstance()
                         .getTracker()
-                        .dispatchVideoEvent(context2, VideoAdEvent.AD_EVT_THIRD_QUARTILE,
+                        .dispatchVideoEvent(context, VideoAdEvent.AD_EVT_THIRD_QUARTILE,
                                 position);
             }
         } catch (Exception e) {
@@ -513,7 +511,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
         } else {
             String localPath = null;
             try {
-                localPath = action.getLocalImagePath(context2.getApplicationContext(),
+                localPath = action.getLocalImagePath(context.getApplicationContext(),
                         FileDeleter.getAssetFolder(AdManager
                                 .getInstance().getApplicationId()), networkInfo.getName());
             } catch (Exception e) {
@@ -530,7 +528,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
                     @Override
                     public void onClick(View v) {
                         try {
-                            UrlUtils.trackExtraActionClick(context2.getApplicationContext(),
+                            UrlUtils.trackExtraActionClick(context.getApplicationContext(),
                                     action);
                             handleClick(action.getActionUrl(), AdType.AD_TYPE_TELLALIN);
                         } catch (Exception e) {
@@ -544,7 +542,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
                 if (StringHelper.isNotEmpty(extraActionUrl)
                         && FileTypeUtils.isImageUrl(extraActionUrl)) {
                     ImageDownloader task = new ImageDownloader(
-                            context2.getApplicationContext(), extraActionUrl,
+                            context.getApplicationContext(), extraActionUrl,
                             new ImageDownloader.Callback() {
                                 @Override
                                 public void onSuccess(Object result) {
@@ -566,7 +564,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
                                                 View v) {
                                             try {
                                                 UrlUtils.trackExtraActionClick(
-                                                        context2.getApplicationContext(), action);
+                                                        context.getApplicationContext(), action);
                                                 handleClick(
                                                         action.getActionUrl(),
                                                         AdType.AD_TYPE_TELLALIN);
@@ -601,14 +599,14 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
 
     public void onPlaybackStarted() {
         quartileStage = 0;
-        MoatTrackerManager.getInstance().getTracker().dispatchVideoEvent(context2, VideoAdEvent.AD_EVT_START, playerView.getCurrentPosition());
+        MoatTrackerManager.getInstance().getTracker().dispatchVideoEvent(context, VideoAdEvent.AD_EVT_START, playerView.getCurrentPosition());
         fireEvent(TellalinEvents.VIDEO_EVENT_IMPRESSION);
         fireEvent(TellalinEvents.VIDEO_EVENT_START);
         fireEvent(TellalinEvents.VIDEO_EVENT_CREATIVE_VIEW);
         fireEvent(TellalinEvents.VIDEO_EVENT_PUBLISHER_VIEWABLE_IMPRESSION);
         fireEvent(TellalinEvents.VIDEO_EVENT_VENDOR_VIEWABLE_IMPRESSION);
         if (campaign.getNielsenInfo() != null) {
-            new NielsenRequest(context2.getApplicationContext(), campaign.getNielsenInfo()).execute();
+            new NielsenRequest(context.getApplicationContext(), campaign.getNielsenInfo()).execute();
         }
     }
 
@@ -632,9 +630,9 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
 
     public View shouldVibrate() {
         if (campaign.is360()) {
-            return new TellalinVideo360Layout(context2);
+            return new TellalinVideo360Layout(context);
         } else {
-            return new TellalinVideoLayout(context2);
+            return new TellalinVideoLayout(context);
         }
     }
 
@@ -689,7 +687,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setData(Uri.parse(url));
 
-                                    if (context2.getPackageManager()
+                                    if (context.getPackageManager()
                                             .resolveActivity(
                                                     intent, 0) != null) {
                                         setPlayImageState(2);
@@ -761,11 +759,11 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
     public void submitSkipFeedback(String reason, String comment, String suggestion) {
         fireEvent(TellalinEvents.VIDEO_EVENT_SKIP);
         MoatTrackerManager.getInstance().getTracker()
-                .dispatchVideoEvent(context2, VideoAdEvent.AD_EVT_SKIPPED,
+                .dispatchVideoEvent(context, VideoAdEvent.AD_EVT_SKIPPED,
                         playerView.getCurrentPosition());
 
         // Without an advertising id no feedback is sent, but the video still closes.
-        if (Store.getInstance(context2).getAdId().length() == 0) {
+        if (Store.getInstance(context).getAdId().length() == 0) {
             Logger.d("Unable to get advertisingId,will not call submitFeedback api");
         } else {
 
@@ -777,7 +775,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
             // Position in seconds; e.g. 12345 ms gives "12.345".
             feedback.setSkipTime(String.valueOf((float) (playerView.getCurrentPosition() * 0.001)));
 
-            SkipFeedbackTask task = new SkipFeedbackTask(context2.getApplicationContext(), feedback);
+            SkipFeedbackTask task = new SkipFeedbackTask(context.getApplicationContext(), feedback);
             task.execute();
         }
 
@@ -792,7 +790,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
     public void closeVideo(boolean hasLaunched) {
         Logger.d("Video Closed");
         MoatTrackerManager.getInstance().getTracker()
-                .dispatchVideoEvent(context2, VideoAdEvent.AD_EVT_STOPPED, playerView.getCurrentPosition());
+                .dispatchVideoEvent(context, VideoAdEvent.AD_EVT_STOPPED, playerView.getCurrentPosition());
         MoatTrackerManager.getInstance().getTracker().stopVideoTracking();
         stopTimer();
 
@@ -806,7 +804,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
         if (!networkInfo.isTellalinNetwork()) {
             try {
                 if (!UrlUtils.shouldKeepVideoFile(campaign, networkInfo)) {
-                    String videoPath = campaign.getVideoUrl(context2,
+                    String videoPath = campaign.getVideoUrl(context,
                             FileDeleter.getVideoFolder(AdManager.getInstance().getApplicationId()), networkInfo.getName());
                     File videoFile = new File(videoPath);
                     FileDeleter.deleteFile(videoFile);
@@ -899,7 +897,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
                 playerView.setVideoUri(Uri.parse(campaign
                         .getCampaignFormUrl()));
             } else {
-                videoUrl = campaign.getVideoUrl(context2.getApplicationContext(),
+                videoUrl = campaign.getVideoUrl(context.getApplicationContext(),
                         FileDeleter.getVideoFolder(AdManager.getInstance().getApplicationId()), networkInfo.getName());
                 Logger.d("videoUrl: " + videoUrl);
                 if (!new File(videoUrl).exists()) {
@@ -918,7 +916,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
                 UrlUtils.runInBackground(new Runnable() {
                     @Override
                     public void run() {
-                        CampaignReporter.report(context2, campaign);
+                        CampaignReporter.report(context, campaign);
                     }
                 });
             }
@@ -962,7 +960,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
 
         for (final Hotspot hotspot : hotspotList) {
             String hotspotUrl = hotspot.getImageUrl();
-            ImageDownloader imageDownloadTask = new ImageDownloader(context2.getApplicationContext(),
+            ImageDownloader imageDownloadTask = new ImageDownloader(context.getApplicationContext(),
                     hotspotUrl, new ImageDownloader.Callback() {
                 @Override
                 public void onSuccess(Object object) {
@@ -995,13 +993,13 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
 
     @Override
     public void unregisterObserver() {
-        context2.getContentResolver().unregisterContentObserver(settingsObserver);
+        context.getContentResolver().unregisterContentObserver(settingsObserver);
     }
 
     @Override
     public void registerObserver() {
         resumePlayer();
-        context2.getContentResolver().registerContentObserver(
+        context.getContentResolver().registerContentObserver(
                 Settings.System.CONTENT_URI, true, settingsObserver);
     }
 
@@ -1032,7 +1030,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
     }
 
     public String getSkipTimerText() {
-        String seekBarMessage = Store.getInstance(context2.getApplicationContext()).getSkipConfirmTimerMessage();
+        String seekBarMessage = Store.getInstance(context.getApplicationContext()).getSkipConfirmTimerMessage();
         if (!StringHelper.isNotEmpty(seekBarMessage)) {
             seekBarMessage = adViewConfig.getSkipTimerMessage();
         }
@@ -1047,7 +1045,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
     public String getIncentiveText() {
         String incentiveMessage = campaign.getGratificationMessage();
         if (!StringHelper.isNotEmpty(incentiveMessage)) {
-            incentiveMessage = Store.getInstance(context2.getApplicationContext()).getIncentMessage();
+            incentiveMessage = Store.getInstance(context.getApplicationContext()).getIncentMessage();
         }
 
         if (!StringHelper.isNotEmpty(incentiveMessage)) {
@@ -1063,9 +1061,9 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
 
     public String getBrandingText() {
         if (networkInfo.isTellalinNetwork()
-                && StringHelper.isNotEmpty(Store.getInstance(context2.getApplicationContext()).getBranding())) {
+                && StringHelper.isNotEmpty(Store.getInstance(context.getApplicationContext()).getBranding())) {
             playerView.setVisibility("tellalin_tag_branding_button", View.VISIBLE);
-            return Store.getInstance(context2.getApplicationContext()).getBranding();
+            return Store.getInstance(context.getApplicationContext()).getBranding();
         } else {
             playerView.setVisibility("tellalin_tag_branding_button", View.GONE);
         }
@@ -1077,7 +1075,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
         // The start, impression and Nielsen events fire only on the first prepare. Later prepares,
         // e.g. after a resume, only restart playback and reapply the volume.
         if (!prepared) {
-            MoatTrackerManager.getInstance().getTracker().dispatchVideoEvent(context2, VideoAdEvent.AD_EVT_START, playerView.getCurrentPosition());
+            MoatTrackerManager.getInstance().getTracker().dispatchVideoEvent(context, VideoAdEvent.AD_EVT_START, playerView.getCurrentPosition());
         }
         resumePlayer();
         if (immersionCallback != null && ImmersionHelper.listener != null) {
@@ -1105,7 +1103,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
         }
         if (!prepared) {
             if (campaign.getNielsenInfo() != null) {
-                new NielsenRequest(context2.getApplicationContext(), campaign.getNielsenInfo()).execute();
+                new NielsenRequest(context.getApplicationContext(), campaign.getNielsenInfo()).execute();
             }
             playerView.onAdDisplayed();
         }
@@ -1135,7 +1133,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
             UrlUtils.runInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    UrlUtils.reportPlayError(context2.getApplicationContext(),
+                    UrlUtils.reportPlayError(context.getApplicationContext(),
                             campaign, campaign.getOfferId(), networkInfo);
                     ValidationUtils.runOnMainThread(new Runnable() {
                         @Override
@@ -1192,7 +1190,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
         if (OutStreamVideoType.IN_FEED == getAdConfig().outStreamVideoType) {
             return;
         }
-        playerView.showIdleMessage(Store.getInstance(context2.getApplicationContext()).getViewabilityText());
+        playerView.showIdleMessage(Store.getInstance(context.getApplicationContext()).getViewabilityText());
         if (playerView.hasPlaybackStarted() && campaign != null) {
 
             if ("0".equals(campaign.getViewabilityAction())) {
@@ -1314,7 +1312,7 @@ public class VideoAdPresenter extends BaseCardController implements ImmersionLis
             // trigger a check, and unknown orientations such as a flat device are ignored.
             if (orientation == ORIENTATION_UNKNOWN) return;
 
-            Display defaultDisplay = ((WindowManager) context2.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+            Display defaultDisplay = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
             int rotation = defaultDisplay.getRotation();
 
