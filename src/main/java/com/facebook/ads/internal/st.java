@@ -8,9 +8,9 @@ import java.util.Map;
  */
 public class st {
 
-    private su a;
-    private float b;
-    private Map<String, String> c;
+    private su state;
+    private float ratio;
+    private Map<String, String> extras;
 
     /**
      * Ratio defaults to 0 and extras to an empty map.
@@ -27,28 +27,28 @@ public class st {
      * A null extras argument is replaced by a new empty map, so d() always returns a usable map.
      */
     public st(su state, float ratio, Map<String, String> extras) {
-        this.a = state;
-        this.b = ratio;
+        this.state = state;
+        this.ratio = ratio;
         if (extras != null) {
-            this.c = extras;
+            this.extras = extras;
         } else {
-            this.c = new HashMap<>();
+            this.extras = new HashMap<>();
         }
     }
 
     public boolean a() {
-        return this.a == su.IS_VIEWABLE;
+        return this.state == su.IS_VIEWABLE;
     }
 
     public int b() {
-        return this.a.a();
+        return this.state.a();
     }
 
     public float c() {
-        return this.b;
+        return this.ratio;
     }
 
     public Map<String, String> d() {
-        return this.c;
+        return this.extras;
     }
 }

@@ -8,13 +8,13 @@ public enum su {
     IS_VIEWABLE(1),
     IS_NOT_VIEWABLE(2);
 
-    private final int a;
+    private final int code;
 
     su(int code) {
-        this.a = code;
+        this.code = code;
     }
 
     public int a() {
-        return this.a;
+        return this.code;
     }
 }

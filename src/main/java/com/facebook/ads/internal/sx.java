@@ -19,23 +19,23 @@ import org.json.JSONObject;
 @Singleton
 public class sx {
 
-    private static final String a = "sx";
+    private static final String TAG = "sx";
 
-    private sw b;
-    private final Context c;
-    private final AtomicBoolean d;
+    private sw config;
+    private final Context context;
+    private final AtomicBoolean configRead;
 
     public sx(Context context, sw config) {
-        this.b = config;
-        this.c = context;
-        this.d = new AtomicBoolean();
+        this.config = config;
+        this.context = context;
+        this.configRead = new AtomicBoolean();
     }
 
     /**
      * Builds the JSON string passed to the callback; a JSONException is only logged and the fields
      * put so far are still returned.
      */
-    private String a(int delay, int sampleRate, boolean disabled, Map<String, Integer> map, JSONArray array, Set<String> set) {
+    private String buildConfigJson(int delay, int sampleRate, boolean disabled, Map<String, Integer> map, JSONArray array, Set<String> set) {
         JSONObject params = new JSONObject();
         try {
             params.put("nostart", disabled ? 1 : 0);
@@ -45,33 +45,33 @@ public class sx {
             params.put("dynamic_signals", array != null ? array.toString() : new JSONArray());
             params.put("excluded_signals", set != null ? set.toString() : new HashSet());
         } catch (JSONException jsonException) {
-            Log.e(a, "JSONException", jsonException);
+            Log.e(TAG, "JSONException", jsonException);
         }
         return params.toString();
     }
 
     /**
-     * Merges a config response into the current values and rebuilds b from them; a null body or
-     * non-200 status leaves the local values unchanged.
+     * Merges a config response into the current values and rebuilds config from them; a null body
+     * or non-200 status leaves the local values unchanged.
      */
-    private void a(tc response) {
-        sz callback = this.b.o();
-        int delay = this.b.h();
-        int sampleRate = this.b.i();
-        boolean disabled = this.b.j();
-        Map<String, Integer> signalTypeSampleRate = this.b.k();
-        JSONArray dynamicSignalCollectionTypes = this.b.l();
-        Set<String> signalCollectionExcludedTypes = this.b.m();
+    private void handleResponse(tc response) {
+        sz callback = this.config.o();
+        int delay = this.config.h();
+        int sampleRate = this.config.i();
+        boolean disabled = this.config.j();
+        Map<String, Integer> signalTypeSampleRate = this.config.k();
+        JSONArray dynamicSignalCollectionTypes = this.config.l();
+        Set<String> signalCollectionExcludedTypes = this.config.m();
         String body = response.b();
         if (body != null) {
             try {
                 if (response.a() == 200) {
                     JSONObject responseBody = new JSONObject(body);
                     // Server intervals can only raise the locally configured values
-                    delay = Math.max(responseBody.has("bg_interval") ? responseBody.getInt("bg_interval") : -1, this.b.h());
-                    sampleRate = Math.max(responseBody.has("fg_interval") ? responseBody.getInt("fg_interval") : -1, this.b.i());
+                    delay = Math.max(responseBody.has("bg_interval") ? responseBody.getInt("bg_interval") : -1, this.config.h());
+                    sampleRate = Math.max(responseBody.has("fg_interval") ? responseBody.getInt("fg_interval") : -1, this.config.i());
                     // Server can only disable, never re-enable a locally disabled start.
-                    disabled = this.b.j() || (responseBody.has("nostart") && responseBody.getInt("nostart") != 0);
+                    disabled = this.config.j() || (responseBody.has("nostart") && responseBody.getInt("nostart") != 0);
                     if (responseBody.has("sampling")) {
                         JSONObject sampling = new JSONObject(responseBody.getString("sampling"));
                         Iterator<String> it = sampling.keys();
@@ -90,43 +90,43 @@ public class sx {
                     }
                 }
             } catch (JSONException jsonException) {
-                Log.e(a, "Json Parsing Error ", jsonException);
+                Log.e(TAG, "Json Parsing Error ", jsonException);
             }
         }
         // Rebuilt even when parsing failed, keeping the updated values that were read before the
         // error.
-        this.b = new sw.a().b(this.b.g()).c(delay).d(sampleRate).a(this.b.a()).b(this.b.c()).a(this.b.b()).b(this.b.e()).c(disabled).a(this.b.d()).d(this.b.n()).a(this.b.f()).a(this.b.o()).a(signalTypeSampleRate).a(dynamicSignalCollectionTypes).a(signalCollectionExcludedTypes).e(this.b.p()).f(this.b.q()).g(this.b.r()).h(this.b.s()).i(this.b.t()).j(this.b.u()).k(this.b.v()).l(this.b.w()).m(this.b.x()).n(this.b.y()).o(this.b.z()).p(this.b.A()).q(this.b.B()).a();
+        this.config = new sw.a().b(this.config.g()).c(delay).d(sampleRate).a(this.config.a()).b(this.config.c()).a(this.config.b()).b(this.config.e()).c(disabled).a(this.config.d()).d(this.config.n()).a(this.config.f()).a(this.config.o()).a(signalTypeSampleRate).a(dynamicSignalCollectionTypes).a(signalCollectionExcludedTypes).e(this.config.p()).f(this.config.q()).g(this.config.r()).h(this.config.s()).i(this.config.t()).j(this.config.u()).k(this.config.v()).l(this.config.w()).m(this.config.x()).n(this.config.y()).o(this.config.z()).p(this.config.A()).q(this.config.B()).a();
         if (callback != null) {
-            callback.a(tu.a(), body, a(delay, sampleRate, disabled, signalTypeSampleRate, dynamicSignalCollectionTypes, signalCollectionExcludedTypes), response.c());
+            callback.a(tu.a(), body, buildConfigJson(delay, sampleRate, disabled, signalTypeSampleRate, dynamicSignalCollectionTypes, signalCollectionExcludedTypes), response.c());
         }
     }
 
     @SuppressLint("CatchGeneralException")
     public void a() {
         // Does nothing unless n() is true.
-        if (!this.b.n()) {
+        if (!this.config.n()) {
             return;
         }
-        // Once d is set, later calls skip the request; d is set only after a response is handled
-        // without an exception.
-        if (!this.d.get()) {
+        // Once configRead is set, later calls skip the request; it is set only after a response is
+        // handled without an exception.
+        if (!this.configRead.get()) {
             try {
-                String versionName = this.c.getPackageManager().getPackageInfo(this.c.getPackageName(), 0).versionName;
+                String versionName = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionName;
                 // The request URL is g() with the app's version name appended.
-                tb request = new tb(this.b.g() + versionName, "GET");
-                a(request.a());
-                this.d.compareAndSet(false, true);
+                tb request = new tb(this.config.g() + versionName, "GET");
+                handleResponse(request.a());
+                this.configRead.compareAndSet(false, true);
             } catch (Exception e) {
-                Log.e(a, "BaseBotDetection::WhiteOpsConfigReader PackageManager.NameNotFoundException", e);
+                Log.e(TAG, "BaseBotDetection::WhiteOpsConfigReader PackageManager.NameNotFoundException", e);
             }
         }
     }
 
     public sw b() {
-        return this.b;
+        return this.config;
     }
 
     public boolean c() {
-        return this.d.get();
+        return this.configRead.get();
     }
 }

@@ -11,12 +11,12 @@ import java.net.URL;
  */
 public class tb {
 
-    private final String a;
-    private final String b;
+    private final String url;
+    private final String method;
 
     public tb(String url, String method) {
-        this.a = url;
-        this.b = method;
+        this.url = url;
+        this.method = method;
     }
 
     /**
@@ -24,9 +24,9 @@ public class tb {
      */
     public tc a() throws IOException {
         long start = System.currentTimeMillis();
-        HttpURLConnection connection = (HttpURLConnection) new URL(this.a).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(this.url).openConnection();
         try {
-            connection.setRequestMethod(this.b);
+            connection.setRequestMethod(this.method);
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             int status = connection.getResponseCode();

@@ -6,25 +6,25 @@ package com.facebook.ads.internal;
  */
 public class tc {
 
-    private final int a;
-    private final String b;
-    private final long c;
+    private final int status;
+    private final String body;
+    private final long requestMillis;
 
     public tc(int status, String body, long requestMillis) {
-        this.a = status;
-        this.b = body;
-        this.c = requestMillis;
+        this.status = status;
+        this.body = body;
+        this.requestMillis = requestMillis;
     }
 
     public int a() {
-        return this.a;
+        return this.status;
     }
 
     public String b() {
-        return this.b;
+        return this.body;
     }
 
     public long c() {
-        return this.c;
+        return this.requestMillis;
     }
 }
