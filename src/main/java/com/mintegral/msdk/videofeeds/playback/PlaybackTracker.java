@@ -158,7 +158,7 @@ public class PlaybackTracker implements com.mintegral.msdk.playercommon.PlayerSt
 
                             // An exact match is needed, so if the tick with that value is skipped,
                             // the impression never fires.
-                            if ((int) timeCountDown == min) {
+                            if (timeCountDown == min) {
                                 reportImpression(campaign);
                                 reportOnlyImpression(campaign);
                                 if (listener != null) {

@@ -297,11 +297,6 @@ public class VideoAdFragment extends Fragment {
                     webView.evaluateJavascript(script, new ValueCallback() {
                         @Override
                         public void onReceiveValue(Object value) {
-                            ignoreValue((String)value);
-                        }
-
-                        private void ignoreValue(String unusedValue) {
-                            return;
                         }
                     });
                 }
