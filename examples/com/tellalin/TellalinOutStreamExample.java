@@ -62,7 +62,7 @@ public class TellalinOutStreamExample {
         final boolean[] cached = {false};
         TellalinAds.VideoAd.setDelegate(new TellalinAdsDelegateAdapter() {
             @Override
-            public void videoAdCachingCompleted(String s, boolean rewarded, double reward) {
+            public void videoAdCachingCompleted(String cachedScreen, boolean rewarded, double reward) {
                 cached[0] = true;
             }
         });

@@ -28,7 +28,7 @@ public class InMobiBannerCustomEvent extends CustomEventBanner implements InMobi
      * Static, so it is shared by every instance in the process; it is set to true on the first
      * load and never reset.
      */
-    private static boolean isAppIntialize = false;
+    private static boolean isAppInitialized = false;
     private JSONObject serverParams;
     private InMobiBanner imbanner;
     private String accountId = "";
@@ -163,8 +163,8 @@ public class InMobiBannerCustomEvent extends CustomEventBanner implements InMobi
             e.printStackTrace();
         }
 
-        if (!isAppIntialize) {
-            isAppIntialize = true;
+        if (!isAppInitialized) {
+            isAppInitialized = true;
         }
         imbanner = new InMobiBanner(context, placementId);
 

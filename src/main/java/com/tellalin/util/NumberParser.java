@@ -59,8 +59,8 @@ public class NumberParser {
         }
 
         Matcher matcher = INTEGER_PATTERN.matcher(value.trim());
-        Matcher decimalMather = DECIMAL_PATTERN.matcher(value.trim());
-        if (matcher.matches() || decimalMather.matches()){
+        Matcher decimalMatcher = DECIMAL_PATTERN.matcher(value.trim());
+        if (matcher.matches() || decimalMatcher.matches()){
             return Optional.of(Double.parseDouble(value.trim()));
         } else {
             return Optional.of(null);

@@ -587,8 +587,8 @@ public class ShareLauncher {
                         onAttachmentReady((String) object);
                     }
 
-                    public void onAttachmentFailed(String failureReson) {
-                        Logger.d("Failed to download attachment" + failureReson);
+                    public void onAttachmentFailed(String failureReason) {
+                        Logger.d("Failed to download attachment" + failureReason);
                         sendWithAttachment(recipient, subject, body, null, null);
                     }
                 });
@@ -654,8 +654,8 @@ public class ShareLauncher {
                         onAttachmentReady((String) object);
                     }
 
-                    public void onAttachmentFailed(String failureReson) {
-                        Logger.d("Failed to download attachment" + failureReson);
+                    public void onAttachmentFailed(String failureReason) {
+                        Logger.d("Failed to download attachment" + failureReason);
                         sendWithAttachment("", "", body, null, targetPackage);
                     }
                 });
@@ -716,8 +716,8 @@ public class ShareLauncher {
                         onAttachmentReady((String) object);
                     }
 
-                    public void onAttachmentFailed(String failureReson) {
-                        Logger.d("Failed to download attachment" + failureReson);
+                    public void onAttachmentFailed(String failureReason) {
+                        Logger.d("Failed to download attachment" + failureReason);
                         sendWithAttachment("", "", body, null, null);
                     }
                 });

@@ -176,11 +176,11 @@ public class AdCacheManager {
 		// non-numeric network id is logged and the tracker is not marked sent.
 		if (!trackerSent && network != null) {
 			try {
-				SessionEvent s = new SessionEvent(Integer.parseInt(network.getAdNetworkInfo().getNetworkId()),
+				SessionEvent sessionEvent = new SessionEvent(Integer.parseInt(network.getAdNetworkInfo().getNetworkId()),
 						TellalinEvents.VIDEO_EVENT_AD_AVAILABLE.getValue(), 1);
-				List<SessionEvent> sList = new ArrayList<SessionEvent>();
-				sList.add(s);
-				TrackerTask trackerTask = new TrackerTask(AdManager.getInstance().getApplicationContext(), sList, null);
+				List<SessionEvent> sessionEvents = new ArrayList<SessionEvent>();
+				sessionEvents.add(sessionEvent);
+				TrackerTask trackerTask = new TrackerTask(AdManager.getInstance().getApplicationContext(), sessionEvents, null);
 				trackerTask.execute();
 				trackerSent = true;
 			} catch (Exception e) {

@@ -289,10 +289,10 @@ public class GestureManager {
             gestureLayout.addView(webView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
         }
-        String pkt_gestures_path = webView.getContext().getCacheDir() + "/pkt_gestures";
+        String gesturesPath = webView.getContext().getCacheDir() + "/pkt_gestures";
         // The prompt image file name is the gesture name, so every gesture needs a matching gif in
         // the extracted assets.
-        loadImage(webView, pkt_gestures_path + "/gestures_data/" + entry.gestureName + ".gif");
+        loadImage(webView, gesturesPath + "/gestures_data/" + entry.gestureName + ".gif");
         GestureOverlayView overlay = createGestureOverlay(parentView.getContext(), new GestureOverlayView.OnGesturePerformedListener() {
 
             @Override
@@ -311,7 +311,7 @@ public class GestureManager {
                 mediaPlayer = null;
             }
             mediaPlayer = new MediaPlayer();
-            mediaPlayer.setDataSource(pkt_gestures_path + "/gestures_data/bg_humm.mp3");
+            mediaPlayer.setDataSource(gesturesPath + "/gestures_data/bg_humm.mp3");
             mediaPlayer.prepare();
             mediaPlayer.start();
         } catch (IOException e) {

@@ -43,7 +43,7 @@ public class MotionSensorManager {
      * Registration happens only when an accelerometer exists, and the callback is stored only in
      * that case as well. Without an accelerometer nothing is registered and isRunning stays false.
      */
-    public void start(Context context, MotionCallback locationCallback) {
+    public void start(Context context, MotionCallback motionCallback) {
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         if (sensorManager == null) {
             return;
@@ -54,14 +54,14 @@ public class MotionSensorManager {
             // Only the accelerometer registration result decides isRunning; a failed magnetometer
             // registration goes unnoticed.
             registered = sensorManager.registerListener(listener, accelerometer, SensorManager.SENSOR_DELAY_GAME);
-            List<Sensor> magnometerList = sensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD);
-            if (magnometerList.size() > 0) {
+            List<Sensor> magnetometerList = sensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD);
+            if (magnetometerList.size() > 0) {
                 Logger.d("Magnetic sensors found");
-                sensorManager.registerListener(listener, magnometerList.get(0), SensorManager.SENSOR_DELAY_GAME);
+                sensorManager.registerListener(listener, magnetometerList.get(0), SensorManager.SENSOR_DELAY_GAME);
             } else {
                 Logger.d("Magnetic sensors not found");
             }
-            gestureCallback = locationCallback;
+            gestureCallback = motionCallback;
         }
     }
 
@@ -311,8 +311,8 @@ public class MotionSensorManager {
                 if (sensorManager == null) {
                     return false;
                 }
-                List<Sensor> magnometers = sensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD);
-                hasMagnetometer = magnometers.size() > 0;
+                List<Sensor> magnetometers = sensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD);
+                hasMagnetometer = magnetometers.size() > 0;
             } else {
                 hasMagnetometer = false;
             }

@@ -110,26 +110,26 @@ public final class MediationLoader {
 								// Each array element is expected to hold a single key, the network
 								// name. Only the first key is read, and an empty object throws
 								// here, which discards just this entry.
-								final String network_Name = keys.next().toString();
-								Logger.d("Network name " + network_Name);
-								JSONObject obj1 = obj.optJSONObject(network_Name);
-								String classname = obj1.optString("className").trim();
-								String intType = obj1.optString("integration_type").trim();
-								String id = obj1.optString("id").trim();
-								String customData = obj1.optString("custom_data").trim();
-								String adFormat = obj1.optString("adFormat").trim();
+								final String networkName = keys.next();
+								Logger.d("Network name " + networkName);
+								JSONObject networkConfig = obj.optJSONObject(networkName);
+								String classname = networkConfig.optString("className").trim();
+								String intType = networkConfig.optString("integration_type").trim();
+								String id = networkConfig.optString("id").trim();
+								String customData = networkConfig.optString("custom_data").trim();
+								String adFormat = networkConfig.optString("adFormat").trim();
 
-								String cachingTimeOut = obj1.optString("timeout", "").trim();
+								String cachingTimeOut = networkConfig.optString("timeout", "").trim();
 
-								AdNetworkInfo adNetworkInfo = new AdNetworkInfo(network_Name, classname, intType, id, customData);
+								AdNetworkInfo adNetworkInfo = new AdNetworkInfo(networkName, classname, intType, id, customData);
 								// A non-numeric adFormat throws NumberFormatException, so the
 								// whole entry is dropped by the per-entry catch below.
 								adNetworkInfo.setAdFormat(Integer.parseInt(adFormat));
-								adNetworkInfo.setNetworkType(obj1.optInt("network_type", 2));
+								adNetworkInfo.setNetworkType(networkConfig.optInt("network_type", 2));
 
 								//Set comscore client id only for tellalin and if format is video
 								if(adNetworkInfo.isTellalinNetwork() && adNetworkInfo.getAdFormat() == AdFormat.VIDEO.getValue()) {
-									String comScoreClientId = obj1.optString("comscore_client_id");
+									String comScoreClientId = networkConfig.optString("comscore_client_id");
 									if(StringHelper.isNotEmpty(comScoreClientId)) {
 										adNetworkInfo.setComScorePartnerId(comScoreClientId.trim());
 									}
@@ -143,15 +143,15 @@ public final class MediationLoader {
 								// The entry is added once its timeout has parsed; a bad "timeout"
 								// value drops the whole entry.
 								networks.add(adNetworkInfo);
-								adNetworkInfo.setIsIncent(obj1.optInt("incent",0));
-								adNetworkInfo.setIsNonIncent(obj1.optInt("non_incent",0));
+								adNetworkInfo.setIsIncent(networkConfig.optInt("incent",0));
+								adNetworkInfo.setIsNonIncent(networkConfig.optInt("non_incent",0));
 
 								if(intType.equalsIgnoreCase("S2S")){
 									// For S2S, adFormat is re-read with optInt and defaults to 0,
 									// overriding the parsed value above.
-									adNetworkInfo.setAdFormat(obj1.optInt("adFormat", 0));
-									adNetworkInfo.setResponseFormat(obj1.optInt("responseFormat", 0));
-									adNetworkInfo.setRequestUrl(obj1.optString("requestUrl","").trim());
+									adNetworkInfo.setAdFormat(networkConfig.optInt("adFormat", 0));
+									adNetworkInfo.setResponseFormat(networkConfig.optInt("responseFormat", 0));
+									adNetworkInfo.setRequestUrl(networkConfig.optString("requestUrl","").trim());
 								}
 
 

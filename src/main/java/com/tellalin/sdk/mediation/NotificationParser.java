@@ -55,8 +55,8 @@ public class NotificationParser {
 						errorMessage="This notification is not for android platform !";
 						valid=false;
 					}else{
-						String apppp=object.optString("app_version");
-						if(!(DeviceInfo.getAppVersionName(context).equalsIgnoreCase(apppp)) && StringHelper.isNotEmpty(apppp)){
+						String appVersion=object.optString("app_version");
+						if(!(DeviceInfo.getAppVersionName(context).equalsIgnoreCase(appVersion)) && StringHelper.isNotEmpty(appVersion)){
 							errorMessage="This notification is not for this application version !";
 							valid=false;
 						}else{
@@ -81,22 +81,22 @@ public class NotificationParser {
 							}
 							if(valid){
 								// filter on last seen days
-	                            String days1=object.optString("last_seen_min_days");
+	                            String lastSeenLimit=object.optString("last_seen_min_days");
 	                            try {
-								if(StringHelper.isNotEmpty(days1)){
-	                                Logger.e("days : "+days+" lastSeenMin: "+days1);
+								if(StringHelper.isNotEmpty(lastSeenLimit)){
+	                                Logger.e("days : "+days+" lastSeenMin: "+lastSeenLimit);
 	                                // The bounds are inclusive. A non-numeric bound makes the
 	                                // notification invalid.
-	                                if(days<Long.parseLong(days1)){
+	                                if(days<Long.parseLong(lastSeenLimit)){
 	                                	valid=false;
 	                                    errorMessage="user has launched application before min range !";
 	                                }
 	                            }
 	                            if(valid){
-	                            	days1=object.optString("last_seen_max_days");
-	                            	if(StringHelper.isNotEmpty(days1)){
-	                            		Logger.e("days : "+days+" lastSeenMax: "+days1);
-	                            		if(days>Long.parseLong(days1)){
+	                            	lastSeenLimit=object.optString("last_seen_max_days");
+	                            	if(StringHelper.isNotEmpty(lastSeenLimit)){
+	                            		Logger.e("days : "+days+" lastSeenMax: "+lastSeenLimit);
+	                            		if(days>Long.parseLong(lastSeenLimit)){
 	                            			valid=false;
 	                            			errorMessage="user has launched application after max range !";
 	                            		}
@@ -104,7 +104,7 @@ public class NotificationParser {
 	                            }
 	                            } catch (NumberFormatException e) {
 	                            	valid=false;
-	                            	errorMessage="last seen days are not a number : "+days1;
+	                            	errorMessage="last seen days are not a number : "+lastSeenLimit;
 	                            }
 	                            if(valid){
 	                            	data.setId(object.optString("id"));

@@ -18,7 +18,7 @@ import com.tellalin.sdk.utils.ValidationUtils;
  */
 public class TellalinOutStreamAdPlayerLayout extends RelativeLayout {
 
-    public boolean isPausedDuetoScroll;
+    public boolean isPausedDueToScroll;
     private final OutStreamAdFragment fragment;
     private ViewTreeObserver.OnScrollChangedListener scrollListener;
 
@@ -47,12 +47,12 @@ public class TellalinOutStreamAdPlayerLayout extends RelativeLayout {
                 @Override
                 public void onScrollChanged() {
                     if (ad.isMostlyVisible()) {
-                        if (isPausedDuetoScroll) {
-                            isPausedDuetoScroll = false;
+                        if (isPausedDueToScroll) {
+                            isPausedDueToScroll = false;
                             ad.tryPlay();
                         }
                     } else if (ad.isPlaying()) {
-                        isPausedDuetoScroll = true;
+                        isPausedDueToScroll = true;
                         ad.tryPause();
                     }
                 }

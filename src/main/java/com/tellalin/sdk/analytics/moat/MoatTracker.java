@@ -171,42 +171,42 @@ public class MoatTracker {
      */
     public void dispatchVideoEvent(Context context, VideoAdEvent event, final int media_in_ms) {
         if (initialized && videoTracking) {
-            MoatAdEvent tempMoatEvent = null;
+            MoatAdEvent moatEvent = null;
             switch (event) {
                 case AD_EVT_FIRST_QUARTILE:
-                    tempMoatEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_FIRST_QUARTILE, media_in_ms);
+                    moatEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_FIRST_QUARTILE, media_in_ms);
                     break;
                 case AD_EVT_MID_POINT:
-                    tempMoatEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_MID_POINT, media_in_ms);
+                    moatEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_MID_POINT, media_in_ms);
                     break;
                 case AD_EVT_THIRD_QUARTILE:
-                    tempMoatEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_THIRD_QUARTILE, media_in_ms);
+                    moatEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_THIRD_QUARTILE, media_in_ms);
                     break;
                 case AD_EVT_COMPLETE:
-                    tempMoatEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_COMPLETE, media_in_ms);
+                    moatEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_COMPLETE, media_in_ms);
                     break;
                 case AD_EVT_PAUSED:
-                    tempMoatEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_PAUSED, media_in_ms);
+                    moatEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_PAUSED, media_in_ms);
                     break;
                 case AD_EVT_PLAYING:
-                    tempMoatEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_PLAYING, media_in_ms);
+                    moatEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_PLAYING, media_in_ms);
                     break;
                 case AD_EVT_START:
-                    tempMoatEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_START, media_in_ms);
+                    moatEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_START, media_in_ms);
                     break;
                 case AD_EVT_STOPPED:
-                    tempMoatEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_STOPPED, media_in_ms);
+                    moatEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_STOPPED, media_in_ms);
                     break;
                 case AD_EVT_SKIPPED:
-                    tempMoatEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_SKIPPED, media_in_ms);
+                    moatEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_SKIPPED, media_in_ms);
                     break;
             }
-            if (tempMoatEvent != null) {
+            if (moatEvent != null) {
                 Logger.i("Moat VideoAd dispatchEvent " + event);
                 if (context != null) {
                     try {
                         // Copied to a final local so the anonymous Runnable can capture it.
-                        final MoatAdEvent pendingEvent = tempMoatEvent;
+                        final MoatAdEvent pendingEvent = moatEvent;
                         ((TellalinAdActivity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -296,13 +296,13 @@ public class MoatTracker {
         if (initialized && videoTracking) {
             // Only two levels are reported, fully muted or unmuted. No intermediate volume is
             // passed.
-            double tempPlayerVolumne = MoatAdEvent.VOLUME_UNMUTED;
+            double playerVolume = MoatAdEvent.VOLUME_UNMUTED;
             if (videoMute) {
-                tempPlayerVolumne = MoatAdEvent.VOLUME_MUTED;
+                playerVolume = MoatAdEvent.VOLUME_MUTED;
             }
             Logger.i("Moat VideoAd setPlayerVolume");
             try {
-                videoTracker.setPlayerVolume(tempPlayerVolumne);
+                videoTracker.setPlayerVolume(playerVolume);
             } catch (Throwable e) {
                 Logger.printStackTrace("Moat setPlayerVolume Failed",e);
             }
@@ -318,8 +318,8 @@ public class MoatTracker {
         if (initialized && StringHelper.isNotEmpty(campaign.getMoatPartnerId())) {
             try {
                 Logger.i("Moat Banner WebViewAd Event");
-                WebAdTracker tempWebAdTracker = moatFactory.createWebAdTracker(webView);
-                tempWebAdTracker.setListener(new TrackerListener() {
+                WebAdTracker bannerTracker = moatFactory.createWebAdTracker(webView);
+                bannerTracker.setListener(new TrackerListener() {
                     @Override
                     public void onTrackingFailedToStart(String key) {
                         Logger.i("Moat Banner WebViewAd onTrackingFailedToStart: " + key);
@@ -335,7 +335,7 @@ public class MoatTracker {
                         Logger.i("Moat Banner WebViewAd onTrackingStopped: " + key);
                     }
                 });
-                return tempWebAdTracker;
+                return bannerTracker;
             } catch (Throwable t) {
                 Logger.printStackTrace("Moat WebViewAd Tracker Failed",t);
             }

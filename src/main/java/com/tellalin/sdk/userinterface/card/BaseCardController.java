@@ -258,8 +258,8 @@ public abstract class BaseCardController implements AdView {
                     shareWithFile(mailTo, mailSubject, mailBody, attachmentPath, null);
                 }
 
-                public void onDownloadFailed(String erorMsg) {
-                    Logger.d("Failed to download attachment" + erorMsg);
+                public void onDownloadFailed(String errorMsg) {
+                    Logger.d("Failed to download attachment" + errorMsg);
                     shareWithFile(mailTo, mailSubject, mailBody, null, null);
                 }
 
@@ -607,8 +607,8 @@ public abstract class BaseCardController implements AdView {
                     shareWithFile("", "", mailBody, attachmentPath, targetPackage);
                 }
 
-                public void onDownloadFailed(String erorMsg) {
-                    Logger.d("Failed to download attachment" + erorMsg);
+                public void onDownloadFailed(String errorMsg) {
+                    Logger.d("Failed to download attachment" + errorMsg);
                     shareWithFile("", "", mailBody, null, targetPackage);
                 }
 
@@ -674,8 +674,8 @@ public abstract class BaseCardController implements AdView {
                     shareWithFile("", "", mailBody, attachmentPath, null);
                 }
 
-                public void onDownloadFailed(String erorMsg) {
-                    Logger.d("Failed to download attachment" + erorMsg);
+                public void onDownloadFailed(String errorMsg) {
+                    Logger.d("Failed to download attachment" + errorMsg);
                     shareWithFile("", "", mailBody, null, null);
                 }
 

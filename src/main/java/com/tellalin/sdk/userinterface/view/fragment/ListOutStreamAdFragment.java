@@ -170,7 +170,7 @@ public class ListOutStreamAdFragment extends OutStreamAdFragment {
             hasStarted = true;
             startPlayback();
         } else {
-            playerLayout.isPausedDuetoScroll = true;
+            playerLayout.isPausedDueToScroll = true;
         }
         playerLayout.setScrollListener();
     }

@@ -46,7 +46,7 @@ public class ViewGroupOutStreamAdFragment extends OutStreamAdFragment {
             hasStarted = true;
             startPlayback();
         } else {
-            playerLayout.isPausedDuetoScroll = true;
+            playerLayout.isPausedDueToScroll = true;
         }
     }
 

@@ -68,7 +68,7 @@ public class WebViewOutStreamAdFragment extends OutStreamAdFragment {
                     startPlayback();
                 } else {
                     if (!isMostlyVisible()) {
-                        playerLayout.isPausedDuetoScroll = true;
+                        playerLayout.isPausedDueToScroll = true;
                     }
                 }
 
