@@ -6,8 +6,5 @@ import java.nio.charset.Charset;
  * Holds the shared UTF-8 charset constant.
  */
 public final class Encodings {
-  private static Integer cachedValue;
-  private static Integer otherCachedValue;
-
   public static final Charset UTF_8 = Charset.forName("UTF-8");
 }

@@ -15,6 +15,7 @@ import com.tellalin.sdk.gesture.SwipeInfo;
 import com.tellalin.sdk.listeners.MotionCallback;
 import com.tellalin.sdk.listeners.MotionSensorManager;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
+import com.tellalin.sdk.net.TrackerRequest;
 import com.tellalin.sdk.userinterface.view.assets.ImageAssets;
 import com.tellalin.sdk.userinterface.view.layout.webview.TellalinWebChromeClient;
 import com.tellalin.sdk.userinterface.view.layout.webview.TellalinWebView;
@@ -200,7 +201,7 @@ public abstract class AdController implements MotionCallback {
             return;
         }
         for (String url : urls) {
-            new com.tellalin.sdk.net.TrackerRequest(activity.getApplicationContext(), url, campaign.getOfferId()).execute();
+            new TrackerRequest(activity.getApplicationContext(), url, campaign.getOfferId()).execute();
         }
     }
 

@@ -88,7 +88,7 @@ public class VpaidFragment extends Fragment implements VpaidView.VpaidViewListen
             @Override
             public boolean onConsoleMessage(ConsoleMessage cm) {
                 String logString = "FROM JS Console :: " + cm.message();
-                com.tellalin.sdk.debugging.Logger.d(logString);
+                Logger.d(logString);
                 return true;
 
             }
@@ -96,7 +96,7 @@ public class VpaidFragment extends Fragment implements VpaidView.VpaidViewListen
             @Override
             public boolean onJsAlert(WebView view, String url, String message, android.webkit.JsResult result) {
                 String logString = "FROM JS Console :: " + message;
-                com.tellalin.sdk.debugging.Logger.d(logString);
+                Logger.d(logString);
                 result.cancel();
                 return true;
 
