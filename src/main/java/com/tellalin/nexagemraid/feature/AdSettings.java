@@ -17,7 +17,7 @@ public class AdSettings {
 
     public AdSettings(Context context) {
         telephony = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
-        storage = Build.VERSION.SDK_INT >= 29 || DeviceInfo.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
+        storage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || DeviceInfo.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
     }
 
     public boolean isTelSupported() {

@@ -27,17 +27,17 @@ public class TellalinWebView extends WebView  {
         this.clearHistory();
         this.setWebChromeClient(null);
         this.setWebViewClient(null);
-        if (Build.VERSION.SDK_INT < 27) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             CookieSyncManager.getInstance().stopSync();
         }
         this.loadUrl("about:blank");
         this.onPause();
         this.removeAllViews();
         this.destroyDrawingCache();
-        if(Build.VERSION.SDK_INT < 27){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1){
             CookieSyncManager.getInstance().stopSync();
         }
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             this.destroy();
         }
 
@@ -72,19 +72,19 @@ public class TellalinWebView extends WebView  {
         this.getSettings().setJavaScriptEnabled(true);
         this.getSettings().setDomStorageEnabled(true);
         this.getSettings().setSaveFormData(true);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.getSettings().setAllowContentAccess(true);
         }
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.getSettings().setAllowFileAccessFromFileURLs(false);
         }
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             this.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
         this.setBackgroundColor(Color.TRANSPARENT);
@@ -96,14 +96,14 @@ public class TellalinWebView extends WebView  {
         this.getSettings().setGeolocationEnabled(true);
         this.getSettings().setGeolocationDatabasePath(context.getCacheDir().getAbsolutePath());
 
-        if(Build.VERSION.SDK_INT < 27){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1){
             CookieSyncManager.createInstance(context);
             CookieSyncManager.getInstance().startSync();
         }
 
 
         /** Enable web contents debugging for debuggable apps */
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (0 != (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
