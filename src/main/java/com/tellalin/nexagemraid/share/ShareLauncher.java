@@ -244,7 +244,7 @@ public class ShareLauncher {
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setComponent(null);
                 // setSelector exists only from API 15.
-                if (Build.VERSION.SDK_INT >= 15) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     intent.setSelector(null);
                 }
                 intent.setFlags(intent.getFlags() & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -308,7 +308,7 @@ public class ShareLauncher {
 
             // CalendarContract needs API 14. Without WRITE_CALENDAR the event goes through
             // CalendarHelper instead.
-            if (Build.VERSION.SDK_INT >= 14 && DeviceInfo.hasPermission(context, "android.permission.WRITE_CALENDAR")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && DeviceInfo.hasPermission(context, "android.permission.WRITE_CALENDAR")) {
                 // The formats are tried in order, and the first successful parse wins. A time
                 // without seconds matches the first, one with seconds the second.
                 String[] formats = new String[]{"yyyy-MM-dd'T'HH:mmZ", "yyyy-MM-dd'T'HH:mm:ssZ"};
@@ -631,7 +631,7 @@ public class ShareLauncher {
             }
 
             if (StringHelper.isNotEmpty(filePath) && UrlUtils.isValidUrl(filePath)) {
-                String applicationId = FileDeleter.getDownloadDirectory(com.tellalin.sdk.AdManager.getInstance().getApplicationId());
+                String applicationId = FileDeleter.getDownloadDirectory(AdManager.getInstance().getApplicationId());
                 String folderPath = FileDeleter.getFileName(filePath, "TELLALIN");
                 AssetDownloader downloader = new AssetDownloader(context, filePath, folderPath, applicationId, new DownloadCallback() {
                     @Override
@@ -695,7 +695,7 @@ public class ShareLauncher {
             }
 
             if (StringHelper.isNotEmpty(filePath) && UrlUtils.isValidUrl(filePath)) {
-                String applicationId = FileDeleter.getDownloadDirectory(com.tellalin.sdk.AdManager.getInstance().getApplicationId());
+                String applicationId = FileDeleter.getDownloadDirectory(AdManager.getInstance().getApplicationId());
                 String folderPath = FileDeleter.getFileName(filePath, "TELLALIN");
                 AssetDownloader downloader = new AssetDownloader(context, filePath, folderPath, applicationId, new DownloadCallback() {
                     @Override

@@ -11,6 +11,10 @@ import com.mintegral.msdk.base.entity.CampaignEx;
 import com.mintegral.msdk.base.entity.ReportData;
 import com.mintegral.msdk.base.utils.DeviceUtils;
 import com.mintegral.msdk.base.utils.SdkLog;
+import com.mintegral.msdk.click.ClickTracker;
+import com.mintegral.msdk.playercommon.PlayerStateListener;
+import com.mintegral.msdk.videocommon.download.CampaignDownloadTask;
+import com.mintegral.msdk.videocommon.report.VideoReporter;
 import com.mintegral.msdk.videofeeds.store.VideoFeedsStore;
 
 import java.util.Iterator;
@@ -21,10 +25,10 @@ import java.util.Map;
  * Turns player callbacks for one campaign into impression, third-party and play-event reports.
  * Each report is guarded by a flag so it fires once per playback pass.
  */
-public class PlaybackTracker implements com.mintegral.msdk.playercommon.PlayerStateListener {
+public class PlaybackTracker implements PlayerStateListener {
 
     private static final String          TAG      = "com.mintegral.msdk.videofeeds.c.a";
-    private com.mintegral.msdk.videocommon.download.CampaignDownloadTask downloadListener;
+    private CampaignDownloadTask downloadListener;
     private CacheManager cacheManager;
     private CampaignEx                      campaign;
     private Context                         context;
@@ -48,7 +52,7 @@ public class PlaybackTracker implements com.mintegral.msdk.playercommon.PlayerSt
      * Context and campaign may be null; without a context the cache manager and reporter stay
      * null, which turns off the URL tracking and error rows that check them.
      */
-    public PlaybackTracker(com.mintegral.msdk.videocommon.download.CampaignDownloadTask downloadListener, Context context,
+    public PlaybackTracker(CampaignDownloadTask downloadListener, Context context,
                            CampaignEx campaign, String unitId, PlaybackListener listener) {
         this.downloadListener = downloadListener;
         this.context = context;
@@ -89,12 +93,12 @@ public class PlaybackTracker implements com.mintegral.msdk.playercommon.PlayerSt
     public void onPlayCompleted() {
         SdkLog.debug(TAG, "onPlayCompleted");
         if (!this.playFinished) {
-            com.mintegral.msdk.videocommon.report.VideoReporter.reportPlayEvent(this.context, this.campaign, 2, this.unitId);
+            VideoReporter.reportPlayEvent(this.context, this.campaign, 2, this.unitId);
             this.playFinished = true;
             return;
         }
         if (this.resumeReported) {
-            com.mintegral.msdk.videocommon.report.VideoReporter.reportPlayEvent(this.context, this.campaign, 4, this.unitId);
+            VideoReporter.reportPlayEvent(this.context, this.campaign, 4, this.unitId);
             // Clearing the flag lets each later replay report its own event 3 and event 4 pair.
             this.resumeReported = false;
         }
@@ -196,7 +200,7 @@ public class PlaybackTracker implements com.mintegral.msdk.playercommon.PlayerSt
                                 String advUrl = entry.getValue();
                                 if (timeCountDown == advTimeInterval.intValue()) {
                                     if (this.cacheManager != null && !TextUtils.isEmpty(advUrl)) {
-                                        com.mintegral.msdk.click.ClickTracker.trackUrl(this.context, this.campaign, this.unitId, advUrl, false, false);
+                                        ClickTracker.trackUrl(this.context, this.campaign, this.unitId, advUrl, false, false);
                                         iterator.remove();
                                     }
                                 }
@@ -211,7 +215,7 @@ public class PlaybackTracker implements com.mintegral.msdk.playercommon.PlayerSt
                                     while (adUrlIterator.hasNext()) {
                                         String adUrl = adUrlIterator.next();
                                         if (this.cacheManager != null && !TextUtils.isEmpty(adUrl)) {
-                                            com.mintegral.msdk.click.ClickTracker.trackUrl(this.context, this.campaign, this.unitId, adUrl, false, true);
+                                            ClickTracker.trackUrl(this.context, this.campaign, this.unitId, adUrl, false, true);
                                         }
                                     }
                                     this.adUrlsReported = true;
@@ -230,11 +234,11 @@ public class PlaybackTracker implements com.mintegral.msdk.playercommon.PlayerSt
             // once per replay, until onPlayCompleted clears the flag.
             if (!this.playFinished) {
                 if (!this.startReported) {
-                    com.mintegral.msdk.videocommon.report.VideoReporter.reportPlayEvent(this.context, this.campaign, 1, this.unitId);
+                    VideoReporter.reportPlayEvent(this.context, this.campaign, 1, this.unitId);
                     this.startReported = true;
                 }
             } else if (!this.resumeReported) {
-                com.mintegral.msdk.videocommon.report.VideoReporter.reportPlayEvent(this.context, this.campaign, 3, this.unitId);
+                VideoReporter.reportPlayEvent(this.context, this.campaign, 3, this.unitId);
                 this.resumeReported = true;
             }
 
@@ -253,7 +257,7 @@ public class PlaybackTracker implements com.mintegral.msdk.playercommon.PlayerSt
     private void reportImpression(final CampaignEx campaignEx) {
         try {
             if (campaignEx != null && !TextUtils.isEmpty(campaignEx.getImpressionURL())) {
-                com.mintegral.msdk.click.ClickTracker.trackUrl(this.context, campaignEx, this.unitId, campaignEx.getImpressionURL(), false, true);
+                ClickTracker.trackUrl(this.context, campaignEx, this.unitId, campaignEx.getImpressionURL(), false, true);
 
 
                 // Recording uses the tracker's own campaign, not the argument, and happens only
@@ -295,7 +299,7 @@ public class PlaybackTracker implements com.mintegral.msdk.playercommon.PlayerSt
                 // The send time is stored before the URL is tracked, keyed by the URL itself.
                 VideoFeedsStore.onlyImpressionTimes
                         .put(campaignEx.getOnlyImpressionURL(), Long.valueOf(System.currentTimeMillis()));
-                com.mintegral.msdk.click.ClickTracker.trackUrl(this.context, campaignEx, this.unitId, campaignEx.getOnlyImpressionURL(), false, true);
+                ClickTracker.trackUrl(this.context, campaignEx, this.unitId, campaignEx.getOnlyImpressionURL(), false, true);
             }
         } catch (Exception e) {
             e.printStackTrace();

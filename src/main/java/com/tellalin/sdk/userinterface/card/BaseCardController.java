@@ -13,6 +13,7 @@ import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.TellalinAdActivity;
 import com.tellalin.sdk.adnetworks.AdNetworkInfo;
 import com.tellalin.sdk.debugging.Logger;
+import com.tellalin.sdk.haptic.HapticEffect;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
 import com.tellalin.sdk.models.adcampaign.AdCard;
 import com.tellalin.sdk.net.AssetDownloader;
@@ -79,7 +80,7 @@ public abstract class BaseCardController implements AdView {
     private String mailBody = "";
     private String attachmentPath = "";
     private String targetPackage = "";
-    private com.tellalin.sdk.haptic.HapticEffect emotionEffect;
+    private HapticEffect emotionEffect;
     private AdConfig adConfig;
 
     public BaseCardController(Context context) {
@@ -89,19 +90,19 @@ public abstract class BaseCardController implements AdView {
     private Intent createShareIntent(String to, String subject, String body, String targetPackage) {
         Intent intent;
         if (StringHelper.isNotEmpty(to)) {
-            intent = new Intent(android.content.Intent.ACTION_SEND);
+            intent = new Intent(Intent.ACTION_SEND);
             String[] recipient = new String[1];
             // split(":")[1] takes only the second piece, so any text after a second colon is
             // dropped.
             recipient[0] = to.contains(":") ? to.split(":")[1] : "";
-            intent.putExtra(android.content.Intent.EXTRA_EMAIL, recipient);
+            intent.putExtra(Intent.EXTRA_EMAIL, recipient);
             intent.setType("message/rfc822");
         } else {
-            intent = new Intent(android.content.Intent.ACTION_SEND);
+            intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
         }
-        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, body);
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, body);
         if (StringHelper.isNotEmpty(targetPackage))
             intent.setPackage(targetPackage);
         // setFlags replaces every flag already on the intent, including any the caller set before.
@@ -158,7 +159,7 @@ public abstract class BaseCardController implements AdView {
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 public void run() {
                                     try {
-                                        intent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+                                        intent.putExtra(Intent.EXTRA_STREAM, uri);
                                         // Inside the ad activity, the result comes back through
                                         // request code 100; any other context needs NEW_TASK to
                                         // start an activity.
@@ -500,7 +501,7 @@ public abstract class BaseCardController implements AdView {
         // The haptic effect is created at most once and reused when the timer restarts on resume,
         // until the timer finishes and releases it.
         if (shouldVibrate() && null == emotionEffect) {
-            emotionEffect = new com.tellalin.sdk.haptic.HapticEffect("TELLALINEmotion", context,
+            emotionEffect = new HapticEffect("TELLALINEmotion", context,
                     campaign.getHapticEffect());
             emotionEffect.init(context);
         }

@@ -94,7 +94,7 @@ public class VpaidFragment extends Fragment implements VpaidView.VpaidViewListen
             }
 
             @Override
-            public boolean onJsAlert(WebView view, String url, String message, android.webkit.JsResult result) {
+            public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
                 String logString = "FROM JS Console :: " + message;
                 Logger.d(logString);
                 result.cancel();
@@ -130,7 +130,7 @@ public class VpaidFragment extends Fragment implements VpaidView.VpaidViewListen
             web.removeAllViews();
             web.destroyDrawingCache();
 
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 web.destroy();
             }
             webView = null;
@@ -267,7 +267,7 @@ public class VpaidFragment extends Fragment implements VpaidView.VpaidViewListen
     public void onPause() {
         super.onPause();
         if (webView != null) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 webView.onPause();
             }
         }
@@ -277,7 +277,7 @@ public class VpaidFragment extends Fragment implements VpaidView.VpaidViewListen
     public void onResume() {
         super.onResume();
         if (webView != null) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 webView.onResume();
             }
         }
