@@ -562,10 +562,10 @@ public class ShareLauncher {
             // Only a file given as a valid URL is downloaded. Anything else is sent without an
             // attachment.
             if (StringHelper.isNotEmpty(filePath) && UrlUtils.isValidUrl(filePath)) {
-                String applicationId = FileDeleter.getDownloadDirectory(AdManager.getInstance().getApplicationId());
-                String folderPath = FileDeleter.getFileName(filePath, "TELLALIN");
+                String downloadDir = FileDeleter.getDownloadDirectory(AdManager.getInstance().getApplicationId());
+                String fileName = FileDeleter.getFileName(filePath, "TELLALIN");
 
-                AssetDownloader downloader = new AssetDownloader(context, filePath, folderPath, applicationId, new DownloadCallback() {
+                AssetDownloader downloader = new AssetDownloader(context, filePath, fileName, downloadDir, new DownloadCallback() {
                     @Override
                     public void onProgress(double value) {
                     }
@@ -631,9 +631,9 @@ public class ShareLauncher {
             }
 
             if (StringHelper.isNotEmpty(filePath) && UrlUtils.isValidUrl(filePath)) {
-                String applicationId = FileDeleter.getDownloadDirectory(AdManager.getInstance().getApplicationId());
-                String folderPath = FileDeleter.getFileName(filePath, "TELLALIN");
-                AssetDownloader downloader = new AssetDownloader(context, filePath, folderPath, applicationId, new DownloadCallback() {
+                String downloadDir = FileDeleter.getDownloadDirectory(AdManager.getInstance().getApplicationId());
+                String fileName = FileDeleter.getFileName(filePath, "TELLALIN");
+                AssetDownloader downloader = new AssetDownloader(context, filePath, fileName, downloadDir, new DownloadCallback() {
                     @Override
                     public void onProgress(double value) {
                     }
@@ -695,9 +695,9 @@ public class ShareLauncher {
             }
 
             if (StringHelper.isNotEmpty(filePath) && UrlUtils.isValidUrl(filePath)) {
-                String applicationId = FileDeleter.getDownloadDirectory(AdManager.getInstance().getApplicationId());
-                String folderPath = FileDeleter.getFileName(filePath, "TELLALIN");
-                AssetDownloader downloader = new AssetDownloader(context, filePath, folderPath, applicationId, new DownloadCallback() {
+                String downloadDir = FileDeleter.getDownloadDirectory(AdManager.getInstance().getApplicationId());
+                String fileName = FileDeleter.getFileName(filePath, "TELLALIN");
+                AssetDownloader downloader = new AssetDownloader(context, filePath, fileName, downloadDir, new DownloadCallback() {
                     @Override
                     public void onProgress(double value) {
                     }
