@@ -86,7 +86,7 @@ public class GestureManager {
     }
 
     private Hashtable<Long, GestureEntry> parseEntries(JSONObject jsonObject) {
-        Hashtable<Long, GestureEntry> databaseHashtable = new Hashtable<Long, GestureEntry>();
+        Hashtable<Long, GestureEntry> entries = new Hashtable<Long, GestureEntry>();
         Iterator<String> iterator = jsonObject.keys();
         while (iterator.hasNext()) {
             String name = iterator.next();
@@ -103,10 +103,10 @@ public class GestureManager {
                 item.timeoutMillis = jsonItem.optLong("tmot", 5000L);
                 item.successTrackerUrl = jsonItem.optString("success_tracker");
                 item.failureTrackerUrl = jsonItem.optString("failure_tracker");
-                databaseHashtable.put(item.timeKey, item);
+                entries.put(item.timeKey, item);
             }
         }
-        return databaseHashtable;
+        return entries;
     }
 
     private void handleResult(int result) {
