@@ -143,8 +143,8 @@ public class S2SAdNetwork extends AdNetwork {
 
     /**
      * Hands an out-stream ad to its player and shows a banner in the view the app gave for it; any
-     * other ad is shown in the ad activity, started with
-     * the campaign, the ad config and this network's info.
+     * other ad is shown in the ad activity, started with the campaign, the ad config and this
+     * network's info.
      */
     @Override
     public void showAd(AdConfig adConfig, Callbacks.WithOnlyFailure<String> failure) {

@@ -15,8 +15,8 @@ import java.util.TimeZone;
 
 /**
  * Opens the calendar app's new-event screen filled with an ad's event; its content stands in for
- * an empty description. Times are read as
- * "2026-12-24T18:00:00" or "2026-12-24 18:00", in the event's time zone.
+ * an empty description. Times are read as "2026-12-24T18:00:00" or "2026-12-24 18:00", in the
+ * event's time zone.
  */
 public class CalendarHelper {
 

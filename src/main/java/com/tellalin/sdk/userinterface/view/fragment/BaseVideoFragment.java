@@ -36,8 +36,8 @@ import com.tellalin.sdk.userinterface.view.layout.TellalinVideoLayout;
 import java.io.IOException;
 
 /**
- * Plays a video ad full screen: the MediaPlayer renders into the player layout that the playerController
- * creates, the playerController decides what the controls show, and the ad's progress goes to the
+ * Plays a video ad full screen: the MediaPlayer renders into the player layout that the presenter
+ * creates, the presenter decides what the controls show, and the ad's progress goes to the
  * hosting TellalinAdActivity.
  */
 public class BaseVideoFragment extends Fragment implements VideoContract.VideoView, View.OnClickListener,
@@ -290,7 +290,7 @@ public class BaseVideoFragment extends Fragment implements VideoContract.VideoVi
     }
 
     /**
-     * Moat tracks the video from its first prepare, before the playerController reports its start.
+     * Moat tracks the video from its first prepare, before the presenter reports its start.
      */
     @Override
     public void onPrepared(MediaPlayer player) {
@@ -395,7 +395,7 @@ public class BaseVideoFragment extends Fragment implements VideoContract.VideoVi
     }
 
     /**
-     * Playing runs the playerController's timer for the time left, which drives the progress, skip and
+     * Playing runs the presenter's timer for the time left, which drives the progress, skip and
      * quartile updates.
      */
     @Override
