@@ -15,8 +15,6 @@ import com.tellalin.sdk.models.adcampaign.AdCampaign;
 import com.tellalin.sdk.net.TrackerRequest;
 import com.tellalin.sdk.userinterface.view.layout.webview.TellalinWebView;
 
-import java.util.List;
-
 /**
  * The app's banner slot. It shows a banner campaign's HTML, fires its impression trackers when the
  * page has loaded, opens the links the page follows with its click trackers, and is tracked by
@@ -63,13 +61,8 @@ public class TellalinBannerView extends FrameLayout {
     }
 
     private void sendTrackers(AdCampaign campaign, TellalinEvents event) {
-        List<String> urls = campaign.getTrackers().get(event.getDescription());
-        if (urls == null) {
-            return;
-        }
-        for (String url : urls) {
-            new TrackerRequest(getContext().getApplicationContext(), url, campaign.getOfferId()).execute();
-        }
+        TrackerRequest.sendAll(getContext().getApplicationContext(), campaign.getTrackers().get(event.getDescription()),
+                campaign.getOfferId());
     }
 
     public WebView getWebView() {

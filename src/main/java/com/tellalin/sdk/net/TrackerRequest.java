@@ -7,6 +7,8 @@ import com.tellalin.sdk.models.ApiRequest;
 import com.tellalin.sdk.models.Store;
 import com.tellalin.sdk.utils.UrlUtils;
 
+import java.util.List;
+
 /**
  * Fires one tracker URL in the background; the id (campaign offer or session) only labels the log.
  */
@@ -20,6 +22,18 @@ public class TrackerRequest {
         this.context = context;
         this.url = url;
         this.id = id;
+    }
+
+    /**
+     * Fires each of the URLs; a missing list fires none.
+     */
+    public static void sendAll(Context context, List<String> urls, String id) {
+        if (urls == null) {
+            return;
+        }
+        for (String url : urls) {
+            new TrackerRequest(context, url, id).execute();
+        }
     }
 
     public void execute() {

@@ -198,12 +198,7 @@ public abstract class AdController implements MotionCallback {
     }
 
     protected void sendTrackers(List<String> urls) {
-        if (urls == null) {
-            return;
-        }
-        for (String url : urls) {
-            new TrackerRequest(activity.getApplicationContext(), url, campaign.getOfferId()).execute();
-        }
+        TrackerRequest.sendAll(activity.getApplicationContext(), urls, campaign.getOfferId());
     }
 
     public void pause() {
